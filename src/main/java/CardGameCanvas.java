@@ -101,7 +101,7 @@ public final class CardGameCanvas extends Canvas {
      * that their own trailing ++ leaves it at 0.
      */
     static int menuIndex = 0;
-    static byte deckMode;
+    static byte settingsFlag;
     static byte storyStep;
     static byte loadTickA;
     static byte loadTickB;
@@ -112,7 +112,7 @@ public final class CardGameCanvas extends Canvas {
     static int randomSeed = 0;
     byte spareByte1 = 0;
     byte spareByte2 = 0;
-    boolean spareFlag = false;
+    boolean itemLocked = false;
     static byte menuDirection;
     static int textScroll = 0;
     static final byte SPARE_CONST = 3;
@@ -206,14 +206,14 @@ public final class CardGameCanvas extends Canvas {
     int riotLevel = 0;
     int battleMode = 0;
     int gold = 10000;
-    int spareInt3 = 0;
-    int spareInt4 = 99;
+    int experience = 0;
+    int level = 99;
     int[] itemBought = new int[]{0, 0, 0, 0};
     int[] itemEquipped = new int[]{1, 1, 1, 1};
     int[] skillUnlocked = new int[]{1, 1, 1, 1, 1, 1};
     static int scrollPos = -1;
     public static boolean debugMode;
-    public static boolean flagK = false;
+    public static boolean skipBonus = false;
     public static boolean showCharacterIntro = true;
     public static boolean showSplashLogo = true;
     public static boolean showSoundAsk = true;
@@ -239,7 +239,7 @@ public final class CardGameCanvas extends Canvas {
     /**
      * Builds the intro table, switches to full screen, publishes the singleton and loads images,
      * text tables and saved records. The text tables must be loaded before any screen that reads
-     * CardData.textTable or GameScreen.textTable is painted.
+     * Player.cardData or GameScreen.dialogLines is painted.
      */
     public CardGameCanvas() {
         // Each row: three (figure, offset) pairs for the intro animation, then the frame delay
@@ -284,9 +284,9 @@ public final class CardGameCanvas extends Canvas {
         gameState = new GameScreen();
         loadImages();
         outData = loadTextTable("out.bin");
-        CardData.textTable = loadTextTable("rd.bin");
-        GameScreen.textTable = loadTextTable("sd.bin");
-        gameState.loadRecords();
+        Player.cardData = loadTextTable("rd.bin");
+        GameScreen.dialogLines = loadTextTable("sd.bin");
+        gameState.load();
     }
 
     /**
@@ -447,37 +447,37 @@ public final class CardGameCanvas extends Canvas {
             drawWrappedText(skillNames[selectedSkill], 120, 210, 16777215, 900, 10, 17);
             // Draws enough tiles to cover 240 px plus three extra tiles. This leaves no gap while
             // the row scrolls left by up to one tile width.
-            for (int i = 0; i < 240 / RenderManager.getImage(gameState.skillIcons[selectedSkill]).getWidth() + 3; i++) {
-                RenderManager.enqueueSprite(gameState.skillIcons[selectedSkill], gameState.scrollX + i * RenderManager.getImage(gameState.skillIcons[selectedSkill]).getWidth(), 60, 24, (byte) 0, 700);
+            for (int i = 0; i < 240 / RenderManager.getImage(gameState.backdropImages[selectedSkill]).getWidth() + 3; i++) {
+                RenderManager.enqueueSprite(gameState.backdropImages[selectedSkill], gameState.scrollX + i * RenderManager.getImage(gameState.backdropImages[selectedSkill]).getWidth(), 60, 24, (byte) 0, 700);
             }
             // Moves half a tile per frame and wraps after one full tile, so the row appears to
             // scroll forever.
-            gameState.scrollX -= RenderManager.getImage(gameState.skillIcons[selectedSkill]).getWidth() / 2;
-            if (gameState.scrollX <= 0 - RenderManager.getImage(gameState.skillIcons[selectedSkill]).getWidth()) {
+            gameState.scrollX -= RenderManager.getImage(gameState.backdropImages[selectedSkill]).getWidth() / 2;
+            if (gameState.scrollX <= 0 - RenderManager.getImage(gameState.backdropImages[selectedSkill]).getWidth()) {
                 gameState.scrollX = 0;
             }
-            RenderManager.enqueueSprite(gameState.skillTitles[selectedSkill], gameState.titleX, 60, 24, (byte) 0, 800);
-            RenderManager.enqueueSprite(gameState.skillDescs[selectedSkill], gameState.slideX, 80 + RenderManager.getImage(gameState.skillDescs[selectedSkill]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
-            if (gameState.titleX <= RenderManager.getImage(gameState.skillTitles[selectedSkill]).getWidth() - 10) {
-                gameState.titleX += 20;
+            RenderManager.enqueueSprite(gameState.leftImages[selectedSkill], gameState.leftX, 60, 24, (byte) 0, 800);
+            RenderManager.enqueueSprite(gameState.rightImages[selectedSkill], gameState.rightX, 80 + RenderManager.getImage(gameState.rightImages[selectedSkill]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
+            if (gameState.leftX <= RenderManager.getImage(gameState.leftImages[selectedSkill]).getWidth() - 10) {
+                gameState.leftX += 20;
             }
             // The description keeps sliding, 15 px per frame, until its right edge is inside the
             // screen. The hold counter only starts after that.
-            if (gameState.slideX >= 240 - RenderManager.getImage(gameState.skillDescs[selectedSkill]).getWidth()) {
-                gameState.slideX -= 15;
+            if (gameState.rightX >= 240 - RenderManager.getImage(gameState.rightImages[selectedSkill]).getWidth()) {
+                gameState.rightX -= 15;
                 return;
             }
-            if (++gameState.animTicks >= 10) {
-                gameState.animA = 0;
-                gameState.animB = 0;
-                gameState.animC = 0;
-                gameState.animTicks = 0;
-                gameState.titleX = 0;
-                gameState.skillAnimating = false;
-                gameState.slideX = 240;
-                RenderManager.unloadImage(gameState.skillTitles[selectedSkill]);
-                RenderManager.unloadImage(gameState.skillDescs[selectedSkill]);
-                RenderManager.unloadImage(gameState.skillIcons[selectedSkill]);
+            if (++gameState.holdTicks >= 10) {
+                gameState.burstStep = 0;
+                gameState.burstStepLeft = 0;
+                gameState.burstStepRight = 0;
+                gameState.holdTicks = 0;
+                gameState.leftX = 0;
+                gameState.burstDone = false;
+                gameState.rightX = 240;
+                RenderManager.unloadImage(gameState.leftImages[selectedSkill]);
+                RenderManager.unloadImage(gameState.rightImages[selectedSkill]);
+                RenderManager.unloadImage(gameState.backdropImages[selectedSkill]);
                 // The three images named above are unloaded one by one and then everything else is
                 // unloaded. The next screen loads its own images.
                 RenderManager.unloadAllImages();
@@ -488,9 +488,9 @@ public final class CardGameCanvas extends Canvas {
         }
         String[] skillDescs = new String[]{"高中部三年级学生，才色兼备的大小姐，全国记录保持者。", "高中部三年级学生，善长观察对手的细微举动来看穿其手牌。", "高中部二年级学生,有压制其它人连出牌都做不到的能力。", "高中部二年级学生,父亲是魔法师。", "高中部一年级新生, 每次都能以平局打完牌局的天才少女。", "高中部一年级新生,全国大赛个人组冠军，不依靠运气的理论派"};
         // Viewing a character in the picker sets element 0 of its entries in both
-        // GameScreen.handCards and GameScreen.playedCards to 1.
-        GameScreen.handCards[selectedSkill][0] = 1;
-        GameScreen.playedCards[selectedSkill][0] = 1;
+        // GameScreen.campaignThree and GameScreen.campaignFour to 1.
+        GameScreen.campaignThree[selectedSkill][0] = 1;
+        GameScreen.campaignFour[selectedSkill][0] = 1;
         drawWrappedText(skillDescs[selectedSkill], 120, 247, 16777215, 120, 12, 17);
         if (introDone) {
             // Up and down arrows bounce in opposite directions, 1..3 px, once the wheel has
@@ -799,8 +799,8 @@ public final class CardGameCanvas extends Canvas {
                 if (gameState.popupVisible) {
                     gameState.drawPopup(0, 160);
                 }
-                if (gameState.needsRepaint) {
-                    gameState.drawNotice();
+                if (gameState.shaking) {
+                    gameState.paintBombShake();
                 }
                 // Set by showNotify when the app returns to the foreground. The pause is applied
                 // on the next in-game paint, so the game stays on the pause screen until the
@@ -1135,7 +1135,7 @@ public final class CardGameCanvas extends Canvas {
                 }
                 break;
             case SCREEN_7:
-                gameState.handleKey(keyCode);
+                gameState.keyPressed(keyCode);
                 break;
             case SCREEN_8:
                 switch (keyCode) {
@@ -1200,9 +1200,9 @@ public final class CardGameCanvas extends Canvas {
                     case KEY_FIRE:
                     case KEY_5: {
                         RenderManager.unloadAllImages();
-                        // The choice here sets GameScreen.currentPlayer to 3 or 4. buildHand makes
+                        // The choice here sets GameScreen.playerCount to 3 or 4. buildHand makes
                         // 3-card hands for 3 and 4-card hands for anything else.
-                        GameScreen.currentPlayer = (byte) (menuIndex == 0 ? 3 : 4);
+                        GameScreen.playerCount = (byte) (menuIndex == 0 ? 3 : 4);
                         boolean startFlag = true;
                         switch (battleMode) {
                             case 0:
@@ -1224,7 +1224,7 @@ public final class CardGameCanvas extends Canvas {
                         }
                         // The game is set up first and then the credits/loading scroll runs. That
                         // screen calls prepareGame at frame 5 and then switches to screen 20.
-                        gameState.startGame(startFlag, GameScreen.currentPlayer, pickedIndex);
+                        gameState.resetSlot(startFlag, GameScreen.playerCount, pickedIndex);
                         setScreen((byte) 1);
                         break;
                     }
@@ -1494,7 +1494,7 @@ public final class CardGameCanvas extends Canvas {
                     case KEY_5:
                         setScreen((byte) 13);
                         gameState.popupVisible = false;
-                        gameState.popupTick = 0;
+                        gameState.toastFrame = 0;
                         break;
                     default:
                         break;
@@ -1710,7 +1710,7 @@ public final class CardGameCanvas extends Canvas {
                         // equipped (itemEquipped 0). Entries 0..3 map to buyItem ids 4, 1, 3 and
                         // 5.
                         if (itemBought[menuIndex] == 1) {
-                            gameState.showMessage("已购买");
+                            gameState.showToast("已购买");
                             return;
                         }
                         itemBought[menuIndex] = 1;
@@ -1758,7 +1758,7 @@ public final class CardGameCanvas extends Canvas {
                         // Equipping needs the entry to be owned. It uses the same 0..3 → 4, 1, 3,
                         // 5 id mapping as the shop.
                         if (itemBought[menuIndex] == 0) {
-                            gameState.showMessage("未购买");
+                            gameState.showToast("未购买");
                             return;
                         }
                         RenderManager.unloadAllImages();
@@ -1936,7 +1936,7 @@ public final class CardGameCanvas extends Canvas {
      */
     public byte[] buildHand(int excludeA) {
         if (secondaryFlag) {
-            return shuffleDeck(excludeA, 10, GameScreen.currentPlayer);
+            return shuffleDeck(excludeA, 10, GameScreen.playerCount);
         }
         // When excludeA equals the current turn count, the turn is advanced first. Everything
         // below then uses the new turnCount.
@@ -1944,7 +1944,7 @@ public final class CardGameCanvas extends Canvas {
             applyCardBonus();
         }
         byte[] result;
-        if (GameScreen.currentPlayer == 3) {
+        if (GameScreen.playerCount == 3) {
             result = new byte[3];
             result[0] = (byte) excludeA;
             result[2] = cardPool[GameScreen.turnCount];
@@ -2020,7 +2020,7 @@ public final class CardGameCanvas extends Canvas {
     }
 
     public void keyReleased(int keyCode) {
-        gameState.handleKeyRelease(keyCode);
+        gameState.keyReleased(keyCode);
     }
 
     /**
@@ -2099,7 +2099,7 @@ public final class CardGameCanvas extends Canvas {
     private void drawLoading() {
         RenderManager.enqueueText((byte) 4, "载入中", 120, 160, 17, 16777215, 2001);
         if (menuIndex == 0) {
-            gameState.reset();
+            gameState.newGame();
             if (++loadTickA >= 3) {
                 loadTickA = (byte) 0;
             }
@@ -2143,7 +2143,7 @@ public final class CardGameCanvas extends Canvas {
      */
     public void finishBattleRound() {
         RenderManager.unloadAllImages();
-        if (GameScreen.players[0].points < 0) {
+        if (GameScreen.players[0].score < 0) {
             switch (battleMode) {
                 case 0:
                     setScreen((byte) 27);
@@ -2157,12 +2157,12 @@ public final class CardGameCanvas extends Canvas {
                 default:
                     break;
             }
-        } else if (GameScreen.players[2].points <= 0 && GameScreen.players[1].points <= 0) {
+        } else if (GameScreen.players[2].score <= 0 && GameScreen.players[1].score <= 0) {
             // Below turn 3 a win advances to the next turn. From turn 3, the next character in the
             // matching table (pickedIndex + 1) is unlocked, but only for pickedIndex 0..2.
             if (GameScreen.turnCount < 3) {
                 applyCardBonus();
-                if (gameState.quitToMenu) {
+                if (gameState.quitRequested) {
                     switch (battleMode) {
                         case 0:
                             setScreen((byte) 27);
@@ -2181,19 +2181,19 @@ public final class CardGameCanvas extends Canvas {
                 }
             } else {
                 if (pickedIndex < 3) {
-                    if (GameScreen.currentPlayer == 3) {
-                        if (GameScreen.handCards[pickedIndex + 1][0] == 0) {
-                            GameScreen.handCards[pickedIndex + 1][0] = 1;
+                    if (GameScreen.playerCount == 3) {
+                        if (GameScreen.campaignThree[pickedIndex + 1][0] == 0) {
+                            GameScreen.campaignThree[pickedIndex + 1][0] = 1;
                             newCharUnlocked = true;
                         }
-                    } else if (GameScreen.playedCards[pickedIndex + 1][0] == 0) {
-                        GameScreen.playedCards[pickedIndex + 1][0] = 1;
+                    } else if (GameScreen.campaignFour[pickedIndex + 1][0] == 0) {
+                        GameScreen.campaignFour[pickedIndex + 1][0] = 1;
                         newCharUnlocked = true;
                     }
                 }
                 setScreen((byte) 8);
             }
-        } else if (gameState.quitToMenu) {
+        } else if (gameState.quitRequested) {
             switch (battleMode) {
                 case 0:
                     setScreen((byte) 27);
@@ -2210,7 +2210,7 @@ public final class CardGameCanvas extends Canvas {
         } else {
             setScreen((byte) 20);
         }
-        gameState.saveRecords();
+        gameState.save();
         // Same -1 trick as drawLoading: the next screen's counter starts at 0 after its first ++.
         menuIndex = -1;
     }
@@ -2222,19 +2222,19 @@ public final class CardGameCanvas extends Canvas {
      */
     public void applyCardBonus() {
         GameScreen.turnCount++;
-        GameScreen.roundFlag = 1;
-        if (GameScreen.currentPlayer == 3) {
-            short[] sArr = GameScreen.handCards[pickedIndex];
+        GameScreen.storyFlag = 1;
+        if (GameScreen.playerCount == 3) {
+            short[] sArr = GameScreen.campaignThree[pickedIndex];
             sArr[1] = (short) GameScreen.turnCount;
-            sArr[11] = (short) GameScreen.roundFlag;
-            GameScreen.handCards[pickedIndex][9] = 0;
+            sArr[11] = (short) GameScreen.storyFlag;
+            GameScreen.campaignThree[pickedIndex][9] = 0;
             sArr[10] = (short) ((GameScreen.turnCount * 10) + 10);
         } else {
-            short[] sArr = GameScreen.playedCards[pickedIndex];
+            short[] sArr = GameScreen.campaignFour[pickedIndex];
             sArr[1] = (short) GameScreen.turnCount;
-            sArr[12] = (short) GameScreen.roundFlag;
-            GameScreen.handCards[pickedIndex][9] = 0;
-            GameScreen.handCards[pickedIndex][11] = 0;
+            sArr[12] = (short) GameScreen.storyFlag;
+            GameScreen.campaignThree[pickedIndex][9] = 0;
+            GameScreen.campaignThree[pickedIndex][11] = 0;
             sArr[10] = (short) ((GameScreen.turnCount * 10) + 10);
         }
     }
@@ -2288,7 +2288,7 @@ public final class CardGameCanvas extends Canvas {
                 RenderManager.unloadAllImages();
                 break;
             case 5:
-                gameState.prepareGame(secondaryFlag, GameScreen.currentPlayer, pickedIndex);
+                gameState.loadSlot(secondaryFlag, GameScreen.playerCount, pickedIndex);
                 break;
             case 26:
                 RenderManager.unloadImage(29);
@@ -2316,11 +2316,11 @@ public final class CardGameCanvas extends Canvas {
         RenderManager.enqueueFlaggedRect((byte) 1, -1, 40, 242, 240, false, 20, 16777215, 1);
         RenderManager.enqueueText((byte) 4, "经过一番激烈厮杀", 120, 45, 17, 16777215, 1);
         RenderManager.enqueueText((byte) 4, "最后的胜利者是：", 120, 75, 17, 16777215, 1);
-        RenderManager.enqueueText((byte) 4, CardData.characterNames[pickedIndex], 120, 105, 17, 16711680, 1);
+        RenderManager.enqueueText((byte) 4, Player.characterNames[pickedIndex], 120, 105, 17, 16711680, 1);
         // Blinks the unlock line by showing it 2 frames on and 2 off. The pickedIndex < 9 check
         // keeps pickedIndex + 1 a valid index into the name table.
         if (pickedIndex < 9 && newCharUnlocked && ((GameMIDlet.frameCount % 4) / 2) == 0) {
-            RenderManager.enqueueText((byte) 4, new StringBuffer().append("新人物：").append(CardData.characterNames[pickedIndex + 1]).toString(), 120, 195, 17, 65280, 1);
+            RenderManager.enqueueText((byte) 4, new StringBuffer().append("新人物：").append(Player.characterNames[pickedIndex + 1]).toString(), 120, 195, 17, 65280, 1);
         }
         RenderManager.enqueueText((byte) 4, "退出", 2, 318, 36, 16777215, 1);
     }

@@ -32,7 +32,7 @@ public final class GameScreen {
   static byte nextState;
   static byte previousState;
   static byte bidCount;
-  static byte slotStage;
+  static byte turnCount;
   static byte highestBid;
   static short multiplier;
   static short shownMultiplier;
@@ -74,7 +74,7 @@ public final class GameScreen {
   static short[][] buttonFrames;
   boolean simpleSort = true;
   byte currentPlayer;
-  byte[] lastPlay;
+  byte[] lastCombo;
   byte lastPlayer;
   static boolean multiplierAnimating;
   static byte multiplierFrame;
@@ -112,7 +112,7 @@ public final class GameScreen {
   int springX;
   int springY;
   public int toastFrame;
-  public boolean toastVisible;
+  public boolean popupVisible;
   String toastText;
   static final byte CHAT_LINE_CHARS = 5;
   static final byte CHAT_MARGIN = 2;
@@ -251,19 +251,19 @@ public final class GameScreen {
 
   // Story scenes depend on the faces of the player and the opponent opposite.
   public boolean checkStoryEvent() {
-    if (!CardGameCanvas.freeMode && storyFlag != 0) {
-      switch (players[0].faceId) {
+    if (!CardGameCanvas.secondaryFlag && storyFlag != 0) {
+      switch (players[0].code) {
         case 0:
           return false;
         case 1:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 9:
               return playStory(5);
             default:
               return false;
           }
         case 2:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 5:
               return playStory(2);
             case 8:
@@ -272,14 +272,14 @@ public final class GameScreen {
               return false;
           }
         case 3:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 6:
               return playStory(7);
             default:
               return false;
           }
         case 4:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 6:
               return playStory(1);
             case 8:
@@ -288,14 +288,14 @@ public final class GameScreen {
               return false;
           }
         case 5:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 2:
               return playStory(2);
             default:
               return false;
           }
         case 6:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 3:
               return playStory(7);
             case 4:
@@ -310,7 +310,7 @@ public final class GameScreen {
         case 7:
           return false;
         case 8:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 2:
               return playStory(4);
             case 4:
@@ -321,7 +321,7 @@ public final class GameScreen {
               return false;
           }
         case 9:
-          switch (players[2].faceId) {
+          switch (players[2].code) {
             case 1:
               return playStory(5);
             case 6:
@@ -365,7 +365,7 @@ public final class GameScreen {
           campaignThree[slot][i] = 1;
         }
       }
-      switch (canvas.difficulty) {
+      switch (canvas.battleLevel) {
         case 0:
           campaignThree[slot][8] = 100;
           campaignThree[slot][9] = 100;
@@ -392,7 +392,7 @@ public final class GameScreen {
         campaignFour[slot][i] = 0;
       }
     }
-    switch (canvas.difficulty) {
+    switch (canvas.battleLevel) {
       case 0:
         campaignFour[slot][8] = 100;
         campaignFour[slot][9] = 100;
@@ -417,7 +417,7 @@ public final class GameScreen {
   }
 
   /**
-   * The characters array must have at least playerCount entries. Player.playerCount is kept in
+   * The characters array must have at least playerCount entries. Player.mode is kept in
    * step for code that reads it statically.
    */
   public void createPlayers(byte[] characters) {
@@ -425,7 +425,7 @@ public final class GameScreen {
     for (int i = 0; i < players.length; i++) {
       players[i] = new Player(this, i, characters[i]);
     }
-    Player.playerCount = playerCount;
+    Player.mode = playerCount;
   }
 
   /**
@@ -437,28 +437,28 @@ public final class GameScreen {
     roundFlag = 0;
     bottomRevealed = false;
     chatTimer = 0;
-    Player.playedRanks = new byte[15];
+    Player.tally = new byte[15];
     initDeck();
     multiplier = 1;
     shownMultiplier = multiplier;
-    lastPlay = null;
+    lastCombo = null;
     setLastPlayer(-1);
     for (int i = 0; i < players.length; i++) {
-      players[i].reset();
+      players[i].setLabel();
       players[i].hasPlayed = false;
-      players[i].passed = false;
-      players[i].playedCount = 0;
-      players[i].playTurns = 0;
+      players[i].forced = false;
+      players[i].removedCount = 0;
+      players[i].version = 0;
       players[i].roundScore = 0;
       players[i].dealtCount = 0;
-      players[i].role = -1;
+      players[i].state = -1;
       players[i].panelStep = 3;
       setPanel(i, 1, 1);
-      players[i].hintLevel = 1;
-      players[i].controlMode = 0;
+      players[i].multiplier = 1;
+      players[i].energy = 0;
     }
     // Player 0 is given control mode 4 unless the game mode is 2.
-    players[0].controlMode = 4;
+    players[0].energy = 4;
     for (int i = 0; i < itemUsed.length; i++) {
       itemUsed[i] = 0;
     }
@@ -466,18 +466,18 @@ public final class GameScreen {
     nextState = 7;
     selection = 0;
     dealIndex = 0;
-    toastVisible = false;
+    popupVisible = false;
     toastFrame = 0;
-    if (canvas.gameMode == 2) {
-      players[0].controlMode = 0;
+    if (canvas.battleMode == 2) {
+      players[0].energy = 0;
     }
   }
 
   public void initDeck() {
     deck = new byte[playerCount == 3 ? 54 : 108];
     for (int i = 0; i < players.length; i++) {
-      players[i].hand = new byte[33][2];
-      players[i].cardCount = 0;
+      players[i].slots = new byte[33][2];
+      players[i].count = 0;
     }
     shuffleDeck();
   }
@@ -511,17 +511,17 @@ public final class GameScreen {
     // bottom.
     int bottomCount = playerCount == 3 ? 3 : 8;
     for (int i = 0; i < deck.length - bottomCount; i++) {
-      players[i % playerCount].hand[i / playerCount][0] = deck[i];
-      players[i % playerCount].cardCount++;
+      players[i % playerCount].slots[i / playerCount][0] = deck[i];
+      players[i % playerCount].count++;
     }
   }
 
   public void dealAnim(int total) {
     for (int i = 0; i < Math.max(1, (total - dealIndex) / 20); i++) {}
-    short targetX = dealTargets[Player.seatLayout[playerCount - 3][dealIndex % playerCount]][0];
-    int targetY = 320 - dealTargets[Player.seatLayout[playerCount - 3][dealIndex % playerCount]][1];
+    short targetX = dealTargets[Player.rules[playerCount - 3][dealIndex % playerCount]][0];
+    int targetY = 320 - dealTargets[Player.rules[playerCount - 3][dealIndex % playerCount]][1];
     players[dealIndex % playerCount].dealtCount++;
-    players[dealIndex % playerCount].layoutHand(players[dealIndex % playerCount].dealtCount);
+    players[dealIndex % playerCount].layoutCards(players[dealIndex % playerCount].dealtCount);
     // Once the last card is shown, this key call in state 0 lays out every hand and starts the
     // bidding. The guard there ignores calls until more than 5 cards have been animated.
     if (++dealIndex >= total) {
@@ -557,7 +557,7 @@ public final class GameScreen {
     highestBid = (byte) Math.max(1, highestBid);
     assignRoles(bidWinner);
     giveBottomCards(bidWinner);
-    players[bidWinner].layoutHand(players[bidWinner].cardCount);
+    players[bidWinner].layoutCards(players[bidWinner].count);
     currentPlayer = bidWinner;
     for (int i = 0; i < players.length; i++) {
       players[i].hasPlayed = false;
@@ -568,7 +568,7 @@ public final class GameScreen {
     return true;
   }
 
-  public void placeBid(int player, int bid) {
+  public void queueAction(int player, int bid) {
     // Only a strictly higher bid takes over, so on equal bids the earlier bidder stays the winner.
     if (bid > highestBid) {
       bidWinner = (byte) player;
@@ -583,7 +583,7 @@ public final class GameScreen {
       initBidButtons();
     }
     if (player != 0) {
-      showChat((new String[]{"\u4e0d\u53eb", "1\u5206", "2\u5206", "3\u5206\uff01"})[bid], players[player]);
+      announce((new String[]{"\u4e0d\u53eb", "1\u5206", "2\u5206", "3\u5206\uff01"})[bid], players[player]);
     }
   }
 
@@ -616,18 +616,18 @@ public final class GameScreen {
     for (int i = 0; i < playerCount; i++) {
       // The modulo wraps the seat. For example, with landlord 2 of 3, players 2, 0 and 1 get roles
       // 0, 1 and 2, and player 1's role is then replaced by 3.
-      players[(landlord + i) % playerCount].role = (byte) i;
+      players[(landlord + i) % playerCount].state = (byte) i;
     }
     if (playerCount == 3) {
-      players[(landlord + 2) % playerCount].role = 3;
+      players[(landlord + 2) % playerCount].state = 3;
     }
   }
 
   public void bidPointer(int x, int y) {
     for (int i = 0; i < bidButtons.length; i++) {
       // Bid buttons are hit-tested as 41 by 21 boxes from their top-left corner.
-      if (ImageTracker.collide(x, y, bidButtons[i][0], bidButtons[i][1], 41, 21)) {
-        placeBid(0, bidButtons[i][2]);
+      if (RenderManager.pointInRect(x, y, bidButtons[i][0], bidButtons[i][1], 41, 21)) {
+        queueAction(0, bidButtons[i][2]);
         waitTicks = 0;
       }
     }
@@ -635,30 +635,30 @@ public final class GameScreen {
 
   public void paintPlayers(boolean dealing) {
     for (int i = 0; i < players.length; i++) {
-      short originX = panelPositions[Player.seatLayout[playerCount - 3][i]][0];
-      short originY = panelPositions[Player.seatLayout[playerCount - 3][i]][1];
-      if (players[i].role == 0) {
-        ImageTracker.drawImage(9, players[i].panelX, players[i].panelY - 53, 36, (byte) 0, 30);
+      short originX = panelPositions[Player.rules[playerCount - 3][i]][0];
+      short originY = panelPositions[Player.rules[playerCount - 3][i]][1];
+      if (players[i].state == 0) {
+        RenderManager.enqueueSprite(9, players[i].labelX, players[i].labelY - 53, 36, (byte) 0, 30);
       }
       if (i != 0) {
         // The panel in seat position 3 is drawn 39 pixels further right, as are its bid and count.
-        if (Player.seatLayout[Player.playerCount - 3][players[i].seat] == 3) {
-          ImageTracker.drawImage(68, players[i].panelX + 39, players[i].panelY, 20, (byte) 0, 100);
+        if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+          RenderManager.enqueueSprite(68, players[i].labelX + 39, players[i].labelY, 20, (byte) 0, 100);
         } else {
-          ImageTracker.drawImage(68, players[i].panelX, players[i].panelY, 20, (byte) 0, 100);
+          RenderManager.enqueueSprite(68, players[i].labelX, players[i].labelY, 20, (byte) 0, 100);
         }
         if (players[i].displayMode == 0) {
-          if (Player.seatLayout[Player.playerCount - 3][players[i].seat] == 3) {
-            drawBid(players[i].panelX + 10 + 39, players[i].panelY + 7, players[i].bid, 100);
+          if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+            drawBid(players[i].labelX + 10 + 39, players[i].labelY + 7, players[i].bid, 100);
           } else {
-            drawBid(players[i].panelX + 10, players[i].panelY + 7, players[i].bid, 100);
+            drawBid(players[i].labelX + 10, players[i].labelY + 7, players[i].bid, 100);
           }
         } else {
-          byte count = dealing ? players[i].dealtCount : players[i].cardCount;
-          if (Player.seatLayout[Player.playerCount - 3][players[i].seat] == 3) {
-            drawNumber((short) 43, count, players[i].panelX + 10 + 39, players[i].panelY + 7, 1, 100, 20);
+          byte count = dealing ? players[i].dealtCount : players[i].count;
+          if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+            drawNumber((short) 43, count, players[i].labelX + 10 + 39, players[i].labelY + 7, 1, 100, 20);
           } else {
-            drawNumber((short) 43, count, players[i].panelX + 10, players[i].panelY + 7, 1, 100, 20);
+            drawNumber((short) 43, count, players[i].labelX + 10, players[i].labelY + 7, 1, 100, 20);
           }
         }
         // The slide step is clamped to 0..3. Step 3 is the fully open position that update() and
@@ -676,11 +676,11 @@ public final class GameScreen {
   }
 
   public void drawBidSelected(int x, int y, int bid, int layer) {
-    ImageTracker.drawRegion(1, x, y, 45, bid * 13, 24, 13, 20, (byte) 0, layer);
+    RenderManager.enqueueSpriteRegion(1, x, y, 45, bid * 13, 24, 13, 20, (byte) 0, layer);
   }
 
   public void drawBid(int x, int y, int bid, int layer) {
-    ImageTracker.drawRegion(1, x, y, 71, bid * 13, 24, 13, 20, (byte) 0, layer);
+    RenderManager.enqueueSpriteRegion(1, x, y, 71, bid * 13, 24, 13, 20, (byte) 0, layer);
   }
 
   public void paintBidButtons() {
@@ -696,7 +696,7 @@ public final class GameScreen {
           return;
         }
         for (int i = 0; i < players.length; i++) {
-          players[i].layoutHand(players[i].cardCount);
+          players[i].layoutCards(players[i].count);
           sortHand(players[i]);
         }
         startBidding();
@@ -725,7 +725,7 @@ public final class GameScreen {
         break;
       case 2:
         if (currentPlayer == 0 && findWinner() == -1) {
-          players[0].keyPressed(key);
+          players[0].handleKey(key);
           waitTicks = 0;
         }
         break;
@@ -750,7 +750,7 @@ public final class GameScreen {
           case -6:
           case -5:
           case 53:
-            if (CardGameCanvas.freeMode) {
+            if (CardGameCanvas.secondaryFlag) {
               restartPlayers();
               newGame();
               break;
@@ -770,7 +770,7 @@ public final class GameScreen {
           case -6:
           case -5:
           case 53:
-            switch (canvas.skillIndex) {
+            switch (canvas.selectedSkill) {
               case 0:
                 players[0].setTarget(1, -1);
                 players[0].setTarget(0, selection + 1);
@@ -780,7 +780,7 @@ public final class GameScreen {
                 players[0].setTarget(1, -1);
                 break;
             }
-            players[0].controlMode = 0;
+            players[0].energy = 0;
             setState((byte) 8);
             break;
           case -2:
@@ -835,7 +835,7 @@ public final class GameScreen {
     switch (state) {
       case 1:
         if (confirmPressed) {
-          placeBid(0, bidButtons[selection][2]);
+          queueAction(0, bidButtons[selection][2]);
           waitTicks = 0;
           confirmPressed = false;
         }
@@ -849,8 +849,8 @@ public final class GameScreen {
     int x = 80;
     int y = 135;
     for (int i = 0; i < players.length - 1; i++) {
-      ImageTracker.drawImage(66, x - (selection == i ? 10 : 0), y + 25 * i, 20, (byte) 0, 100);
-      ImageTracker.drawString((byte) 4, Player.names[players[i + 1].characterId], x - (selection == i ? 10 : 0) + 40, y + 25 * i + 4, 17, 16777215, 100);
+      RenderManager.enqueueSprite(66, x - (selection == i ? 10 : 0), y + 25 * i, 20, (byte) 0, 100);
+      RenderManager.enqueueText((byte) 4, Player.characterNames[players[i + 1].code], x - (selection == i ? 10 : 0) + 40, y + 25 * i + 4, 17, 16777215, 100);
     }
   }
 
@@ -862,7 +862,7 @@ public final class GameScreen {
     if (effectActive) {
       paintEffect();
     }
-    if (Player.playerCount - 3 == 0) {
+    if (Player.mode - 3 == 0) {
       for (int i = 0; i < players.length; i++) {
         players[i].paint();
       }
@@ -931,10 +931,10 @@ public final class GameScreen {
         paintTable();
         break;
       case 8:
-        paintItemAnim(Player.animIndex, Player.animIndex, Player.animStyle);
+        paintItemAnim(Player.pendingKind, Player.pendingKind, Player.rollValue);
         break;
       case 9:
-        paintBurst(Player.burstStart, Player.burstEnd);
+        paintBurst(Player.lastLowestCard, Player.lastHighestCard);
         break;
       default:
         break;
@@ -942,11 +942,11 @@ public final class GameScreen {
   }
 
   public void paintTable() {
-    ImageTracker.drawImage((new short[]{97, 98, 99})[CardGameCanvas.backgroundIndex], 120, 160, 3, (byte) 0, 1);
+    RenderManager.enqueueSprite((new short[]{97, 98, 99})[CardGameCanvas.loadTickA], 120, 160, 3, (byte) 0, 1);
     if (playerCount == 3) {
-      ImageTracker.drawImage(13, 0, 0, 20, (byte) 0, 100);
+      RenderManager.enqueueSprite(13, 0, 0, 20, (byte) 0, 100);
     } else {
-      ImageTracker.drawImage(14, 0, 0, 20, (byte) 0, 100);
+      RenderManager.enqueueSprite(14, 0, 0, 20, (byte) 0, 100);
     }
     drawNumber((short) 43, highestBid, 60, 8, 0, 102, 20);
     drawNumber((short) 43, shownMultiplier, 128, 8, 0, 102, 20);
@@ -958,7 +958,7 @@ public final class GameScreen {
           // the 3-player game.
           drawCard(162 + 25 * i, 1, deck[51 + i], 100, 20);
         } else {
-          ImageTracker.drawRegion(4, 162 + 25 * i, 1, 50, 0, 25, 35, 20, (byte) 0, 100);
+          RenderManager.enqueueSpriteRegion(4, 162 + 25 * i, 1, 50, 0, 25, 35, 20, (byte) 0, 100);
         }
       }
       return;
@@ -979,10 +979,10 @@ public final class GameScreen {
 
   public void paintHands(boolean dealing) {
     for (int i = 0; i < players.length; i++) {
-      byte count = dealing ? players[i].dealtCount : players[i].cardCount;
+      byte count = dealing ? players[i].dealtCount : players[i].count;
       byte shown = count;
       if (i != 0) {
-        if (Player.playerCount - 3 == 0) {
+        if (Player.mode - 3 == 0) {
           // Other hands draw at most 10 or 17 cards at the sides and 25 across the top, however
           // many they hold.
           shown = (byte) Math.min(i == 2 ? 25 : 10, count);
@@ -1000,30 +1000,30 @@ public final class GameScreen {
           int layer;
           if (playerCount == 3) {
             if (j >= 10) {
-              x = players[i].handRow2X + players[i].handStepX * (j - 10);
-              y = players[i].handRow2Y + players[i].handStepY * (j - 10) - players[i].hand[j][1] * 5;
+              x = players[i].wrapX + players[i].stepX * (j - 10);
+              y = players[i].wrapY + players[i].stepY * (j - 10) - players[i].slots[j][1] * 5;
               layer = 9 + (i == 0 ? 5 : 0);
             } else {
-              x = players[i].handX + players[i].handStepX * j;
-              y = players[i].handY + players[i].handStepY * j - players[i].hand[j][1] * 5;
+              x = players[i].baseX + players[i].stepX * j;
+              y = players[i].baseY + players[i].stepY * j - players[i].slots[j][1] * 5;
               layer = 10 + (i == 0 ? 5 : 0);
             }
           } else if (j >= 17) {
-            x = players[i].handRow2X + players[i].handStepX * (j - 17);
-            y = players[i].handRow2Y + players[i].handStepY * (j - 17) - players[i].hand[j][1] * 5;
+            x = players[i].wrapX + players[i].stepX * (j - 17);
+            y = players[i].wrapY + players[i].stepY * (j - 17) - players[i].slots[j][1] * 5;
             layer = 9 + (i == 0 ? 5 : 0);
           } else {
-            x = players[i].handX + players[i].handStepX * j;
-            y = players[i].handY + players[i].handStepY * j - players[i].hand[j][1] * 5;
+            x = players[i].baseX + players[i].stepX * j;
+            y = players[i].baseY + players[i].stepY * j - players[i].slots[j][1] * 5;
             layer = 10 + (i == 0 ? 5 : 0);
           }
-          drawCard(x, y, players[i].hand[j][0], layer, 36);
+          drawCard(x, y, players[i].slots[j][0], layer, 36);
           if (j == players[i].cursor) {
-            ImageTracker.drawImage(65, x - 1, y - 35 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 1 : 2), 36, (byte) 0, layer);
+            RenderManager.enqueueSprite(65, x - 1, y - 35 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 1 : 2), 36, (byte) 0, layer);
           }
         } else {
           int rotation = 0;
-          switch (Player.seatLayout[playerCount - 3][i]) {
+          switch (Player.rules[playerCount - 3][i]) {
             case 1:
               {
                 int mirror = 0;
@@ -1088,27 +1088,27 @@ public final class GameScreen {
     for (int i = 0; i < players.length; i++) {
       if (players[i].hasPlayed) {
         int layer = 50;
-        if (players[i].playedCount != 0) {
-          for (int j = 0; j < players[i].playedCount; j++) {
+        if (players[i].removedCount != 0) {
+          for (int j = 0; j < players[i].removedCount; j++) {
             int x;
             int y;
             int cardLayer;
             // Played cards wrap after 17 into a second row one layer higher.
             if (j >= 17) {
-              x = players[i].playedRow2X + players[i].playedStepX * (j - 17);
-              y = players[i].playedRow2Y + players[i].playedStepY * (j - 17);
+              x = players[i].wrapStartX + players[i].startStep * (j - 17);
+              y = players[i].wrapStartY + players[i].playedStepY * (j - 17);
               cardLayer = layer + 1;
             } else {
-              x = players[i].playedX + players[i].playedStepX * j;
-              y = players[i].playedY + players[i].playedStepY * j;
+              x = players[i].startX + players[i].startStep * j;
+              y = players[i].startY + players[i].playedStepY * j;
               cardLayer = layer;
             }
-            drawCard(x, y, players[i].playedCards[j], cardLayer, 36);
+            drawCard(x, y, players[i].removed[j], cardLayer, 36);
           }
           continue;
         }
         // A player who has taken a turn but played nothing gets the pass marker.
-        ImageTracker.drawImage(48, players[i].panelX + 32, players[i].panelY - 50, 3, (byte) 0, 100);
+        RenderManager.enqueueSprite(48, players[i].labelX + 32, players[i].labelY - 50, 3, (byte) 0, 100);
       }
     }
   }
@@ -1116,7 +1116,7 @@ public final class GameScreen {
   public void paintBidButton(int x, int y, int bid, int layer) {
     byte[][] frames = {{0, 0, 29, 20}, {29, 0, 29, 20}, {0, 20, 29, 20}, {29, 20, 29, 20}};
     short selected = bidButtons[selection][2];
-    ImageTracker.drawRegion(1, x, y, 0, 26 * (confirmPressed && selected == bid ? 0 : 1), 44, 26, 20, (byte) 0, layer);
+    RenderManager.enqueueSpriteRegion(1, x, y, 0, 26 * (confirmPressed && selected == bid ? 0 : 1), 44, 26, 20, (byte) 0, layer);
     if (selected == bid) {
       drawBidSelected(x + 10, y + 7, bid, layer);
     } else {
@@ -1130,18 +1130,18 @@ public final class GameScreen {
    */
   public void playPointer(int x, int y) {
     for (int i = 0; i < playButtons.length; i++) {
-      if (ImageTracker.collide(x, y, playButtons[i][0], playButtons[i][1], playButtons[i][2], playButtons[i][3])) {
+      if (RenderManager.pointInRect(x, y, playButtons[i][0], playButtons[i][1], playButtons[i][2], playButtons[i][3])) {
         switch (i) {
           case 0:
-            if (lastPlay != null) {
+            if (lastCombo != null) {
               players[0].hasPlayed = true;
-              players[0].playedCount = 0;
+              players[0].removedCount = 0;
               clearSelection(players[0]);
               nextTurn();
             }
             break;
           case 1:
-            players[0].pass();
+            players[0].playSelected();
             break;
           default:
             break;
@@ -1157,17 +1157,17 @@ public final class GameScreen {
       case 53:
         // Jokers come from their own sheet: card 53 sits at x 0 and card 52 at x 25. The face-down
         // back used in paintTable is the next cell, at x 50.
-        ImageTracker.drawRegion(4, x, y, (53 - card) * 25, 0, 25, 35, anchor, (byte) 0, layer);
+        RenderManager.enqueueSpriteRegion(4, x, y, (53 - card) * 25, 0, 25, 35, anchor, (byte) 0, layer);
         break;
       default:
-        ImageTracker.drawRegion(2, x, y, card / 4 * 25, card % 4 * 35, 25, 35, anchor, (byte) 0, layer);
+        RenderManager.enqueueSpriteRegion(2, x, y, card / 4 * 25, card % 4 * 35, 25, 35, anchor, (byte) 0, layer);
         break;
     }
   }
 
   public void clearSelection(Player player) {
-    for (int i = 0; i < player.cardCount; i++) {
-      player.hand[i][1] = 0;
+    for (int i = 0; i < player.count; i++) {
+      player.slots[i][1] = 0;
     }
   }
 
@@ -1180,8 +1180,8 @@ public final class GameScreen {
     int bottomCount = playerCount == 3 ? 3 : 8;
     int handSize = playerCount == 3 ? 17 : 25;
     for (int i = 0; i < bottomCount; i++) {
-      players[player].hand[handSize + i][0] = deck[handSize * playerCount + i];
-      players[player].cardCount++;
+      players[player].slots[handSize + i][0] = deck[handSize * playerCount + i];
+      players[player].count++;
     }
     sortHand(players[player]);
   }
@@ -1200,14 +1200,14 @@ public final class GameScreen {
    * sortHand clears the raise flags in column 1 afterwards.
    */
   public void sortByRank(Player player) {
-    for (int i = 1; i < player.cardCount; i++) {
-      if (player.hand[i][0] > player.hand[i - 1][0]) {
-        byte card = player.hand[i][0];
+    for (int i = 1; i < player.count; i++) {
+      if (player.slots[i][0] > player.slots[i - 1][0]) {
+        byte card = player.slots[i][0];
         int j = i - 1;
         do {
-          player.hand[j + 1][0] = player.hand[j][0];
-        } while (--j >= 0 && card > player.hand[j][0]);
-        player.hand[j + 1][0] = card;
+          player.slots[j + 1][0] = player.slots[j][0];
+        } while (--j >= 0 && card > player.slots[j][0]);
+        player.slots[j + 1][0] = card;
       }
     }
   }
@@ -1219,8 +1219,8 @@ public final class GameScreen {
    */
   public void sortByCount(Player player) {
     byte[][] groups = new byte[15][2];
-    for (int i = 0; i < player.cardCount; i++) {
-      byte rank = cardRank((int) player.hand[i][0]);
+    for (int i = 0; i < player.count; i++) {
+      byte rank = cardRank((int) player.slots[i][0]);
       groups[rank][0] = rank;
       groups[rank][1]++;
     }
@@ -1238,21 +1238,21 @@ public final class GameScreen {
     byte index = 0;
     for (int i = 0; i < groups.length; i++) {
       if (groups[i][1] > 0) {
-        for (int j = 0; j < player.cardCount; j++) {
-          if (cardRank((int) player.hand[j][0]) == groups[i][0]) {
-            sorted[index][0] = player.hand[j][0];
+        for (int j = 0; j < player.count; j++) {
+          if (cardRank((int) player.slots[j][0]) == groups[i][0]) {
+            sorted[index][0] = player.slots[j][0];
             index++;
           }
         }
       }
     }
-    player.hand = sorted;
+    player.slots = sorted;
   }
 
   /**
    * Same ordering as sortByCount, for a plain card list. Slots of the result beyond count stay 0.
    */
-  public static byte[] sortCardsByCount(byte[] cards, int count) {
+  public static byte[] addCard(byte[] cards, int count) {
     byte[][] groups = new byte[15][2];
     for (int i = 0; i < count; i++) {
       byte rank = cardRank((int) cards[i]);
@@ -1719,15 +1719,15 @@ public final class GameScreen {
     players[currentPlayer].hasPlayed = false;
     players[currentPlayer].cursor = 0;
     players[currentPlayer].hasPlayed = false;
-    players[currentPlayer].picked = false;
+    players[currentPlayer].done = false;
   }
 
   public void clearTable() {
-    lastPlay = null;
+    lastCombo = null;
     setLastPlayer(-1);
     for (int i = 0; i < players.length; i++) {
       players[i].hasPlayed = false;
-      players[i].passed = false;
+      players[i].forced = false;
     }
   }
 
@@ -1737,11 +1737,11 @@ public final class GameScreen {
    */
   public boolean isSpring() {
     for (int i = 0; i < players.length; i++) {
-      if (players[i].role == 0) {
-        if (players[i].cardCount != 0) {
+      if (players[i].state == 0) {
+        if (players[i].count != 0) {
           return false;
         }
-      } else if (players[i].playTurns > 0) {
+      } else if (players[i].version > 0) {
         return false;
       }
     }
@@ -1752,10 +1752,10 @@ public final class GameScreen {
    * An anti-spring means the landlord played only once and some other player went out.
    */
   public boolean isAntiSpring() {
-    byte landlord = Player.getLandlord();
-    if (players[landlord].cardCount > 0 && players[landlord].playTurns == 1) {
+    byte landlord = Player.findFreeSeat();
+    if (players[landlord].count > 0 && players[landlord].version == 1) {
       for (int i = 1; i < playerCount; i++) {
-        if (players[(landlord + i) % playerCount].cardCount == 0) {
+        if (players[(landlord + i) % playerCount].count == 0) {
           return true;
         }
       }
@@ -1769,7 +1769,7 @@ public final class GameScreen {
    * bombs of 4 or 5 cards leave it unchanged, 6 or 7 cards double it, 8 cards triple it, and the
    * rocket triples it. The shown value only catches up when the animation finishes.
    */
-  public void applyBombMultiplier(byte[] combo) {
+  public void showCombo(byte[] combo) {
     short previous = multiplier;
     if (combo[0] == 2) {
       if (playerCount == 3) {
@@ -1836,7 +1836,7 @@ public final class GameScreen {
    * more gives exactly one level per call, and the remainder carries over.
    */
   public void settleRound(int winner) {
-    byte landlord = Player.getLandlord();
+    byte landlord = Player.findFreeSeat();
     if (winner == 0 && landlord == 0) {
       canvas.gold += 10;
       canvas.experience += 10;
@@ -1875,43 +1875,43 @@ public final class GameScreen {
     // Campaign rows keep every player's running score from column 8 on, truncated to a short.
     // Free-mode stats keep only the local score in column 1, then counters in columns 2..5:
     // landlord wins, landlord losses, other wins, other losses.
-    if (!CardGameCanvas.freeMode) {
+    if (!CardGameCanvas.secondaryFlag) {
       if (playerCount == 3) {
         for (int i = 0; i < players.length; i++) {
-          campaignThree[players[0].characterId][i + 8] = (short) players[i].score;
+          campaignThree[players[0].code][i + 8] = (short) players[i].score;
         }
         return;
       }
       for (int i = 0; i < players.length; i++) {
-        campaignFour[players[0].characterId][i + 8] = (short) players[i].score;
+        campaignFour[players[0].code][i + 8] = (short) players[i].score;
       }
       return;
     }
     if (playerCount == 3) {
-      statsThree[players[0].characterId][1] = (short) players[0].score;
-      if (players[0].role == 0) {
+      statsThree[players[0].code][1] = (short) players[0].score;
+      if (players[0].state == 0) {
         if (players[0].roundScore > 0) {
-          statsThree[players[0].characterId][2]++;
+          statsThree[players[0].code][2]++;
         } else {
-          statsThree[players[0].characterId][3]++;
+          statsThree[players[0].code][3]++;
         }
       } else if (players[0].roundScore > 0) {
-        statsThree[players[0].characterId][4]++;
+        statsThree[players[0].code][4]++;
       } else {
-        statsThree[players[0].characterId][5]++;
+        statsThree[players[0].code][5]++;
       }
     } else {
-      statsFour[players[0].characterId][1] = (short) players[0].score;
-      if (players[0].role == 0) {
+      statsFour[players[0].code][1] = (short) players[0].score;
+      if (players[0].state == 0) {
         if (players[0].roundScore > 0) {
-          statsFour[players[0].characterId][2]++;
+          statsFour[players[0].code][2]++;
         } else {
-          statsFour[players[0].characterId][3]++;
+          statsFour[players[0].code][3]++;
         }
       } else if (players[0].roundScore > 0) {
-        statsFour[players[0].characterId][4]++;
+        statsFour[players[0].code][4]++;
       } else {
-        statsFour[players[0].characterId][5]++;
+        statsFour[players[0].code][5]++;
       }
     }
   }
@@ -1951,7 +1951,7 @@ public final class GameScreen {
             return;
           }
           waitTicks = 0;
-          players[currentPlayer].aiBid();
+          players[currentPlayer].chooseMove();
           break;
         }
         waitTicks++;
@@ -1975,7 +1975,7 @@ public final class GameScreen {
             if (winner != -1) {
               applySpringBonus();
               settleRound(winner);
-              switch (canvas.gameMode) {
+              switch (canvas.battleMode) {
                 case 0:
                   setState((byte) 3);
                   break;
@@ -1993,7 +1993,7 @@ public final class GameScreen {
               return;
             }
             waitTicks = 0;
-            players[currentPlayer].aiPlay();
+            players[currentPlayer].takeAction();
             break;
           }
           waitTicks++;
@@ -2013,7 +2013,7 @@ public final class GameScreen {
             selection = 2;
             break;
           case 2:
-            if (!CardGameCanvas.freeMode && (canvas.unlocks[0] == 1 || canvas.unlocks[1] == 1 || canvas.unlocks[2] == 1 || canvas.unlocks[3] == 1)) {
+            if (!CardGameCanvas.secondaryFlag && (canvas.itemBought[0] == 1 || canvas.itemBought[1] == 1 || canvas.itemBought[2] == 1 || canvas.itemBought[3] == 1)) {
               CardGameCanvas.setScreen((byte) 32);
             }
             selection = 3;
@@ -2030,14 +2030,14 @@ public final class GameScreen {
         break;
     }
     for (int i = 0; i < players.length; i++) {
-      players[i].update();
+      players[i].animate();
     }
   }
 
   public void paintResult(int x, int y) {
     int centerX = 120;
     int centerY = 160;
-    ImageTracker.drawImage(64, centerX, centerY, 3, (byte) 0, 300);
+    RenderManager.enqueueSprite(64, centerX, centerY, 3, (byte) 0, 300);
     // The displayed totals count up by 6 per frame and then snap to the exact value, so they never
     // overshoot on the final frame.
     if (shownGold < canvas.gold) {
@@ -2050,25 +2050,25 @@ public final class GameScreen {
     } else {
       shownExperience = canvas.experience;
     }
-    ImageTracker.drawFrame(62, centerX - 80, centerY - 75,
+    RenderManager.enqueueSpriteInts(62, centerX - 80, centerY - 75,
         (new int[][]{{0, 0, 80, 45}, {0, 45, 83, 45}, {0, 90, 83, 45}, {0, 135, 83, 45}, {0, 180, 83, 45},
-        {0, 225, 83, 45}})[canvas.skillIndex], 20, (byte) 0, 301);
+        {0, 225, 83, 45}})[canvas.selectedSkill], 20, (byte) 0, 301);
     if (won && state == 3) {
-      ImageTracker.drawRegion(67, centerX + 28, centerY - 52, 0, 0, 50, 26, 20, (byte) 0, 301);
+      RenderManager.enqueueSpriteRegion(67, centerX + 28, centerY - 52, 0, 0, 50, 26, 20, (byte) 0, 301);
     } else if (!won && state == 3) {
-      ImageTracker.drawRegion(67, centerX + 28, centerY - 52, 0, 26, 50, 26, 20, (byte) 0, 301);
+      RenderManager.enqueueSpriteRegion(67, centerX + 28, centerY - 52, 0, 26, 50, 26, 20, (byte) 0, 301);
     }
     drawNumber((short) 44, shownGold, centerX - 10, centerY + 7, 3, 301, 20);
     drawNumber((short) 44, shownExperience, centerX - 10, centerY + 45, 3, 301, 20);
     drawNumber((short) 43, canvas.level, centerX + 54, centerY - 73, 3, 301, 20);
     if (levelUp) {
       // the two halves of the level-up banner slide in from both sides
-      ImageTracker.drawRegion(31, bannerTopX, centerY - 80, 0, 0, 124, 21, 24, (byte) 0, 500);
-      ImageTracker.drawRegion(31, bannerBottomX, centerY + 1 - 80, 0, 21, 124, 21, 20, (byte) 0, 500);
+      RenderManager.enqueueSpriteRegion(31, bannerTopX, centerY - 80, 0, 0, 124, 21, 24, (byte) 0, 500);
+      RenderManager.enqueueSpriteRegion(31, bannerBottomX, centerY + 1 - 80, 0, 21, 124, 21, 20, (byte) 0, 500);
       // Once the two banner halves have crossed, the lower one is pinned and the banner holds for
       // 20 frames before it resets.
-      if (bannerTopX - ImageTracker.getImage(31).getWidth() >= bannerBottomX) {
-        bannerBottomX = bannerTopX - ImageTracker.getImage(31).getWidth();
+      if (bannerTopX - RenderManager.getImage(31).getWidth() >= bannerBottomX) {
+        bannerBottomX = bannerTopX - RenderManager.getImage(31).getWidth();
         if (++bannerTimer >= 20) {
           bannerTimer = 0;
           bannerTopX = 0;
@@ -2084,7 +2084,7 @@ public final class GameScreen {
 
   public byte findWinner() {
     for (int i = 0; i < players.length; i++) {
-      if (players[i].cardCount == 0) {
+      if (players[i].count == 0) {
         return (byte) i;
       }
     }
@@ -2121,17 +2121,17 @@ public final class GameScreen {
       value /= 10;
       digitCount++;
     } while (value > 0);
-    int digitWidth = ImageTracker.getImage(imageId).getWidth() / 10;
-    int height = ImageTracker.getImage(imageId).getHeight();
+    int digitWidth = RenderManager.getImage(imageId).getWidth() / 10;
+    int height = RenderManager.getImage(imageId).getHeight();
     switch (anchor) {
       case 20:
         {
           if (positive == 0) {
-            ImageTracker.drawRegion(imageId, x - digitWidth, y, 10 * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
+            RenderManager.enqueueSpriteRegion(imageId, x - digitWidth, y, 10 * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
           }
           int i = digitCount - 1;
           while (i >= 0) {
-            ImageTracker.drawRegion(imageId, x, y, digits[i] * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
+            RenderManager.enqueueSpriteRegion(imageId, x, y, digits[i] * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
             i--;
             x += spacing + digitWidth;
           }
@@ -2141,12 +2141,12 @@ public final class GameScreen {
         {
           int i = 0;
           while (i <= digitCount - 1) {
-            ImageTracker.drawRegion(imageId, x, y, digits[i] * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
+            RenderManager.enqueueSpriteRegion(imageId, x, y, digits[i] * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
             i++;
             x -= spacing + digitWidth;
           }
           if (positive == 0) {
-            ImageTracker.drawRegion(imageId, x, y, 10 * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
+            RenderManager.enqueueSpriteRegion(imageId, x, y, 10 * digitWidth, 0, digitWidth, height, anchor, (byte) 0, layer);
           }
           break;
         }
@@ -2160,11 +2160,11 @@ public final class GameScreen {
     messageLength = text.length();
     messageOffset = 0;
     messageParam = param;
-    startEffect(effect);
+    enterScreen(effect);
     setState((byte) 5);
   }
 
-  public void startEffect(int type) {
+  public void enterScreen(int type) {
     if (type != -1) {
       effectActive = true;
       effectFrame = 0;
@@ -2172,14 +2172,14 @@ public final class GameScreen {
       switch (this.effectType) {
         case 5:
           {
-            Effects effects = CardGameCanvas.effects;
-            Effects.play(1);
+            SoundPlayer effects = CardGameCanvas.settings;
+            SoundPlayer.play(1);
             break;
           }
         case 6:
           {
-            Effects effects = CardGameCanvas.effects;
-            Effects.play(0);
+            SoundPlayer effects = CardGameCanvas.settings;
+            SoundPlayer.play(0);
             break;
           }
         default:
@@ -2276,46 +2276,46 @@ public final class GameScreen {
   public void paintBombEffect(int frame, int x, int y, int layer) {
     int[][] frames = {{0, 0, 24, 25}, {0, 0, 34, 35}, {34, 0, 60, 56}, {94, 0, 63, 59}, {157, 0, 68, 52}};
     if ((rocketY += 20) <= 160) {
-      ImageTracker.drawFrame(90, 120, rocketY, frames[0], 3, (byte) 0, 900);
+      RenderManager.enqueueSpriteInts(90, 120, rocketY, frames[0], 3, (byte) 0, 900);
       blastStep = 1;
       blastStepLeft = 1;
       blastStepRight = 1;
     } else {
       if (++blastStep < frames.length - 1) {
-        ImageTracker.drawFrame(0, 120, 151, frames[blastStep], 3, (byte) 0, 900);
+        RenderManager.enqueueSpriteInts(0, 120, 151, frames[blastStep], 3, (byte) 0, 900);
       }
       if (blastStep >= frames.length - 2 && ++blastStepLeft < frames.length - 1) {
-        ImageTracker.drawFrame(0, 100, 179, frames[blastStepLeft], 3, (byte) 0, 900);
+        RenderManager.enqueueSpriteInts(0, 100, 179, frames[blastStepLeft], 3, (byte) 0, 900);
       }
       if (blastStepLeft >= frames.length - 2) {
         if (++blastStepRight >= frames.length - 1) {
           for (int i = 0; i < players.length; i++) {
             if (i != lastPlayer) {
               shaking = true;
-              players[i].setExpression(4);
+              players[i].setAnim(4);
             }
           }
           rocketY = 0;
           blastStep = 1;
           blastStepLeft = 1;
           blastStepRight = 1;
-          ImageTracker.releaseImage(90);
-          ImageTracker.releaseImage(0);
+          RenderManager.unloadImage(90);
+          RenderManager.unloadImage(0);
           bombPlayed = false;
           return;
         }
-        ImageTracker.drawFrame(0, 140, 179, frames[blastStepRight], 3, (byte) 0, 900);
+        RenderManager.enqueueSpriteInts(0, 140, 179, frames[blastStepRight], 3, (byte) 0, 900);
       }
     }
   }
 
   public void drawSpring(int x, int y) {
-    ImageTracker.drawImage(11, x, y, 3, (byte) 0, 900);
+    RenderManager.enqueueSprite(11, x, y, 3, (byte) 0, 900);
   }
 
   public void showToast(String text) {
     toastFrame = 0;
-    toastVisible = true;
+    popupVisible = true;
     this.toastText = text;
   }
 
@@ -2323,15 +2323,15 @@ public final class GameScreen {
    * The bar grows 7 pixels a frame for 3 frames, holds at 21 pixels with the text showing during
    * frames 3..7, then shrinks over frames 8..10. It is hidden after 11 frames.
    */
-  public void paintToast(int x, int y) {
+  public void drawPopup(int x, int y) {
     int height = 7 * (toastFrame < 3 ? toastFrame : toastFrame < 8 ? 3 : 10 - toastFrame);
-    ImageTracker.drawBox((byte) 1, x, y - height / 2, 240, height, true, 20, 5795269, 150);
-    ImageTracker.drawBox((byte) 1, x - 1, y - height / 2, 241, height - 1, false, 20, 16777215, 150);
+    RenderManager.enqueueFlaggedRect((byte) 1, x, y - height / 2, 240, height, true, 20, 5795269, 150);
+    RenderManager.enqueueFlaggedRect((byte) 1, x - 1, y - height / 2, 241, height - 1, false, 20, 16777215, 150);
     if (toastFrame >= 3 && toastFrame < 8) {
-      ImageTracker.drawString((byte) 4, toastText, 120, y - 8, 17, 16777215, 150);
+      RenderManager.enqueueText((byte) 4, toastText, 120, y - 8, 17, 16777215, 150);
     }
     if (++toastFrame >= 11) {
-      toastVisible = false;
+      popupVisible = false;
       toastFrame = 0;
     }
   }
@@ -2340,7 +2340,7 @@ public final class GameScreen {
    * The bubble is at most 5 characters wide, with one line per 5 characters, rounded up. For
    * example, 7 characters give a 2-line bubble. The local player (seat 0) never gets one.
    */
-  static void showChat(String text, Player player) {
+  static void announce(String text, Player player) {
     if (player.seat == 0) {
       return;
     }
@@ -2351,7 +2351,7 @@ public final class GameScreen {
     // The width is measured with one wide glyph, so every character is assumed to be that wide.
     chatWidth = Math.min(chatLength, 5) * CardGameCanvas.font.charWidth('\u5b57') + 4;
     chatHeight = (chatLength + 5 - 1) / 5 * chatLineHeight + 2;
-    chatSide = Player.seatLayout[playerCount - 3][player.seat];
+    chatSide = Player.rules[playerCount - 3][player.seat];
     switch (chatSide) {
       case 1:
         chatX = 92;
@@ -2385,7 +2385,7 @@ public final class GameScreen {
         do {
           end = Math.min(start + 5, chatLength);
           chatLine = chatText.substring(start, end);
-          ImageTracker.drawString((byte) 4, chatLine, chatX + 2, chatY + line * chatLineHeight + 2, 20, 16777215, 600);
+          RenderManager.enqueueText((byte) 4, chatLine, chatX + 2, chatY + line * chatLineHeight + 2, 20, 16777215, 600);
           start = end;
           line++;
         } while (end < chatLength);
@@ -2396,8 +2396,8 @@ public final class GameScreen {
   }
 
   public void drawBubble(int x, int y, int width, int height, int side) {
-    ImageTracker.drawBox((byte) 0, x, y, width, height, true, 20, 9201529, 600);
-    ImageTracker.drawBox((byte) 0, x, y, width, height, false, 20, 16777215, 600);
+    RenderManager.enqueueFlaggedRect((byte) 0, x, y, width, height, true, 20, 9201529, 600);
+    RenderManager.enqueueFlaggedRect((byte) 0, x, y, width, height, false, 20, 16777215, 600);
     int tailX = 0;
     int tailY = 0;
     switch (side) {
@@ -2417,7 +2417,7 @@ public final class GameScreen {
         break;
     }
     // The side must be 1..3, since it indexes tailFrames from 0.
-    ImageTracker.drawByteFrame(10, x + tailX, y + tailY, tailFrames[side - 1], 20, (byte) 0, 600);
+    RenderManager.enqueueSpriteBytes(10, x + tailX, y + tailY, tailFrames[side - 1], 20, (byte) 0, 600);
   }
 
   /**
@@ -2447,17 +2447,17 @@ public final class GameScreen {
     itemStock[item]--;
     itemStock[item] = 9;
     if (playerCount == 3) {
-      campaignThree[players[0].characterId][2 + item] = itemStock[item];
+      campaignThree[players[0].code][2 + item] = itemStock[item];
     } else {
-      campaignFour[players[0].characterId][2 + item] = itemStock[item];
+      campaignFour[players[0].code][2 + item] = itemStock[item];
     }
   }
 
-  public void useItem(int item) {
+  public void equipItem(int item) {
     switch (item) {
       case 0:
         if (itemUsed[item] == 0) {
-          players[0].hintLevel = 2;
+          players[0].multiplier = 2;
           consumeItem(item);
           showToast("\u5df2\u88c5\u5907");
           break;
@@ -2505,7 +2505,7 @@ public final class GameScreen {
       case 5:
         if (itemUsed[item] == 0) {
           for (int i = 1; i < players.length; i++) {
-            players[i].exposed = false;
+            players[i].active = false;
           }
           consumeItem(item);
           showToast("\u5df2\u88c5\u5907");
@@ -2550,7 +2550,7 @@ public final class GameScreen {
       } else {
         slotData = campaignFour[slot];
       }
-      slotStage = (byte) slotData[1];
+      turnCount = (byte) slotData[1];
       storyFlag = (byte) slotData[count == 3 ? 11 : 12];
       for (int i = 0; i < 6; i++) {
         itemStock[i] = slotData[2 + i];
@@ -2560,7 +2560,7 @@ public final class GameScreen {
     } else {
       slotData = statsFour[slot];
     }
-    opponents = canvas.getOpponents(slot);
+    opponents = canvas.buildHand(slot);
     createPlayers(opponents);
     if (!stats) {
       for (int i = 0; i < players.length; i++) {
@@ -2708,50 +2708,50 @@ public final class GameScreen {
    */
   private void paintItemAnim(int left, int right, int style) {
     int layout = 3;
-    canvas.setSoftKeys(0);
+    canvas.drawBackground(0);
     int[][] frames = {{23, 22, 16, 16}, {62, 5, 56, 52}, {122, 2, 56, 56}, {180, 0, 60, 60}};
     byte[] sparkImages = {16, 15, 81, 88, 16, 16};
     if (sparkImages[left] != 16) {
       for (int i = 0; i < players.length; i++) {
-        drawShards(players[i].panelX + 9, players[i].panelY - 46, ImageTracker.getImage(sparkImages[left]).getWidth(), ImageTracker.getImage(sparkImages[left]).getHeight(), sparkFrame, sparkImages[left], 1000);
+        drawShards(players[i].labelX + 9, players[i].labelY - 46, RenderManager.getImage(sparkImages[left]).getWidth(), RenderManager.getImage(sparkImages[left]).getHeight(), sparkFrame, sparkImages[left], 1000);
       }
     }
     if (++sparkFrame > 2) {
       sparkFrame = 0;
     }
     if (++burstStep < frames.length) {
-      ImageTracker.drawFrame(78, 120, 151, frames[burstStep], 3, (byte) 0, 900);
+      RenderManager.enqueueSpriteInts(78, 120, 151, frames[burstStep], 3, (byte) 0, 900);
     }
     if (burstStep >= frames.length - 1 && ++burstStepLeft < frames.length) {
-      ImageTracker.drawFrame(78, 100, 179, frames[burstStepLeft], 3, (byte) 0, 900);
+      RenderManager.enqueueSpriteInts(78, 100, 179, frames[burstStepLeft], 3, (byte) 0, 900);
     }
     if (burstStepLeft >= frames.length - 1) {
       if (++burstStepRight < frames.length) {
-        ImageTracker.drawFrame(78, 140, 179, frames[burstStepRight], 3, (byte) 0, 900);
+        RenderManager.enqueueSpriteInts(78, 140, 179, frames[burstStepRight], 3, (byte) 0, 900);
       } else {
         burstDone = true;
       }
     }
     if (burstDone) {
-      for (int i = 0; i < 240 / ImageTracker.getImage(backdropImages[left]).getWidth() + 3; i++) {
-        ImageTracker.drawImage(backdropImages[left], scrollX + i * ImageTracker.getImage(backdropImages[left]).getWidth(), 140, 17, (byte) 0, 700);
+      for (int i = 0; i < 240 / RenderManager.getImage(backdropImages[left]).getWidth() + 3; i++) {
+        RenderManager.enqueueSprite(backdropImages[left], scrollX + i * RenderManager.getImage(backdropImages[left]).getWidth(), 140, 17, (byte) 0, 700);
       }
       // The backdrop moves half a tile per frame and wraps after one full tile, so the drawn tiles
       // always cover the 240-pixel width.
-      scrollX -= ImageTracker.getImage(backdropImages[left]).getWidth() / 2;
-      if (scrollX <= 0 - ImageTracker.getImage(backdropImages[left]).getWidth()) {
+      scrollX -= RenderManager.getImage(backdropImages[left]).getWidth() / 2;
+      if (scrollX <= 0 - RenderManager.getImage(backdropImages[left]).getWidth()) {
         scrollX = 0;
       }
       switch (layout) {
         case 2:
         case 3:
         case 4:
-          ImageTracker.drawImage(leftImages[left], leftX, 140, 24, (byte) 0, 800);
-          ImageTracker.drawImage(rightImages[right], rightX, 160 + ImageTracker.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
-          if (leftX <= ImageTracker.getImage(leftImages[left]).getWidth() - 10) {
+          RenderManager.enqueueSprite(leftImages[left], leftX, 140, 24, (byte) 0, 800);
+          RenderManager.enqueueSprite(rightImages[right], rightX, 160 + RenderManager.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
+          if (leftX <= RenderManager.getImage(leftImages[left]).getWidth() - 10) {
             leftX += 20;
           }
-          if (rightX >= 240 - ImageTracker.getImage(rightImages[right]).getWidth()) {
+          if (rightX >= 240 - RenderManager.getImage(rightImages[right]).getWidth()) {
             rightX -= 15;
             return;
           }
@@ -2763,9 +2763,9 @@ public final class GameScreen {
             leftX = 0;
             burstDone = false;
             rightX = 240;
-            ImageTracker.releaseImage(leftImages[left]);
-            ImageTracker.releaseImage(rightImages[right]);
-            ImageTracker.releaseImage(backdropImages[left]);
+            RenderManager.unloadImage(leftImages[left]);
+            RenderManager.unloadImage(rightImages[right]);
+            RenderManager.unloadImage(backdropImages[left]);
             if (burstPending) {
               setState((byte) 9);
               return;
@@ -2776,8 +2776,8 @@ public final class GameScreen {
         case 6:
         case 7:
         case 8:
-          ImageTracker.drawImage(leftImages[left], leftX, 140, 24, (byte) 0, 800);
-          ImageTracker.drawImage(rightImages[right], rightX, 160 + ImageTracker.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
+          RenderManager.enqueueSprite(leftImages[left], leftX, 140, 24, (byte) 0, 800);
+          RenderManager.enqueueSprite(rightImages[right], rightX, 160 + RenderManager.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
           if (leftX <= 230) {
             leftX += 40;
           }
@@ -2793,9 +2793,9 @@ public final class GameScreen {
             leftX = 0;
             burstDone = false;
             rightX = 240;
-            ImageTracker.releaseImage(leftImages[left]);
-            ImageTracker.releaseImage(rightImages[right]);
-            ImageTracker.releaseImage(backdropImages[left]);
+            RenderManager.unloadImage(leftImages[left]);
+            RenderManager.unloadImage(rightImages[right]);
+            RenderManager.unloadImage(backdropImages[left]);
             if (burstPending) {
               setState((byte) 9);
               return;
@@ -2805,21 +2805,21 @@ public final class GameScreen {
           return;
         default:
           {
-            int[][] leftClips = {{0, 0, ImageTracker.getImage(leftImages[left]).getWidth(), 14}, {0, 0, ImageTracker.getImage(leftImages[left]).getWidth(), 28},
-                {0, 0, ImageTracker.getImage(leftImages[left]).getWidth(), 42}, {0, 0, ImageTracker.getImage(leftImages[left]).getWidth(), 56},
-                {0, 0, ImageTracker.getImage(leftImages[left]).getWidth(), 73}};
-            int[][] rightClips = {{0, ImageTracker.getImage(rightImages[right]).getHeight() - ImageTracker.getImage(rightImages[right]).getHeight() / 5,
-                ImageTracker.getImage(rightImages[right]).getWidth(), ImageTracker.getImage(rightImages[right]).getHeight() / 5},
-                {0, ImageTracker.getImage(rightImages[right]).getHeight() - ImageTracker.getImage(rightImages[right]).getHeight() / 4, ImageTracker.getImage(rightImages[right]).getWidth(),
-                ImageTracker.getImage(rightImages[right]).getHeight() / 4},
-                {0, ImageTracker.getImage(rightImages[right]).getHeight() - ImageTracker.getImage(rightImages[right]).getHeight() / 3, ImageTracker.getImage(rightImages[right]).getWidth(),
-                ImageTracker.getImage(rightImages[right]).getHeight() / 3},
-                {0, ImageTracker.getImage(rightImages[right]).getHeight() - ImageTracker.getImage(rightImages[right]).getHeight() / 2, ImageTracker.getImage(rightImages[right]).getWidth(),
-                ImageTracker.getImage(rightImages[right]).getHeight() / 2},
-                {0, ImageTracker.getImage(rightImages[right]).getHeight() - ImageTracker.getImage(rightImages[right]).getHeight(), ImageTracker.getImage(rightImages[right]).getWidth(),
-                ImageTracker.getImage(rightImages[right]).getHeight()}};
-            ImageTracker.drawFrame(leftImages[left], 0, 140 + ImageTracker.getImage(leftImages[left]).getHeight(), leftClips[revealStep], 36, (byte) 0, 800);
-            ImageTracker.drawFrame(rightImages[right], 240, 160 + ImageTracker.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, rightClips[revealStep], 24, (byte) 0, 800);
+            int[][] leftClips = {{0, 0, RenderManager.getImage(leftImages[left]).getWidth(), 14}, {0, 0, RenderManager.getImage(leftImages[left]).getWidth(), 28},
+                {0, 0, RenderManager.getImage(leftImages[left]).getWidth(), 42}, {0, 0, RenderManager.getImage(leftImages[left]).getWidth(), 56},
+                {0, 0, RenderManager.getImage(leftImages[left]).getWidth(), 73}};
+            int[][] rightClips = {{0, RenderManager.getImage(rightImages[right]).getHeight() - RenderManager.getImage(rightImages[right]).getHeight() / 5,
+                RenderManager.getImage(rightImages[right]).getWidth(), RenderManager.getImage(rightImages[right]).getHeight() / 5},
+                {0, RenderManager.getImage(rightImages[right]).getHeight() - RenderManager.getImage(rightImages[right]).getHeight() / 4, RenderManager.getImage(rightImages[right]).getWidth(),
+                RenderManager.getImage(rightImages[right]).getHeight() / 4},
+                {0, RenderManager.getImage(rightImages[right]).getHeight() - RenderManager.getImage(rightImages[right]).getHeight() / 3, RenderManager.getImage(rightImages[right]).getWidth(),
+                RenderManager.getImage(rightImages[right]).getHeight() / 3},
+                {0, RenderManager.getImage(rightImages[right]).getHeight() - RenderManager.getImage(rightImages[right]).getHeight() / 2, RenderManager.getImage(rightImages[right]).getWidth(),
+                RenderManager.getImage(rightImages[right]).getHeight() / 2},
+                {0, RenderManager.getImage(rightImages[right]).getHeight() - RenderManager.getImage(rightImages[right]).getHeight(), RenderManager.getImage(rightImages[right]).getWidth(),
+                RenderManager.getImage(rightImages[right]).getHeight()}};
+            RenderManager.enqueueSpriteInts(leftImages[left], 0, 140 + RenderManager.getImage(leftImages[left]).getHeight(), leftClips[revealStep], 36, (byte) 0, 800);
+            RenderManager.enqueueSpriteInts(rightImages[right], 240, 160 + RenderManager.getImage(rightImages[right]).getHeight() / 2 / 2 - 20, rightClips[revealStep], 24, (byte) 0, 800);
             if (revealStep < rightClips.length - 1) {
               revealStep++;
               return;
@@ -2833,9 +2833,9 @@ public final class GameScreen {
               leftX = 0;
               burstDone = false;
               rightX = 240;
-              ImageTracker.releaseImage(leftImages[left]);
-              ImageTracker.releaseImage(rightImages[right]);
-              ImageTracker.releaseImage(backdropImages[left]);
+              RenderManager.unloadImage(leftImages[left]);
+              RenderManager.unloadImage(rightImages[right]);
+              RenderManager.unloadImage(backdropImages[left]);
               if (burstPending) {
                 setState((byte) 9);
                 return;
@@ -2867,16 +2867,16 @@ public final class GameScreen {
         break;
     }
     for (int i = 0; i < pieces.length; i += 5) {
-      ImageTracker.drawRegion(85, x + pieces[i + (!mirrored ? 1 : 3)], y + pieces[i + 2], debrisFrames[pieces[i]][0], debrisFrames[pieces[i]][1], debrisFrames[pieces[i]][2],
+      RenderManager.enqueueSpriteRegion(85, x + pieces[i + (!mirrored ? 1 : 3)], y + pieces[i + 2], debrisFrames[pieces[i]][0], debrisFrames[pieces[i]][1], debrisFrames[pieces[i]][2],
           debrisFrames[pieces[i]][3], 36, (byte) (mirrored ? pieces[i + 4] ^ 1 : (int) pieces[i + 4]), layer);
     }
   }
 
   public void paintBombShake() {
     for (int i = 0; i < players.length; i++) {
-      switch (Player.seatLayout[Player.playerCount - 3][players[i].seat]) {
+      switch (Player.rules[Player.mode - 3][players[i].seat]) {
         case 0:
-          if (Player.playerCount - 3 == 0) {
+          if (Player.mode - 3 == 0) {
             shakeX = 9;
             shakeY = 303;
             break;
@@ -2885,7 +2885,7 @@ public final class GameScreen {
           shakeY = 303;
           break;
         case 1:
-          if (Player.playerCount - 3 == 0) {
+          if (Player.mode - 3 == 0) {
             shakeX = 9;
             shakeY = 141;
             break;
@@ -2898,7 +2898,7 @@ public final class GameScreen {
           shakeY = 120;
           break;
         case 3:
-          if (Player.playerCount - 3 == 0) {
+          if (Player.mode - 3 == 0) {
             shakeX = 151;
             shakeY = 141;
             break;
@@ -2926,13 +2926,13 @@ public final class GameScreen {
    * a 7-step order that grows and shrinks, and the last card for ticks 17..19.
    */
   private void paintBurst(int first, int last) {
-    canvas.setSoftKeys(0);
+    canvas.drawBackground(0);
     if (burstTimer < 10) {
       drawCard(120, 240, first, 300, 3);
     }
     if (burstTimer >= 10 && burstTimer < 17) {
       byte[] order = {0, 1, 2, 3, 2, 1, 0};
-      ImageTracker.drawFrame(47, 120, 240, flashFrames[order[flashIndex]], 3, (byte) 0, 299);
+      RenderManager.enqueueSpriteInts(47, 120, 240, flashFrames[order[flashIndex]], 3, (byte) 0, 299);
       flashIndex++;
     }
     if (burstTimer >= 17) {
@@ -2967,7 +2967,7 @@ public final class GameScreen {
         break;
     }
     for (int i = 0; i < pieces.length; i += 5) {
-      ImageTracker.drawRegion(imageId, x + pieces[i + 1], y + pieces[i + 2], frames[pieces[i]][0], frames[pieces[i]][1], frames[pieces[i]][2], frames[pieces[i]][3], 36,
+      RenderManager.enqueueSpriteRegion(imageId, x + pieces[i + 1], y + pieces[i + 2], frames[pieces[i]][0], frames[pieces[i]][1], frames[pieces[i]][2], frames[pieces[i]][3], 36,
           pieces[i + 4], layer);
     }
   }

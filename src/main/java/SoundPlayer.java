@@ -27,7 +27,7 @@ public final class SoundPlayer
     "audio/x-wav",
     "audio/x-wav",};
   private static Player[] players = new Player[fileNames.length];
-  static boolean soundEnabled = true,// 声音
+  static boolean soundOn = true,// 声音
     musicEnabled = true;// bgm
 
   public SoundPlayer()
@@ -55,7 +55,7 @@ public final class SoundPlayer
 
   public static void play(int playerNum)
   {
-    if (soundEnabled)
+    if (soundOn)
     {
       try
       {

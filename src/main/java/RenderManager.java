@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class RenderQueue
+public final class RenderManager
 {
 
   public static final int MAP_TILE_PAGE_SIZE = 200;

@@ -1,7 +1,7 @@
-public class CardData {
+public class Player {
    byte seat;
    byte state;
-   boolean redraw;
+   boolean hasPlayed;
    byte rank;
    byte code;
    boolean forced;
@@ -12,19 +12,19 @@ public class CardData {
    static String[] characterNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
    static String[][] cardData;
    byte version;
-   byte spare;
+   byte dealtCount;
    byte[][] slots;
    byte count;
    byte[] removed;
    byte removedCount;
-   int unusedA;
-   int unusedB;
-   int unusedC;
-   int unusedD;
-   int unusedE;
-   int unusedF;
-   int unusedG;
-   int unusedH;
+   int score;
+   int roundScore;
+   int bid;
+   int panelStep;
+   int targetStep;
+   int targetDisplay;
+   int stepDirection;
+   int displayMode;
    byte unusedI;
    int baseX;
    int baseY;
@@ -35,7 +35,7 @@ public class CardData {
    int startX;
    int startY;
    int startStep;
-   int unusedJ;
+   int playedStepY;
    int wrapStartX;
    int wrapStartY;
    GameScreen screen;
@@ -69,14 +69,14 @@ public class CardData {
    byte flashTick;
    boolean locked;
 
-   public CardData(GameScreen screen, int seat, int code) {
+   public Player(GameScreen screen, int seat, int code) {
       this.active = true;
       this.multiplier = 1;
       this.version = 0;
       this.slots = new byte[33][2];
       this.removed = new byte[33];
-      this.unusedA = 0;
-      this.unusedB = 0;
+      this.score = 0;
+      this.roundScore = 0;
       this.calls = 0;
       this.source = 0;
       this.cursor = 0;
@@ -221,7 +221,7 @@ public class CardData {
          counts[GameScreen.cardRank(this.slots[i][0])] += this.slots[i][1];
       }
 
-      byte[] combo = this.screen.evaluateHand(counts);
+      byte[] combo = this.screen.classify(counts);
       if (this.screen.lastCombo == null) {
          if (combo[0] == 0) {
             return;
@@ -305,8 +305,8 @@ public class CardData {
          }
 
          if (!CardGameCanvas.skipBonus) {
-            if (this.screen.game.mode == 0 || this.screen.game.mode == 1) {
-               CardData player = GameScreen.players[this.screen.currentPlayer];
+            if (this.screen.canvas.battleMode == 0 || this.screen.canvas.battleMode == 1) {
+               Player player = GameScreen.players[this.screen.currentPlayer];
                player.energy = (byte)(player.energy + GameScreen.players[this.screen.currentPlayer].multiplier);
             }
 
@@ -316,11 +316,11 @@ public class CardData {
          }
       }
 
-      this.screen.lastCombo = this.screen.evaluateHand(counts);
+      this.screen.lastCombo = this.screen.classify(counts);
       switch (this.screen.lastCombo[0]) {
          case 1:
-            this.screen.tableW = 240;
-            this.screen.tableH = 320;
+            this.screen.springX = 240;
+            this.screen.springY = 320;
             this.screen.enterScreen(6);
             break;
          case 2:
@@ -334,9 +334,9 @@ public class CardData {
       this.count -= this.removedCount;
       this.layoutCards(this.count);
       this.layoutHalf(this.removedCount);
-      this.redraw = true;
+      this.hasPlayed = true;
       this.accumulate(counts);
-      this.screen.refreshSeat(this.seat);
+      this.screen.setLastPlayer(this.seat);
       this.screen.nextTurn();
       this.screen.sortHand(this);
       this.cursor = 0;
@@ -368,12 +368,12 @@ public class CardData {
       }
 
       this.count -= this.removedCount;
-      this.screen.lastCombo = this.screen.evaluateHand(this.screen.countRanks(this.removed, this.removedCount));
+      this.screen.lastCombo = this.screen.classify(this.screen.countRanks(this.removed, this.removedCount));
       this.removed = GameScreen.addCard(this.removed, this.removedCount);
       this.layoutCards(this.count);
       this.layoutHalf(this.removedCount);
-      this.redraw = true;
-      this.screen.refreshSeat(this.seat);
+      this.hasPlayed = true;
+      this.screen.setLastPlayer(this.seat);
    }
 
    public void autoSelect() {
@@ -445,11 +445,11 @@ public class CardData {
    }
 
    public void playAction(int action) {
-      if (this.screen.game.mode != 0 && this.screen.game.mode != 1) {
+      if (this.screen.canvas.battleMode != 0 && this.screen.canvas.battleMode != 1) {
          return;
       }
 
-      this.performAction(action, this.turnSeat());
+      this.setTarget(action, this.turnSeat());
       if (action == 4) {
          this.screen.nextTurn();
       }
@@ -1111,7 +1111,7 @@ public class CardData {
 
    public void handleTouch(int x, int y) {
       for (int i = this.count - 1; i >= 0; --i) {
-         if (RenderQueue.pointInRect(x, y, this.baseX + i * this.stepX, this.baseY + i * this.stepY - this.slots[i][1] * 5, 25, 35)) {
+         if (RenderManager.pointInRect(x, y, this.baseX + i * this.stepX, this.baseY + i * this.stepY - this.slots[i][1] * 5, 25, 35)) {
             this.slots[i][1] = (byte)(1 - this.slots[i][1]);
             break;
          }
@@ -1122,31 +1122,31 @@ public class CardData {
    public void handleKey(int keyCode) {
       switch (keyCode) {
          case -6:
-            CardGameCanvas.setState((byte)16);
+            CardGameCanvas.setScreen((byte)16);
             break;
          case -5:
          case 53:
             if (this.noneSelected()) {
                if (this.screen.lastCombo != null) {
-                  this.redraw = true;
+                  this.hasPlayed = true;
                   this.removedCount = 0;
-                  this.screen.removeCards(this);
+                  this.screen.clearSelection(this);
                   this.screen.nextTurn();
                   break;
                }
 
-               this.screen.showMessage("");
+               this.screen.showToast("");
                break;
             }
 
             if (this.forced) {
-               this.screen.showMessage("");
+               this.screen.showToast("");
                break;
             }
 
             this.playSelected();
             if (this.removedCount == 0) {
-               this.screen.showMessage("");
+               this.screen.showToast("");
             }
             break;
          case -4:
@@ -1176,7 +1176,7 @@ public class CardData {
             this.slots[this.cursor][1] = 1;
             break;
          case 48:
-            if (this.screen.game.mode != 2) {
+            if (this.screen.canvas.battleMode != 2) {
                if (this.energy < 4) {
                   return;
                }
@@ -1234,7 +1234,7 @@ public class CardData {
             if (this.calls < 7) {
                this.screen.queueAction(this.seat, 3);
             } else if (this.calls >= 7 && this.calls < 10) {
-               if (GameScreen.turnResult == 2) {
+               if (GameScreen.highestBid == 2) {
                   if (chance(50)) {
                      this.screen.queueAction(this.seat, 3);
                   } else {
@@ -1244,13 +1244,13 @@ public class CardData {
                   this.screen.queueAction(this.seat, 2);
                }
             } else if (this.calls >= 10 && this.calls < 14) {
-               if (GameScreen.turnResult == 1) {
+               if (GameScreen.highestBid == 1) {
                   if (chance(50)) {
                      this.screen.queueAction(this.seat, 2);
                   } else {
                      this.screen.queueAction(this.seat, 0);
                   }
-               } else if (GameScreen.turnResult == 0) {
+               } else if (GameScreen.highestBid == 0) {
                   this.screen.queueAction(this.seat, 1);
                } else {
                   this.screen.queueAction(this.seat, 0);
@@ -1263,7 +1263,7 @@ public class CardData {
             byte[][] bombs = this.fours(counts);
             if (bombs == null) {
                if (chance(25)) {
-                  this.screen.queueAction(this.seat, Math.max(1, GameScreen.turnResult + 1));
+                  this.screen.queueAction(this.seat, Math.max(1, GameScreen.highestBid + 1));
                } else {
                   this.screen.queueAction(this.seat, 0);
                }
@@ -1272,13 +1272,13 @@ public class CardData {
                int bombCount = bombs.length;
                if (bombCount == 1) {
                   if (chance(50)) {
-                     this.screen.queueAction(this.seat, Math.max(2, GameScreen.turnResult + 1));
+                     this.screen.queueAction(this.seat, Math.max(2, GameScreen.highestBid + 1));
                   } else {
                      this.screen.queueAction(this.seat, 0);
                   }
                } else if (bombCount >= 2) {
                   if (chance(100)) {
-                     this.screen.queueAction(this.seat, Math.max(3, GameScreen.turnResult + 1));
+                     this.screen.queueAction(this.seat, Math.max(3, GameScreen.highestBid + 1));
                   } else {
                      this.screen.queueAction(this.seat, 0);
                   }
@@ -1302,8 +1302,8 @@ public class CardData {
       if (move != null) {
          switch (move[0]) {
             case 1:
-               this.screen.tableW = 240;
-               this.screen.tableH = 320;
+               this.screen.springX = 240;
+               this.screen.springY = 320;
                this.screen.enterScreen(6);
                break;
             case 2:
@@ -1392,8 +1392,8 @@ public class CardData {
             }
 
             if (!CardGameCanvas.skipBonus) {
-               if (this.screen.game.mode == 0 || this.screen.game.mode == 1) {
-                  CardData player = GameScreen.players[this.screen.currentPlayer];
+               if (this.screen.canvas.battleMode == 0 || this.screen.canvas.battleMode == 1) {
+                  Player player = GameScreen.players[this.screen.currentPlayer];
                   player.energy = (byte)(player.energy + GameScreen.players[this.screen.currentPlayer].multiplier);
                }
 
@@ -1416,7 +1416,7 @@ public class CardData {
    public void skipTurn() {
       GameScreen.announce("", this);
       this.removedCount = 0;
-      this.redraw = true;
+      this.hasPlayed = true;
       if (this.state == 0) {
          if (this.source == 0) {
             this.setAnim(2);
@@ -1433,7 +1433,7 @@ public class CardData {
 
    }
 
-   public void performAction(int action, int target) {
+   public void setTarget(int action, int target) {
       switch (action) {
          case 0: {
             byte card = (byte)GameScreen.players[target].highestCard();
@@ -1471,9 +1471,9 @@ public class CardData {
             }
 
             this.layoutHalf(this.removedCount);
-            GameScreen.players[this.screen.currentPlayer].redraw = false;
-            this.redraw = true;
-            this.screen.refreshSeat(this.seat);
+            GameScreen.players[this.screen.currentPlayer].hasPlayed = false;
+            this.hasPlayed = true;
+            this.screen.setLastPlayer(this.seat);
             break;
          case 5:
             GameScreen.players[target].forced = true;
@@ -1506,7 +1506,7 @@ public class CardData {
             break;
          }
          case 9:
-            this.screen.resetRound();
+            this.screen.clearTable();
             break;
          default:
             break;
@@ -1798,7 +1798,7 @@ public class CardData {
                      return strong;
                   }
 
-                  byte[] any = this.pickMove(counts, new byte[]{}, 0);
+                  byte[] any = this.pickMove(counts, new byte[]{2, -1, 0}, 0);
                   if (any != null) {
                      return any;
                   }
@@ -2134,7 +2134,7 @@ public class CardData {
          default:
             move = this.buildMove(counts, last, floor);
             if (move == null) {
-               move = this.buildMove(counts, new byte[]{}, floor);
+               move = this.buildMove(counts, new byte[]{2, -1, 0}, floor);
             }
 
             if (move == null && this.jokers(counts) != null) {
@@ -2163,7 +2163,7 @@ public class CardData {
             }
 
             byte[] triple = found[0];
-            byte[][] extras = this.filterMoves(this.applyAction(counts, triple), new byte[]{});
+            byte[][] extras = this.filterMoves(this.applyAction(counts, triple), new byte[]{4, -1});
             if (extras != null && extras[0][1] <= 11) {
                return new byte[]{7, triple[1], extras[0][1]};
             }
@@ -2181,7 +2181,7 @@ public class CardData {
             byte[] rest = this.applyAction(counts, run);
 
             for (int i = 0; i < last[2]; ++i) {
-               byte[][] extra = this.filterMoves(rest, new byte[]{});
+               byte[][] extra = this.filterMoves(rest, new byte[]{4, -1});
                if (extra == null) {
                   return null;
                }
@@ -2208,7 +2208,7 @@ public class CardData {
             }
 
             byte[] triple = found[0];
-            byte[][] extras = this.filterMoves(this.applyAction(counts, triple), new byte[]{});
+            byte[][] extras = this.filterMoves(this.applyAction(counts, triple), new byte[]{3, -1});
             if (extras != null && extras[0][1] <= 11) {
                return new byte[]{10, triple[1], extras[0][1]};
             }
@@ -2226,7 +2226,7 @@ public class CardData {
             byte[] rest = this.applyAction(counts, run);
 
             for (int i = 0; i < last[2]; ++i) {
-               byte[][] extra = this.filterMoves(rest, new byte[]{});
+               byte[][] extra = this.filterMoves(rest, new byte[]{3, -1});
                if (extra == null) {
                   return null;
                }
@@ -2261,7 +2261,7 @@ public class CardData {
             byte[] rest = this.applyAction(counts, quad);
 
             for (int i = 0; i < last[2]; ++i) {
-               byte[][] extra = this.filterMoves(rest, new byte[]{});
+               byte[][] extra = this.filterMoves(rest, new byte[]{3, -1});
                if (extra == null) {
                   return null;
                }
@@ -2296,7 +2296,7 @@ public class CardData {
             byte[] rest = this.applyAction(counts, quad);
 
             for (int i = 0; i < last[2]; ++i) {
-               byte[][] extra = this.filterMoves(rest, new byte[]{});
+               byte[][] extra = this.filterMoves(rest, new byte[]{4, -1});
                if (extra == null) {
                   return null;
                }
@@ -2844,10 +2844,10 @@ public class CardData {
    public void paint() {
       if (GameScreen.players[0].energy == 4) {
          int[] flashOffsets = new int[]{};
-         switch (this.screen.game.mode) {
+         switch (this.screen.canvas.battleMode) {
             case 0:
             case 1:
-               RenderQueue.enqueueSprite(101, 240, 320, 40, (byte)0, 100);
+               RenderManager.enqueueSprite(101, 240, 320, 40, (byte)0, 100);
                break;
             default:
                break;
@@ -2870,44 +2870,44 @@ public class CardData {
    }
 
    public void drawCard(int x, int y, int portrait, int frame) {
-      switch (this.screen.game.mode) {
+      switch (this.screen.canvas.battleMode) {
          case 0:
          case 1:
-            RenderQueue.enqueueSpriteRegion(46, x - 2, y, 0, 0, 80, 9, 36, (byte)0, 22);
+            RenderManager.enqueueSpriteRegion(46, x - 2, y, 0, 0, 80, 9, 36, (byte)0, 22);
             if (this.energy == 4 && GameMIDlet.frameCount % 2 == 0) {
-               RenderQueue.enqueueSpriteRegion(46, x - 2 + 3, y - 2, 0, 16, 74, 5, 36, (byte)0, 22);
+               RenderManager.enqueueSpriteRegion(46, x - 2 + 3, y - 2, 0, 16, 74, 5, 36, (byte)0, 22);
                break;
             }
 
-            RenderQueue.enqueueSpriteRegion(46, x - 2 + 3, y - 2, 0, 10, 18 * this.energy, 5, 36, (byte)0, 22);
+            RenderManager.enqueueSpriteRegion(46, x - 2 + 3, y - 2, 0, 10, 18 * this.energy, 5, 36, (byte)0, 22);
             break;
          default:
             break;
       }
 
-      int[][] regions = new int[][]{};
+      int[][] regions = new int[][]{{0, 0, 30, 30}, {30, 0, 30, 30}, {60, 0, 30, 30}, {90, 0, 30, 30}, {120, 0, 30, 30}, {150, 0, 30, 30}};
       switch (portrait) {
          case 0:
          case 6:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[0], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[0], 36, (byte)0, 20);
             break;
          case 1:
          case 7:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[1], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[1], 36, (byte)0, 20);
             break;
          case 2:
          case 8:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[2], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[2], 36, (byte)0, 20);
             break;
          case 3:
          case 9:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[3], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[3], 36, (byte)0, 20);
             break;
          case 4:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[4], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[4], 36, (byte)0, 20);
             break;
          case 5:
-            RenderQueue.enqueueSpriteInts(58, x, y, regions[5], 36, (byte)0, 20);
+            RenderManager.enqueueSpriteInts(58, x, y, regions[5], 36, (byte)0, 20);
             break;
          default:
             break;
@@ -2916,7 +2916,7 @@ public class CardData {
 
    static {
       cardSpacing = 0;
-      rules = new byte[][]{};
+      rules = new byte[][]{{0, 3, 1}, {0, 3, 2, 1}};
       pendingKind = 0;
       rollValue = 0;
       lastLowestCard = 0;
