@@ -1706,15 +1706,14 @@ public final class CardGameCanvas extends Canvas {
                         break;
                     case KEY_FIRE:
                     case KEY_5:
-                        // Each shop entry can be bought once. Buying marks it owned and not yet
+                        // Each shop entry can be bought once. Paying marks it owned and not yet
                         // equipped (itemEquipped 0). Entries 0..3 map to buyItem ids 4, 1, 3 and
                         // 5.
                         if (itemBought[menuIndex] == 1) {
                             gameState.showToast("已购买");
                             return;
                         }
-                        itemBought[menuIndex] = 1;
-                        itemEquipped[menuIndex] = 0;
+                        int goldBefore = gold;
                         switch (menuIndex) {
                             case 0:
                                 gameState.buyItem(4);
@@ -1730,6 +1729,11 @@ public final class CardGameCanvas extends Canvas {
                                 break;
                             default:
                                 break;
+                        }
+                        // Only a paid entry is owned.
+                        if (gold < goldBefore) {
+                            itemBought[menuIndex] = 1;
+                            itemEquipped[menuIndex] = 0;
                         }
                         break;
                     case KEY_RIGHT:

@@ -87,7 +87,7 @@ public class GameMIDlet extends MIDlet implements Runnable
   /**
    * 打开链接
    *
-   * @param index 未使用
+   * @param index 链接序号
    */
   public static void openUrl(int index)
   {
@@ -98,8 +98,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     };
     try
     {
-      // The index argument is ignored; this always opens the second address.
-      instance.platformRequest(url[1]);
+      instance.platformRequest(url[index]);
     }
     catch (Exception ex)
     {

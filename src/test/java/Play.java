@@ -61,7 +61,9 @@ final class Play {
 
     /** Answers the sound question and waits for the main menu. */
     static void toMainMenu(int soundAnswer) {
-        canvas();
+        if (canvas().screenId == 2) {
+            return;
+        }
         until("the sound question", new Condition() {
             public boolean met() {
                 return CardGameCanvas.screenId == -3 && CardGameCanvas.showSoundAsk && !CardGameCanvas.showSplashLogo;

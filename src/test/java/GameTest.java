@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs at the table: equipment before the deal, skills, the in-game menu and pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    @Test
+    public void a_equipBeforeTheDeal() throws Throwable {
+        Phone.run(GameTest.class, "equipInside");
+    }
+
+    @Test
+    public void b_skill() throws Throwable {
+        Phone.run(GameTest.class, "skillInside");
+    }
+
+    @Test
+    public void c_inGameMenuAndPause() throws Throwable {
+        Phone.run(GameTest.class, "menuAndPauseInside");
+    }
+
+    public static void equipInside() {
+        // buy "multiplier doubled", the shop's first entry, then start a game
+        MenuTest.toStoryMap();
+        Play.key(Play.UP);
+        Play.key(Play.FIRE);
+        Play.screen(31);
+        Play.key(Play.FIRE);
+        assertEquals(1, Play.canvas().itemBought[0]);
+        Play.key(Play.SOFT_RIGHT);
+        Play.screen(27);
+        Play.key(Play.FIRE);
+        Play.screen(11);
+        Play.key(Play.FIRE);
+        Play.screen(32);
+        Play.sleep(500);
+        assertEquals("the deal waits for the choice", 7, GameScreen.state);
+        Play.key(Play.FIRE);
+        Play.state(1);
+        assertEquals("the multiplier is doubled", 2, GameScreen.multiplier);
+    }
+
+    /** Waits for the human's turn in play. */
+    static void humanTurn() {
+        Play.bidUntilPlay();
+        Play.until("the human's turn", new Play.Condition() {
+            public boolean met() {
+                return GameScreen.state == 2 && Play.canvas().gameState.currentPlayer == 0;
+            }
+        });
+    }
+
+    static boolean holds(Player player, int card) {
+        for (int i = 0; i < player.count; i++) {
+            if (player.slots[i][0] == card) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void skillInside() {
+        humanTurn();
+        Player human = GameScreen.players[0];
+        assertEquals("full energy", 4, human.energy);
+        int lowest = human.lowestCard();
+        Play.key('0');
+        Play.state(4);
+        Play.key(Play.FIRE);
+        assertEquals("the skill empties the energy", 0, human.energy);
+        assertTrue("the lowest card leaves the hand", !holds(human, lowest));
+        Play.until("the skill's animation to end", new Play.Condition() {
+            public boolean met() {
+                return GameScreen.state == 2 || GameScreen.state == 3;
+            }
+        });
+        humanTurn();
+        Play.key('0');
+        Play.sleep(300);
+        assertEquals("no skill without full energy", 2, GameScreen.state);
+    }
+
+    public static void menuAndPauseInside() {
+        humanTurn();
+        Play.key(Play.SOFT_LEFT);
+        Play.screen(16);
+        Play.key(Play.FIRE);
+        Play.screen(7);
+        GameMIDlet.instance.pauseApp();
+        Play.screen(9);
+        GameMIDlet.instance.startApp();
+        Play.sleep(500);
+        Play.screen(9);
+        Play.key(Play.SOFT_RIGHT);
+        Play.screen(7);
+    }
+}
