@@ -2221,8 +2221,8 @@ public final class CardGameCanvas extends Canvas {
 
     /**
      * Advances the turn and stores it in the current character's record. Element 10 becomes
-     * turnCount × 10 + 10; for example, turn 2 stores 30. The record is in handCards for player 3
-     * and in playedCards otherwise.
+     * turnCount × 10 + 10; for example, turn 2 stores 30. The record is in campaignThree for 3
+     * players and in campaignFour otherwise.
      */
     public void applyCardBonus() {
         GameScreen.turnCount++;
@@ -2237,8 +2237,8 @@ public final class CardGameCanvas extends Canvas {
             short[] sArr = GameScreen.campaignFour[pickedIndex];
             sArr[1] = (short) GameScreen.turnCount;
             sArr[12] = (short) GameScreen.storyFlag;
-            GameScreen.campaignThree[pickedIndex][9] = 0;
-            GameScreen.campaignThree[pickedIndex][11] = 0;
+            GameScreen.campaignFour[pickedIndex][9] = 0;
+            GameScreen.campaignFour[pickedIndex][11] = 0;
             sArr[10] = (short) ((GameScreen.turnCount * 10) + 10);
         }
     }

@@ -9,7 +9,7 @@ public class FourPlayerTest {
         Phone.run(FourPlayerTest.class, "fourPlayersInside");
     }
 
-    public static void fourPlayersInside() {
+    public static void fourPlayersInside() throws Exception {
         Play.toMainMenu(Play.FIRE);
         Play.toTable(4);
         Play.state(1);
@@ -22,5 +22,16 @@ public class FourPlayerTest {
         Player landlord = GameScreen.players[Player.findFreeSeat()];
         // the landlord may already have led once
         assertEquals("25 cards and 8 bottom cards", 33, landlord.count + (landlord.version > 0 ? landlord.removedCount : 0));
+
+        // a stage won at four players restarts that record's side opponents, not the three-player record
+        GameScreen.campaignFour[0][9] = 50;
+        GameScreen.campaignFour[0][11] = 50;
+        GameScreen.campaignThree[0][9] = 60;
+        GameScreen.campaignThree[0][11] = 1;
+        RoundEndTest.endRound(1, 5, -5, -5, 8);
+        assertEquals(0, GameScreen.campaignFour[0][9]);
+        assertEquals(0, GameScreen.campaignFour[0][11]);
+        assertEquals(60, GameScreen.campaignThree[0][9]);
+        assertEquals("the three-player story flag", 1, GameScreen.campaignThree[0][11]);
     }
 }
