@@ -34,8 +34,23 @@ public class SilentMixerProvider extends MixerProvider {
         return new SilentMixer();
     }
 
+    /** Lines without controls (volume and the like). */
+    abstract static class NoControls {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("no controls");
+        }
+    }
+
     /** Hands out any number of silent clips. */
-    static final class SilentMixer implements Mixer {
+    static final class SilentMixer extends NoControls implements Mixer {
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
@@ -104,18 +119,6 @@ public class SilentMixerProvider extends MixerProvider {
             return true;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
         public void addLineListener(LineListener listener) {
         }
 
@@ -127,7 +130,7 @@ public class SilentMixerProvider extends MixerProvider {
      * Holds the frames it is opened with and plays them against the clock: START when playback
      * begins, STOP when it is stopped or reaches the end of the last loop.
      */
-    static final class SilentClip implements Clip {
+    static final class SilentClip extends NoControls implements Clip {
         private final List<LineListener> listeners = new ArrayList<LineListener>();
         private AudioFormat format;
         private byte[] data;
@@ -325,18 +328,6 @@ public class SilentMixerProvider extends MixerProvider {
 
         public synchronized boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
         }
 
         public synchronized void addLineListener(LineListener listener) {

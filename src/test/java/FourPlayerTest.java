@@ -9,7 +9,7 @@ public class FourPlayerTest {
         Phone.run(FourPlayerTest.class, "fourPlayersInside");
     }
 
-    public static void fourPlayersInside() throws Exception {
+    public static void fourPlayersInside() {
         Play.toMainMenu(Play.FIRE);
         Play.toTable(4);
         Play.state(1);

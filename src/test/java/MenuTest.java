@@ -147,9 +147,8 @@ public class MenuTest {
     /** From the main menu to the story map of the first character. */
     static void toStoryMap() {
         Play.toMainMenu(Play.FIRE);
-        open(0, Play.FIRE, 26);
+        Play.toPicker();
         Play.key(Play.FIRE);
-        Play.pickCharacter();
         Play.screen(27);
     }
 

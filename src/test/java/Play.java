@@ -73,12 +73,10 @@ final class Play {
         screen(2);
     }
 
-    /** From the main menu: story mode, the first character, the first difficulty, the table size. */
+    /** From the main menu: story mode, the character in the middle, the first difficulty, the table size. */
     static void toTable(int playerCount) {
+        toPicker();
         key(FIRE);
-        screen(26);
-        key(FIRE);
-        pickCharacter();
         screen(27);
         key(FIRE);
         screen(11);
@@ -87,6 +85,15 @@ final class Play {
         }
         key(FIRE);
         screen(7);
+    }
+
+    /** From the main menu to the story mode's character picker, its wheel idle. */
+    static void toPicker() {
+        key(FIRE);
+        screen(26);
+        key(FIRE);
+        screen(12);
+        idleWheel();
     }
 
     /** Waits until the picker's wheel is idle, then picks the character in the middle. */

@@ -10,7 +10,7 @@ public class RecordsTest {
         Phone.run(RecordsTest.class, "recordsInside");
     }
 
-    public static void recordsInside() throws Exception {
+    public static void recordsInside() {
         Play.toMainMenu(Play.FIRE);
         Play.toTable(3);
         Play.state(1);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,7 +16,7 @@ public class RoundEndTest {
     }
 
     /** Sets the scores and the stage, ends the round as the result screen does, waits for the screen it leads to. */
-    static void endRound(int stage, int own, int left, int right, int expectedScreen) throws Exception {
+    static void endRound(int stage, int own, int left, int right, final int expectedScreen) {
         GameScreen.turnCount = (byte) stage;
         GameScreen.players[0].score = own;
         GameScreen.players[1].score = left;
@@ -27,14 +26,28 @@ public class RoundEndTest {
         Play.canvas().gameState.quitRequested = false;
         CardGameCanvas.setScreen((byte) 21);
         Play.screen(expectedScreen);
-        RecordStore store = RecordStore.openRecordStore("FWSG", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        in.skip(9 * 12 * 2);
-        assertEquals("the record is saved", 100 + expectedScreen, in.readShort());
+        // the screen changes just before the record is written
+        Play.until("the record of this round end", new Play.Condition() {
+            public boolean met() {
+                return savedMarker() == 100 + expectedScreen;
+            }
+        });
     }
 
-    public static void roundEndInside() throws Exception {
+    /** The marker in the saved record, or -1 while there is none. */
+    static int savedMarker() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("FWSG", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            in.skip(9 * 12 * 2);
+            return in.readShort();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public static void roundEndInside() {
         // the saved slot the game loads for character 0 at three players
         GameScreen.campaignThree[0][8] = 42;
         Play.toMainMenu(Play.FIRE);

@@ -33,11 +33,7 @@ public class SoundTest {
                 }
             }
         });
-        Play.key(Play.FIRE);
-        Play.screen(26);
-        Play.key(Play.FIRE);
-        Play.screen(12);
-        Play.idleWheel();
+        Play.toPicker();
         Play.key(Play.DOWN);
         Play.idleWheel();
         Play.sleep(1000);

@@ -13,11 +13,7 @@ public class StoryTest {
         // character 1's saved slot at stage 8 meets character 9: story 5
         GameScreen.campaignThree[1][1] = 8;
         Play.toMainMenu(Play.FIRE);
-        Play.key(Play.FIRE);
-        Play.screen(26);
-        Play.key(Play.FIRE);
-        Play.screen(12);
-        Play.idleWheel();
+        Play.toPicker();
         Play.key(Play.UP);
         Play.until("character 1", new Play.Condition() {
             public boolean met() {
