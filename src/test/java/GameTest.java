@@ -44,16 +44,6 @@ public class GameTest {
         assertEquals("the multiplier is doubled", 2, GameScreen.multiplier);
     }
 
-    /** Waits for the human's turn in play. */
-    static void humanTurn() {
-        Play.bidUntilPlay();
-        Play.until("the human's turn", new Play.Condition() {
-            public boolean met() {
-                return GameScreen.state == 2 && Play.canvas().gameState.currentPlayer == 0;
-            }
-        });
-    }
-
     static boolean holds(Player player, int card) {
         for (int i = 0; i < player.count; i++) {
             if (player.slots[i][0] == card) {
@@ -64,7 +54,7 @@ public class GameTest {
     }
 
     public static void skillInside() {
-        humanTurn();
+        Play.humanTurn();
         Player human = GameScreen.players[0];
         assertEquals("full energy", 4, human.energy);
         int lowest = human.lowestCard();
@@ -78,14 +68,14 @@ public class GameTest {
                 return GameScreen.state == 2 || GameScreen.state == 3;
             }
         });
-        humanTurn();
+        Play.humanTurn();
         Play.key('0');
         Play.sleep(300);
         assertEquals("no skill without full energy", 2, GameScreen.state);
     }
 
     public static void menuAndPauseInside() {
-        humanTurn();
+        Play.humanTurn();
         Play.key(Play.SOFT_LEFT);
         Play.screen(16);
         Play.key(Play.FIRE);

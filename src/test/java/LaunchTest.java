@@ -11,11 +11,7 @@ public class LaunchTest {
 
     public static void launchInside() {
         Play.canvas();
-        Play.until("the sound question", new Play.Condition() {
-            public boolean met() {
-                return CardGameCanvas.showSoundAsk && !CardGameCanvas.showSplashLogo;
-            }
-        });
+        Play.soundQuestion();
         SoundPlayer.soundOn = false;
         Play.key(Play.FIRE);
         assertTrue(SoundPlayer.soundOn);

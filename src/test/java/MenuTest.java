@@ -125,10 +125,7 @@ public class MenuTest {
         Play.key(Play.FIRE);
         Play.screen(27);
         assertEquals(5, canvas.cardChoice);
-        Play.key(Play.SOFT_RIGHT);
-        Play.screen(30);
-        Play.key(Play.SOFT_LEFT);
-        Play.screen(2);
+        leaveStoryMap();
 
         open(0, Play.FIRE, 26);
         Play.key(Play.UP);
@@ -138,6 +135,11 @@ public class MenuTest {
         assertEquals("normal mode", 2, canvas.battleMode);
         Play.key(Play.SOFT_RIGHT);
         Play.screen(27);
+        leaveStoryMap();
+    }
+
+    /** From the story map: soft-right asks to return, soft-left returns to the main menu. */
+    static void leaveStoryMap() {
         Play.key(Play.SOFT_RIGHT);
         Play.screen(30);
         Play.key(Play.SOFT_LEFT);
@@ -172,10 +174,7 @@ public class MenuTest {
         open(4, Play.FIRE, 31);
         Play.key(Play.SOFT_RIGHT);
         Play.screen(27);
-        Play.key(Play.SOFT_RIGHT);
-        Play.screen(30);
-        Play.key(Play.SOFT_LEFT);
-        Play.screen(2);
+        leaveStoryMap();
     }
 
     public static void shopInside() {
@@ -200,9 +199,6 @@ public class MenuTest {
         assertEquals(0, canvas.itemBought[2]);
         Play.key(Play.SOFT_RIGHT);
         Play.screen(27);
-        Play.key(Play.SOFT_RIGHT);
-        Play.screen(30);
-        Play.key(Play.SOFT_LEFT);
-        Play.screen(2);
+        leaveStoryMap();
     }
 }

@@ -59,16 +59,21 @@ final class Play {
         });
     }
 
-    /** Answers the sound question and waits for the main menu. */
-    static void toMainMenu(int soundAnswer) {
-        if (canvas().screenId == 2) {
-            return;
-        }
+    /** Waits, after the logo, for the sound question. */
+    static void soundQuestion() {
         until("the sound question", new Condition() {
             public boolean met() {
                 return CardGameCanvas.screenId == -3 && CardGameCanvas.showSoundAsk && !CardGameCanvas.showSplashLogo;
             }
         });
+    }
+
+    /** Answers the sound question and waits for the main menu. */
+    static void toMainMenu(int soundAnswer) {
+        if (canvas().screenId == 2) {
+            return;
+        }
+        soundQuestion();
         key(soundAnswer);
         screen(2);
     }
@@ -120,6 +125,16 @@ final class Play {
                     key(FIRE);
                 }
                 return GameScreen.state == 2;
+            }
+        });
+    }
+
+    /** Waits, bidding as needed, for the human's turn in play. */
+    static void humanTurn() {
+        bidUntilPlay();
+        until("the human's turn", new Condition() {
+            public boolean met() {
+                return GameScreen.state == 2 && canvas().gameState.currentPlayer == 0;
             }
         });
     }

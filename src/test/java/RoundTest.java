@@ -29,11 +29,7 @@ public class RoundTest {
         GameScreen game = Play.canvas().gameState;
         Player human = GameScreen.players[0];
         // The human's first play is checked against the rules: a mix of two ranks is refused.
-        Play.until("the human's turn", new Play.Condition() {
-            public boolean met() {
-                return GameScreen.state == 2 && Play.canvas().gameState.currentPlayer == 0;
-            }
-        });
+        Play.humanTurn();
         int other = 1;
         while (GameScreen.cardRank(human.slots[other][0]) == GameScreen.cardRank(human.slots[0][0])
                 || GameScreen.cardRank(human.slots[other][0]) >= 13) {
