@@ -675,7 +675,7 @@ public final class CardGameCanvas extends Canvas {
      */
     public void drawStoryScene() {
         drawBackground(0);
-        if (endStep != 20 || endStep != 21 || endStep != 22 || endStep != 23) {
+        if (endStep != 20 && endStep != 21 && endStep != 22 && endStep != 23) {
             RenderManager.enqueueSprite(16, 0, 0, 20, (byte) 0, 1);
         }
         switch (endStep) {
@@ -2369,7 +2369,7 @@ public final class CardGameCanvas extends Canvas {
                 internalText[i] = new String[lineCount];
                 for (int j = 0; j < lineCount; j++) {
                     byte[] buf = new byte[dis.readShort()];
-                    dis.read(buf);
+                    dis.readFully(buf);
                     internalText[i][j] = new String(buf, "UTF-8");
                 }
             }

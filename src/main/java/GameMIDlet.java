@@ -48,6 +48,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
   public void destroyApp(boolean unconditional)
   {
+    thread = null;
   }
 
   public static void quit()
@@ -60,16 +61,16 @@ public class GameMIDlet extends MIDlet implements Runnable
 
   /**
    * The outer loop restarts the frame loop after any exception, including an interrupt, so drawing
-   * never stops.
+   * stops only when destroyApp() lets the thread go.
    */
   public void run()
   {
     // 出现异常后继续刷新
-    while (true)
+    while (thread != null)
     {
       try
       {
-        while (true)
+        while (thread != null)
         {
           // Counts ticks, about one per 100 ms plus the paint time.
           frameCount++;

@@ -370,7 +370,7 @@ public final class GameScreen {
         if (slot == 1 && i == 1) {
           campaignThree[slot][i] = 1;
         } else {
-          campaignThree[slot][i] = 1;
+          campaignThree[slot][i] = 0;
         }
       }
       switch (canvas.battleLevel) {
@@ -2659,6 +2659,9 @@ public final class GameScreen {
       store.closeRecordStore();
       return;
     } catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closeError) {}
       e.printStackTrace();
     }
   }

@@ -252,6 +252,8 @@ public class Player {
                   case 5:
                   case 8:
                   case 9:
+                  case 11:
+                  case 12:
                      if (combo[0] == this.screen.lastCombo[0] && combo[2] == this.screen.lastCombo[2] && combo[1] > this.screen.lastCombo[1]) {
                         break;
                      }
@@ -434,7 +436,7 @@ public class Player {
             this.done = true;
             pendingKind = this.rank;
             rollValue = (GameScreen.random.nextInt() >>> 1) % 10;
-            GameScreen.players[this.screen.currentPlayer].setAnim(1);
+            this.setAnim(1);
             GameScreen.setState((byte)8);
          } else {
             this.playMove();
@@ -581,7 +583,7 @@ public class Player {
             return null;
          } else {
             byte[] move = new byte[5];
-            move[0] = 14;
+            move[0] = 13;
             move[1] = quad;
             move[2] = 4;
 

@@ -49,6 +49,13 @@ public final class SoundPlayer
       catch (Exception e)
       {
         e.printStackTrace();
+        try
+        {
+          is.close();
+        }
+        catch (Exception closeError)
+        {
+        }
       }
     }
   }
@@ -104,7 +111,10 @@ public final class SoundPlayer
   {
     for (int i = 0; i < players.length; i++)
     {
-      players[i].close();
+      if (players[i] != null)
+      {
+        players[i].close();
+      }
     }
   }
 }

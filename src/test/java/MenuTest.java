@@ -38,6 +38,11 @@ public class MenuTest {
         Phone.run(MenuTest.class, "shopInside");
     }
 
+    @Test
+    public void g_normalModeTable() throws Throwable {
+        Phone.run(MenuTest.class, "normalModeTableInside");
+    }
+
     /** Moves the cursor to an entry, presses a key and waits for the screen it opens. */
     static void open(int downs, int key, int screen) {
         Play.keys(Play.DOWN, downs);
@@ -175,6 +180,21 @@ public class MenuTest {
         Play.key(Play.SOFT_RIGHT);
         Play.screen(27);
         leaveStoryMap();
+    }
+
+    /** Normal mode starts the character's three-player record anew, at stage 0. */
+    public static void normalModeTableInside() {
+        Play.toMainMenu(Play.FIRE);
+        open(0, Play.FIRE, 26);
+        Play.key(Play.UP);
+        Play.key(Play.FIRE);
+        Play.pickCharacter();
+        Play.screen(11);
+        int slot = Play.canvas().cardChoice;
+        GameScreen.campaignThree[slot][1] = 5;
+        Play.key(Play.FIRE);
+        assertEquals("the stage of slot " + slot, 0, GameScreen.campaignThree[slot][1]);
+        Play.screen(7);
     }
 
     public static void shopInside() {

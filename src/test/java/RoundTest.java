@@ -46,6 +46,21 @@ public class RoundTest {
         Play.key(Play.DOWN);
         Play.keys(Play.LEFT, other);
         Play.key(Play.DOWN);
+        // a straight of six does not beat a lower straight of five
+        byte[] kept = new byte[6];
+        for (int i = 0; i < kept.length; i++) {
+            kept[i] = human.slots[i][0];
+            human.slots[i][0] = (byte) ((i + 2) * 4);
+            human.slots[i][1] = 1;
+        }
+        game.lastCombo = new byte[]{12, 6, 5};
+        Play.key(Play.FIRE);
+        assertEquals("a straight of another length is refused", before, human.count);
+        for (int i = 0; i < kept.length; i++) {
+            human.slots[i][0] = kept[i];
+            human.slots[i][1] = 0;
+        }
+        game.lastCombo = toBeat;
         int goldBefore = Play.canvas().gold;
         Play.playRound();
         assertEquals(3, GameScreen.state);

@@ -34,6 +34,19 @@ public class RulesTest {
         assertArrayEquals("triple with pair", new byte[]{7, 4}, game.classify(counts(4, 3, 8, 2)));
         assertEquals("invalid mix", 0, game.classify(counts(1, 1, 5, 1))[0]);
 
+        // a computer player's moves use exactly the cards of its hand: four of a kind with two singles
+        Player.mode = 3;
+        Player computer = new Player(game, 1, 1);
+        byte[] hand = counts(0, 1, 2, 1, 5, 4);
+        byte[] used = new byte[15];
+        for (byte[] move : computer.generateMoves(hand, computer.countMoves(hand))) {
+            byte[] needed = computer.expandAction(move);
+            for (int rank = 0; rank < used.length; rank++) {
+                used[rank] += needed[rank];
+            }
+        }
+        assertArrayEquals("four of a kind with two singles", hand, used);
+
         GameScreen.playerCount = 4;
         assertArrayEquals("two jokers are a pair at four players", new byte[]{4, 13}, game.classify(counts(13, 2)));
         assertArrayEquals("rocket of four players", new byte[]{1}, game.classify(counts(13, 2, 14, 2)));
