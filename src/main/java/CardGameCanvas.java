@@ -2041,16 +2041,16 @@ public final class CardGameCanvas extends Canvas {
 
     // Insertion sort of the queued draw entries by layer
     private void sortDrawQueue() {
-        // Sorts by RenderManager.duration, which acts as the layer, lowest first. Entries on the
+        // Sorts by RenderManager.layer, lowest first. Entries on the
         // same layer keep their enqueue order because only strictly smaller keys move. Background
         // sprites use layer 0, so they draw under text queued at 100.
         for (int i = 1; i < RenderManager.queueOrderCount; i++) {
-            if (RenderManager.duration[RenderManager.queueOrder[i]] < RenderManager.duration[RenderManager.queueOrder[i - 1]]) {
+            if (RenderManager.layer[RenderManager.queueOrder[i]] < RenderManager.layer[RenderManager.queueOrder[i - 1]]) {
                 int temp = RenderManager.queueOrder[i];
                 int j = i - 1;
                 do {
                     RenderManager.queueOrder[j + 1] = RenderManager.queueOrder[j];
-                } while (--j >= 0 && RenderManager.duration[temp] < RenderManager.duration[RenderManager.queueOrder[j]]);
+                } while (--j >= 0 && RenderManager.layer[temp] < RenderManager.layer[RenderManager.queueOrder[j]]);
                 RenderManager.queueOrder[j + 1] = temp;
             }
         }

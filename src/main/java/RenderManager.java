@@ -380,9 +380,9 @@ public final class RenderManager
   static short rectH[] = new short[QUEUE_SIZE];
   static short arcW[] = new short[QUEUE_SIZE];
   static short arcH[] = new short[QUEUE_SIZE];
-  static short duration[] = new short[QUEUE_SIZE];
+  static short layer[] = new short[QUEUE_SIZE];
   static short imageId[] = new short[QUEUE_SIZE];
-  static int colorOrFlags[] = new int[QUEUE_SIZE];
+  static int anchor[] = new int[QUEUE_SIZE];
   static byte transform[] = new byte[QUEUE_SIZE];
   static boolean fillFlag[] = new boolean[QUEUE_SIZE];
   static int color[] = new int[QUEUE_SIZE];
@@ -412,9 +412,9 @@ public final class RenderManager
     String message,
     int textX,
     int textY,
-    int anchor,
+    int textAnchor,
     int textColor,
-    int textDuration)
+    int textLayer)
   {
 
     // Fields not set here keep whatever an earlier entry left in this slot.
@@ -422,9 +422,9 @@ public final class RenderManager
     kind[queueHead] = shapeType;
     posX[queueHead] = (short) textX;
     posY[queueHead] = (short) textY;
-    colorOrFlags[queueHead] = anchor;
+    anchor[queueHead] = textAnchor;
     color[queueHead] = textColor;
-    duration[queueHead] = (short) textDuration;
+    layer[queueHead] = (short) textLayer;
     advanceQueue();
   }
 
@@ -436,13 +436,13 @@ public final class RenderManager
     int arcWidth,
     int arcHeight,
     boolean fillShape,
-    int colorFlags,
+    int shapeAnchor,
     int shapeColor,
-    int shapeDuration)
+    int shapeLayer)
   {
     // isAreaFree() always returns true, so every call queues an entry.
     if (isAreaFree(shapeX, shapeY, shapeWidth, shapeHeight,
-      colorFlags))
+      shapeAnchor))
     {
       kind[queueHead] = shapeType;
       posX[queueHead] = (short) shapeX;
@@ -452,9 +452,9 @@ public final class RenderManager
       arcW[queueHead] = (short) arcWidth;
       arcH[queueHead] = (short) arcHeight;
       fillFlag[queueHead] = fillShape;
-      colorOrFlags[queueHead] = colorFlags;
+      anchor[queueHead] = shapeAnchor;
       color[queueHead] = shapeColor;
-      duration[queueHead] = (short) shapeDuration;
+      layer[queueHead] = (short) shapeLayer;
       advanceQueue();
     }
   }
@@ -464,21 +464,21 @@ public final class RenderManager
     int rectY,
     int rectWidth,
     int rectHeight,
-    int rectFlags,//anchor
+    int rectAnchor,
     int rectColor,
-    int rectDuration)
+    int rectLayer)
   {
     if (isAreaFree(rectX, rectY, rectWidth, rectHeight,
-      rectFlags))
+      rectAnchor))
     {
       kind[queueHead] = shapeType;
       posX[queueHead] = (short) rectX;
       posY[queueHead] = (short) rectY;
       rectW[queueHead] = (short) rectWidth;
       rectH[queueHead] = (short) rectHeight;
-      colorOrFlags[queueHead] = rectFlags;
+      anchor[queueHead] = rectAnchor;
       color[queueHead] = rectColor;
-      duration[queueHead] = (short) rectDuration;
+      layer[queueHead] = (short) rectLayer;
       advanceQueue();
     }
   }
@@ -489,22 +489,22 @@ public final class RenderManager
     int rectWidth,
     int rectHeight,
     boolean fillRect,
-    int rectFlags,//anchor
+    int rectAnchor,
     int rectColor,
-    int rectDuration)
+    int rectLayer)
   {
     if (isAreaFree(rectX, rectY, rectWidth, rectHeight,
-      rectFlags))
+      rectAnchor))
     {
       kind[queueHead] = shapeType;
       posX[queueHead] = (short) rectX;
       posY[queueHead] = (short) rectY;
       rectW[queueHead] = (short) rectWidth;
       rectH[queueHead] = (short) rectHeight;
-      colorOrFlags[queueHead] = rectFlags;
+      anchor[queueHead] = rectAnchor;
       color[queueHead] = rectColor;
       fillFlag[queueHead] = fillRect;
-      duration[queueHead] = (short) rectDuration;
+      layer[queueHead] = (short) rectLayer;
       advanceQueue();
     }
   }
@@ -512,13 +512,13 @@ public final class RenderManager
   public static void enqueueSprite(int spriteImageId,
     int spriteX,
     int spriteY,
-    int spriteFlags,
+    int spriteAnchor,
     byte spriteTransform,
-    int spriteDuration)
+    int spriteLayer)
   {
     // getImage() loads the image if needed; a missing image throws a NullPointerException here.
     if (isAreaFree(spriteX, spriteY, getImage(spriteImageId).getWidth(), getImage(spriteImageId).getHeight(),
-      spriteFlags))
+      spriteAnchor))
     {
       imageId[queueHead] = (short) spriteImageId;
       posX[queueHead] = (short) spriteX;
@@ -529,9 +529,9 @@ public final class RenderManager
         (short) getImage(spriteImageId).getWidth();
       srcH[queueHead] =
         (short) getImage(spriteImageId).getHeight();
-      colorOrFlags[queueHead] = spriteFlags;
+      anchor[queueHead] = spriteAnchor;
       transform[queueHead] = spriteTransform;
-      duration[queueHead] = (short) spriteDuration;
+      layer[queueHead] = (short) spriteLayer;
       kind[queueHead] = SHAPE_IMAGE_REGION;
       advanceQueue();
     }
@@ -544,12 +544,12 @@ public final class RenderManager
     int regionY,
     int regionW,
     int regionH,
-    int spriteFlags,
+    int spriteAnchor,
     byte spriteTransform,
-    int spriteDuration)
+    int spriteLayer)
   {
     if (isAreaFree(spriteX, spriteY, regionW, regionH,
-      spriteFlags))
+      spriteAnchor))
     {
       imageId[queueHead] = (short) spriteImageId;
       posX[queueHead] = (short) spriteX;
@@ -558,9 +558,9 @@ public final class RenderManager
       srcY[queueHead] = (short) regionY;
       srcW[queueHead] = (short) regionW;
       srcH[queueHead] = (short) regionH;
-      colorOrFlags[queueHead] = spriteFlags;
+      anchor[queueHead] = spriteAnchor;
       transform[queueHead] = spriteTransform;
-      duration[queueHead] = (short) spriteDuration;
+      layer[queueHead] = (short) spriteLayer;
       kind[queueHead] = SHAPE_IMAGE_REGION;
       advanceQueue();
     }
@@ -570,14 +570,14 @@ public final class RenderManager
     int spriteX,
     int spriteY,
     byte regionBounds[],
-    int spriteFlags,
+    int spriteAnchor,
     byte spriteTransform,
-    int spriteDuration)
+    int spriteLayer)
   {
     // regionBounds holds x, y, width, height in that order.
     if (isAreaFree(spriteX, spriteY,
       regionBounds[2], regionBounds[3],
-      spriteFlags))
+      spriteAnchor))
     {
       imageId[queueHead] = (short) spriteImageId;
       posX[queueHead] = (short) spriteX;
@@ -586,9 +586,9 @@ public final class RenderManager
       srcY[queueHead] = (short) regionBounds[1];
       srcW[queueHead] = (short) regionBounds[2];
       srcH[queueHead] = (short) regionBounds[3];
-      colorOrFlags[queueHead] = spriteFlags;
+      anchor[queueHead] = spriteAnchor;
       transform[queueHead] = spriteTransform;
-      duration[queueHead] = (short) spriteDuration;
+      layer[queueHead] = (short) spriteLayer;
       kind[queueHead] = SHAPE_IMAGE_REGION;
       advanceQueue();
     }
@@ -598,13 +598,13 @@ public final class RenderManager
     int spriteX,
     int spriteY,
     int regionBounds[],
-    int spriteFlags,
+    int spriteAnchor,
     byte spriteTransform,
-    int spriteDuration)
+    int spriteLayer)
   {
     if (isAreaFree(spriteX, spriteY,
       regionBounds[2], regionBounds[3],
-      spriteFlags))
+      spriteAnchor))
     {
       imageId[queueHead] = (short) spriteImageIndex;
       posX[queueHead] = (short) spriteX;
@@ -613,9 +613,9 @@ public final class RenderManager
       srcY[queueHead] = (short) regionBounds[1];
       srcW[queueHead] = (short) regionBounds[2];
       srcH[queueHead] = (short) regionBounds[3];
-      colorOrFlags[queueHead] = spriteFlags;
+      anchor[queueHead] = spriteAnchor;
       transform[queueHead] = spriteTransform;
-      duration[queueHead] = (short) spriteDuration;
+      layer[queueHead] = (short) spriteLayer;
       kind[queueHead] = SHAPE_IMAGE_REGION;
       advanceQueue();
     }
@@ -625,13 +625,13 @@ public final class RenderManager
     int spriteX,
     int spriteY,
     short regionBounds[],
-    int spriteFlags,
+    int spriteAnchor,
     byte spriteTransform,
-    int spriteDuration)
+    int spriteLayer)
   {
     if (isAreaFree(spriteX, spriteY,
       regionBounds[2], regionBounds[3],
-      spriteFlags))
+      spriteAnchor))
     {
       imageId[queueHead] = (short) spriteImageIndex;
       posX[queueHead] = (short) spriteX;
@@ -640,9 +640,9 @@ public final class RenderManager
       srcY[queueHead] = regionBounds[1];
       srcW[queueHead] = regionBounds[2];
       srcH[queueHead] = regionBounds[3];
-      colorOrFlags[queueHead] = spriteFlags;
+      anchor[queueHead] = spriteAnchor;
       transform[queueHead] = spriteTransform;
-      duration[queueHead] = (short) spriteDuration;
+      layer[queueHead] = (short) spriteLayer;
       kind[queueHead] = SHAPE_IMAGE_REGION;
       advanceQueue();
     }
@@ -698,7 +698,7 @@ public final class RenderManager
   /**
    * Always returns true; callers queue without any area test.
    */
-  public static final boolean isAreaFree(int areaX, int areaY, int x2, int areaHeight, int areaFlags)
+  public static final boolean isAreaFree(int areaX, int areaY, int areaWidth, int areaHeight, int areaAnchor)
   {
     return true;
   }
@@ -722,14 +722,14 @@ public final class RenderManager
     String string,
     int textX,
     int textY,
-    int spriteFlags,
+    int textAnchor,
     int textColor)
   {
     // Only the exact colour 0xffff00 gets the two-tone style; any other colour is drawn plainly.
     if (textColor != 0xffff00)
     {
       g.setColor(textColor);
-      g.drawString(string, textX, textY, spriteFlags);
+      g.drawString(string, textX, textY, textAnchor);
     }
     else
     {
@@ -737,10 +737,10 @@ public final class RenderManager
       // rest in the second.
       g.setClip(0, textY, 240, 20);
       g.setColor(0xffb415);// 上半部分
-      g.drawString(string, textX, textY, spriteFlags);
+      g.drawString(string, textX, textY, textAnchor);
       g.setClip(0, textY + 8, 240, 20);
       g.setColor(0xd98000);// 下半部分
-      g.drawString(string, textX, textY, spriteFlags);
+      g.drawString(string, textX, textY, textAnchor);
       // Resets the clip to the full 240 by 320 screen, discarding any clip set before this call.
       g.setClip(0, 0, 240, 320);
     }
@@ -765,9 +765,9 @@ public final class RenderManager
     {
       case SHAPE_ROUND_RECT:
         int drawY = posY[index];
-        // Only the exact TOP|LEFT anchor keeps y as the top edge; any other flags treat y as the
+        // Only the exact TOP|LEFT anchor keeps y as the top edge; any other anchor treats y as the
         // bottom, so y 100 with height 20 draws from 80.
-        if (colorOrFlags[index] == (Graphics.TOP | Graphics.LEFT))
+        if (anchor[index] == (Graphics.TOP | Graphics.LEFT))
         {
           drawY = posY[index];
         }
@@ -793,7 +793,7 @@ public final class RenderManager
         break;
       case SHAPE_RECT:
         drawY = posY[index];
-        if (colorOrFlags[index] == (Graphics.TOP | Graphics.LEFT))
+        if (anchor[index] == (Graphics.TOP | Graphics.LEFT))
         {
           drawY = posY[index];
         }
@@ -813,7 +813,7 @@ public final class RenderManager
         break;
       case SHAPE_ARC:
         drawY = posY[index];
-        if (colorOrFlags[index] == (Graphics.TOP | Graphics.LEFT))
+        if (anchor[index] == (Graphics.TOP | Graphics.LEFT))
         {
           drawY = posY[index];
         }
@@ -840,7 +840,7 @@ public final class RenderManager
         break;
       case SHAPE_TEXT:
         drawGlowText(g, text[index], posX[index], posY[index],
-          colorOrFlags[index],
+          anchor[index],
           color[index]);
         // Releases the string once it is drawn, so a later draw of this slot shows null.
         text[index] = null;
@@ -848,14 +848,14 @@ public final class RenderManager
       case SHAPE_IMAGE_REGION:
         drawTransformedImage(g, imageId[index], posX[index], posY[index],
           srcX[index], srcY[index], srcW[index], srcH[index],
-          colorOrFlags[index], transform[index]);
+          anchor[index], transform[index]);
         break;
     }
   }
 
-  public static boolean testBit(short originator, byte shift)
+  public static boolean testBit(short bits, byte shift)
   {
-    // Tests one bit: originator 6 with shift 1 gives true, with shift 0 gives false.
-    return ((originator >> shift) & 0x1) == 1;
+    // Tests one bit: bits 6 with shift 1 gives true, with shift 0 gives false.
+    return ((bits >> shift) & 0x1) == 1;
   }
 }

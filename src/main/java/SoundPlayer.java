@@ -38,7 +38,7 @@ public final class SoundPlayer
         "/sound/" + fileNames[i]);
       try
       {
-        // If a file fails to load, its slot stays null; play() and stop2() then swallow the error
+        // If a file fails to load, its slot stays null; play() and stop() then swallow the error
         // silently.
         players[i] = Manager.createPlayer(is, mimeTypes[i]);
         players[i].realize();
@@ -74,7 +74,7 @@ public final class SoundPlayer
     }
   }
 
-  public static final void stop2(int playerIndex)
+  public static final void stop(int playerIndex)
   {
     try
     {
@@ -94,7 +94,7 @@ public final class SoundPlayer
     {
       if (j != exceptNum)
       {
-        stop2(j);
+        stop(j);
       }
     }
   }
@@ -103,7 +103,7 @@ public final class SoundPlayer
   {
     for (int i = 0; i < players.length; i++)
     {
-      stop2(i);
+      stop(i);
     }
   }
 
