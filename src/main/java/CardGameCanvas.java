@@ -239,7 +239,7 @@ public final class CardGameCanvas extends Canvas {
     /**
      * Builds the intro table, switches to full screen, publishes the singleton and loads images,
      * text tables and saved records. The text tables must be loaded before any screen that reads
-     * Player.cardData or GameScreen.dialogLines is painted.
+     * Player.chatLines or GameScreen.dialogLines is painted.
      */
     public CardGameCanvas() {
         // Each row: three (figure, offset) pairs for the intro animation, then the frame delay
@@ -284,7 +284,7 @@ public final class CardGameCanvas extends Canvas {
         gameState = new GameScreen();
         loadImages();
         outData = loadTextTable("out.bin");
-        Player.cardData = loadTextTable("rd.bin");
+        Player.chatLines = loadTextTable("rd.bin");
         GameScreen.dialogLines = loadTextTable("sd.bin");
         gameState.load();
     }
@@ -1223,7 +1223,7 @@ public final class CardGameCanvas extends Canvas {
                                 break;
                         }
                         // The game is set up first and then the credits/loading scroll runs. That
-                        // screen calls prepareGame at frame 5 and then switches to screen 20.
+                        // screen calls loadSlot at frame 5 and then switches to screen 20.
                         gameState.resetSlot(startFlag, GameScreen.playerCount, pickedIndex);
                         setScreen((byte) 1);
                         break;

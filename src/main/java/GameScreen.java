@@ -437,7 +437,7 @@ public final class GameScreen {
   }
 
   /**
-   * Resets per-hand state only. Running scores and item stock carry over. playedRanks has one
+   * Resets per-hand state only. Running scores and item stock carry over. Player.tally has one
    * counter per rank bucket 0..14.
    */
   public void newGame() {
@@ -456,16 +456,16 @@ public final class GameScreen {
       players[i].hasPlayed = false;
       players[i].forced = false;
       players[i].removedCount = 0;
-      players[i].version = 0;
+      players[i].playCount = 0;
       players[i].roundScore = 0;
       players[i].dealtCount = 0;
-      players[i].state = -1;
+      players[i].role = -1;
       players[i].panelStep = 3;
       setPanel(i, 1, 1);
       players[i].multiplier = 1;
       players[i].energy = 0;
     }
-    // Player 0 is given control mode 4 unless the game mode is 2.
+    // Player 0 starts with full energy unless the game mode is 2.
     players[0].energy = 4;
     for (int i = 0; i < itemUsed.length; i++) {
       itemUsed[i] = 0;
@@ -526,8 +526,8 @@ public final class GameScreen {
 
   public void dealAnim(int total) {
     for (int i = 0; i < Math.max(1, (total - dealIndex) / 20); i++) {}
-    short targetX = dealTargets[Player.rules[playerCount - 3][dealIndex % playerCount]][0];
-    int targetY = 320 - dealTargets[Player.rules[playerCount - 3][dealIndex % playerCount]][1];
+    short targetX = dealTargets[Player.seatLayout[playerCount - 3][dealIndex % playerCount]][0];
+    int targetY = 320 - dealTargets[Player.seatLayout[playerCount - 3][dealIndex % playerCount]][1];
     players[dealIndex % playerCount].dealtCount++;
     players[dealIndex % playerCount].layoutCards(players[dealIndex % playerCount].dealtCount);
     // Once the last card is shown, this key call in state 0 lays out every hand and starts the
@@ -624,10 +624,10 @@ public final class GameScreen {
     for (int i = 0; i < playerCount; i++) {
       // The modulo wraps the seat. For example, with landlord 2 of 3, players 2, 0 and 1 get roles
       // 0, 1 and 2, and player 1's role is then replaced by 3.
-      players[(landlord + i) % playerCount].state = (byte) i;
+      players[(landlord + i) % playerCount].role = (byte) i;
     }
     if (playerCount == 3) {
-      players[(landlord + 2) % playerCount].state = 3;
+      players[(landlord + 2) % playerCount].role = 3;
     }
   }
 
@@ -643,27 +643,27 @@ public final class GameScreen {
 
   public void paintPlayers(boolean dealing) {
     for (int i = 0; i < players.length; i++) {
-      short originX = panelPositions[Player.rules[playerCount - 3][i]][0];
-      short originY = panelPositions[Player.rules[playerCount - 3][i]][1];
-      if (players[i].state == 0) {
+      short originX = panelPositions[Player.seatLayout[playerCount - 3][i]][0];
+      short originY = panelPositions[Player.seatLayout[playerCount - 3][i]][1];
+      if (players[i].role == 0) {
         RenderManager.enqueueSprite(9, players[i].labelX, players[i].labelY - 53, 36, (byte) 0, 30);
       }
       if (i != 0) {
         // The panel in seat position 3 is drawn 39 pixels further right, as are its bid and count.
-        if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+        if (Player.seatLayout[Player.mode - 3][players[i].seat] == 3) {
           RenderManager.enqueueSprite(68, players[i].labelX + 39, players[i].labelY, 20, (byte) 0, 100);
         } else {
           RenderManager.enqueueSprite(68, players[i].labelX, players[i].labelY, 20, (byte) 0, 100);
         }
         if (players[i].displayMode == 0) {
-          if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+          if (Player.seatLayout[Player.mode - 3][players[i].seat] == 3) {
             drawBid(players[i].labelX + 10 + 39, players[i].labelY + 7, players[i].bid, 100);
           } else {
             drawBid(players[i].labelX + 10, players[i].labelY + 7, players[i].bid, 100);
           }
         } else {
           byte count = dealing ? players[i].dealtCount : players[i].count;
-          if (Player.rules[Player.mode - 3][players[i].seat] == 3) {
+          if (Player.seatLayout[Player.mode - 3][players[i].seat] == 3) {
             drawNumber((short) 43, count, players[i].labelX + 10 + 39, players[i].labelY + 7, 1, 100, 20);
           } else {
             drawNumber((short) 43, count, players[i].labelX + 10, players[i].labelY + 7, 1, 100, 20);
@@ -780,12 +780,12 @@ public final class GameScreen {
           case 53:
             switch (canvas.selectedSkill) {
               case 0:
-                players[0].setTarget(1, -1);
-                players[0].setTarget(0, selection + 1);
+                players[0].useSkill(1, -1);
+                players[0].useSkill(0, selection + 1);
                 burstPending = true;
                 break;
               default:
-                players[0].setTarget(1, -1);
+                players[0].useSkill(1, -1);
                 break;
             }
             players[0].energy = 0;
@@ -1031,7 +1031,7 @@ public final class GameScreen {
           }
         } else {
           int rotation = 0;
-          switch (Player.rules[playerCount - 3][i]) {
+          switch (Player.seatLayout[playerCount - 3][i]) {
             case 1:
               {
                 int mirror = 0;
@@ -1745,11 +1745,11 @@ public final class GameScreen {
    */
   public boolean isSpring() {
     for (int i = 0; i < players.length; i++) {
-      if (players[i].state == 0) {
+      if (players[i].role == 0) {
         if (players[i].count != 0) {
           return false;
         }
-      } else if (players[i].version > 0) {
+      } else if (players[i].playCount > 0) {
         return false;
       }
     }
@@ -1760,8 +1760,8 @@ public final class GameScreen {
    * An anti-spring means the landlord played only once and some other player went out.
    */
   public boolean isAntiSpring() {
-    byte landlord = Player.findFreeSeat();
-    if (players[landlord].count > 0 && players[landlord].version == 1) {
+    byte landlord = Player.findLandlord();
+    if (players[landlord].count > 0 && players[landlord].playCount == 1) {
       for (int i = 1; i < playerCount; i++) {
         if (players[(landlord + i) % playerCount].count == 0) {
           return true;
@@ -1844,7 +1844,7 @@ public final class GameScreen {
    * more gives exactly one level per call, and the remainder carries over.
    */
   public void settleRound(int winner) {
-    byte landlord = Player.findFreeSeat();
+    byte landlord = Player.findLandlord();
     if (winner == 0 && landlord == 0) {
       canvas.gold += 10;
       canvas.experience += 10;
@@ -1897,7 +1897,7 @@ public final class GameScreen {
     }
     if (playerCount == 3) {
       statsThree[players[0].code][1] = (short) players[0].score;
-      if (players[0].state == 0) {
+      if (players[0].role == 0) {
         if (players[0].roundScore > 0) {
           statsThree[players[0].code][2]++;
         } else {
@@ -1910,7 +1910,7 @@ public final class GameScreen {
       }
     } else {
       statsFour[players[0].code][1] = (short) players[0].score;
-      if (players[0].state == 0) {
+      if (players[0].role == 0) {
         if (players[0].roundScore > 0) {
           statsFour[players[0].code][2]++;
         } else {
@@ -1959,7 +1959,7 @@ public final class GameScreen {
             return;
           }
           waitTicks = 0;
-          players[currentPlayer].chooseMove();
+          players[currentPlayer].chooseBid();
           break;
         }
         waitTicks++;
@@ -2359,7 +2359,7 @@ public final class GameScreen {
     // The width is measured with one wide glyph, so every character is assumed to be that wide.
     chatWidth = Math.min(chatLength, 5) * CardGameCanvas.font.charWidth('\u5b57') + 4;
     chatHeight = (chatLength + 5 - 1) / 5 * chatLineHeight + 2;
-    chatSide = Player.rules[playerCount - 3][player.seat];
+    chatSide = Player.seatLayout[playerCount - 3][player.seat];
     switch (chatSide) {
       case 1:
         chatX = 92;
@@ -2885,7 +2885,7 @@ public final class GameScreen {
 
   public void paintBombShake() {
     for (int i = 0; i < players.length; i++) {
-      switch (Player.rules[Player.mode - 3][players[i].seat]) {
+      switch (Player.seatLayout[Player.mode - 3][players[i].seat]) {
         case 0:
           if (Player.mode - 3 == 0) {
             shakeX = 9;

@@ -1,8 +1,8 @@
 public class Player {
    byte seat;
-   byte state;
+   byte role;
    boolean hasPlayed;
-   byte rank;
+   byte baseCharacter;
    byte code;
    boolean forced;
    boolean active;
@@ -10,8 +10,8 @@ public class Player {
    byte energy;
    byte multiplier;
    static String[] characterNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
-   static String[][] cardData;
-   byte version;
+   static String[][] chatLines;
+   byte playCount;
    byte dealtCount;
    byte[][] slots;
    byte count;
@@ -46,7 +46,7 @@ public class Player {
    public static final int CARD_HEIGHT = 35;
    public static final int SPREAD_STEP = 5;
    public static final int MAX_VISIBLE = 17;
-   static byte[][] rules;
+   static byte[][] seatLayout;
    int calls;
    int source;
    int cursor;
@@ -72,7 +72,7 @@ public class Player {
    public Player(GameScreen screen, int seat, int code) {
       this.active = true;
       this.multiplier = 1;
-      this.version = 0;
+      this.playCount = 0;
       this.slots = new byte[33][2];
       this.removed = new byte[33];
       this.score = 0;
@@ -87,32 +87,32 @@ public class Player {
       this.code = (byte)code;
       switch (this.code) {
          case 6:
-            this.rank = 0;
+            this.baseCharacter = 0;
             break;
          case 7:
-            this.rank = 1;
+            this.baseCharacter = 1;
             break;
          case 8:
-            this.rank = 2;
+            this.baseCharacter = 2;
             break;
          case 9:
-            this.rank = 3;
+            this.baseCharacter = 3;
             break;
          case 10:
-            this.rank = 2;
+            this.baseCharacter = 2;
             break;
          case 11:
-            this.rank = 2;
+            this.baseCharacter = 2;
             break;
          case 12:
             this.multiplier = 2;
-            this.rank = 2;
+            this.baseCharacter = 2;
             break;
          default:
-            this.rank = (byte)code;
+            this.baseCharacter = (byte)code;
       }
 
-      if (rules[GameScreen.playerCount - 3][this.seat] == 1) {
+      if (seatLayout[GameScreen.playerCount - 3][this.seat] == 1) {
          this.locked = true;
       }
 
@@ -129,7 +129,7 @@ public class Player {
          }
       }
 
-      switch (rules[mode - 3][this.seat]) {
+      switch (seatLayout[mode - 3][this.seat]) {
          case 0:
             if (mode - 3 == 0) {
                this.baseX = 160 - ((Math.min(10, remaining) - 1) * cardSpacing + 25) / 2;
@@ -173,10 +173,10 @@ public class Player {
 
    }
 
-   public void layoutHalf(int played) {
+   public void layoutPlayed(int played) {
       byte visible = (byte)Math.min(17, played);
       if (mode - 3 == 0) {
-         switch (rules[mode - 3][this.seat]) {
+         switch (seatLayout[mode - 3][this.seat]) {
             case 0:
                this.startX = 120 - ((visible - 1) * cardSpacing + 25) / 2;
                this.startY = 237;
@@ -284,7 +284,7 @@ public class Player {
       }
 
       if (this.screen.lastCombo != null) {
-         if (this.state == 0) {
+         if (this.role == 0) {
             if (this.source == 0) {
                GameScreen.players[this.screen.currentPlayer].setAnim(2);
             } else {
@@ -292,9 +292,9 @@ public class Player {
             }
 
             if (this.screen.lastCombo[1] > 7) {
-               GameScreen.announce(cardData[GameScreen.players[this.screen.currentPlayer].rank][2], GameScreen.players[this.screen.currentPlayer]);
+               GameScreen.announce(chatLines[GameScreen.players[this.screen.currentPlayer].baseCharacter][2], GameScreen.players[this.screen.currentPlayer]);
             }
-         } else if (this.screen.currentPlayer == findFreeSeat()) {
+         } else if (this.screen.currentPlayer == findLandlord()) {
             if (this.source == 0) {
                GameScreen.players[this.screen.currentPlayer].setAnim(2);
             } else {
@@ -302,7 +302,7 @@ public class Player {
             }
 
             if (this.screen.lastCombo[1] > 7) {
-               GameScreen.announce(cardData[GameScreen.players[this.screen.currentPlayer].rank][2], GameScreen.players[this.screen.currentPlayer]);
+               GameScreen.announce(chatLines[GameScreen.players[this.screen.currentPlayer].baseCharacter][2], GameScreen.players[this.screen.currentPlayer]);
             }
          }
 
@@ -335,19 +335,19 @@ public class Player {
       this.removed = GameScreen.addCard(this.removed, this.removedCount);
       this.count -= this.removedCount;
       this.layoutCards(this.count);
-      this.layoutHalf(this.removedCount);
+      this.layoutPlayed(this.removedCount);
       this.hasPlayed = true;
       this.accumulate(counts);
       this.screen.setLastPlayer(this.seat);
       this.screen.nextTurn();
       this.screen.sortHand(this);
       this.cursor = 0;
-      ++this.version;
+      ++this.playCount;
       this.screen.showCombo(this.screen.lastCombo);
    }
 
    public void playCombination(byte[] counts) {
-      ++this.version;
+      ++this.playCount;
       this.removedCount = 0;
 
       for (int i = 0; i < this.count; ++i) {
@@ -373,7 +373,7 @@ public class Player {
       this.screen.lastCombo = this.screen.classify(this.screen.countRanks(this.removed, this.removedCount));
       this.removed = GameScreen.addCard(this.removed, this.removedCount);
       this.layoutCards(this.count);
-      this.layoutHalf(this.removedCount);
+      this.layoutPlayed(this.removedCount);
       this.hasPlayed = true;
       this.screen.setLastPlayer(this.seat);
    }
@@ -414,13 +414,13 @@ public class Player {
          if (this.code == 12) {
             kind = (GameScreen.random.nextInt() >>> 1) % 8 + 1;
          } else {
-            kind = this.rank;
+            kind = this.baseCharacter;
          }
 
-         if (this.active && this.energy >= 4 && this.rank != 0) {
+         if (this.active && this.energy >= 4 && this.baseCharacter != 0) {
             if (kind == 4) {
                if (this.screen.currentPlayer != -1) {
-                  if (this.state != 0 && GameScreen.players[this.screen.currentPlayer].state != 0) {
+                  if (this.role != 0 && GameScreen.players[this.screen.currentPlayer].role != 0) {
                      this.done = true;
                   }
                } else {
@@ -434,7 +434,7 @@ public class Player {
          if (!this.done) {
             this.playAction(kind);
             this.done = true;
-            pendingKind = this.rank;
+            pendingKind = this.baseCharacter;
             rollValue = (GameScreen.random.nextInt() >>> 1) % 10;
             this.setAnim(1);
             GameScreen.setState((byte)8);
@@ -451,7 +451,7 @@ public class Player {
          return;
       }
 
-      this.setTarget(action, this.turnSeat());
+      this.useSkill(action, this.skillTarget());
       if (action == 4) {
          this.screen.nextTurn();
       }
@@ -1187,7 +1187,7 @@ public class Player {
                   return;
                }
 
-               pendingKind = this.rank;
+               pendingKind = this.baseCharacter;
                rollValue = (GameScreen.random.nextInt() >>> 1) % 10;
                this.setAnim(1);
                GameScreen.setState((byte)4);
@@ -1221,7 +1221,7 @@ public class Player {
       return (GameScreen.random.nextInt() >>> 1) % 100 < percent;
    }
 
-   public void chooseMove() {
+   public void chooseBid() {
       if (this.seat != 0) {
          byte[] cards = new byte[this.count];
 
@@ -1339,7 +1339,7 @@ public class Player {
                   break;
                default:
                   if (move[1] > 7) {
-                     GameScreen.announce(cardData[this.rank][0], this);
+                     GameScreen.announce(chatLines[this.baseCharacter][0], this);
                   }
                   break;
             }
@@ -1364,12 +1364,12 @@ public class Player {
                   break;
                default:
                   if (move[1] > 7) {
-                     GameScreen.announce(cardData[this.rank][1], this);
+                     GameScreen.announce(chatLines[this.baseCharacter][1], this);
                   }
                   break;
             }
 
-            if (this.state == 0) {
+            if (this.role == 0) {
                this.setAnim(1);
                if (this.source == 0) {
                   GameScreen.players[this.screen.currentPlayer].setAnim(2);
@@ -1378,9 +1378,9 @@ public class Player {
                }
 
                if (this.screen.lastCombo[1] > 7) {
-                  GameScreen.announce(cardData[GameScreen.players[this.screen.currentPlayer].rank][2], GameScreen.players[this.screen.currentPlayer]);
+                  GameScreen.announce(chatLines[GameScreen.players[this.screen.currentPlayer].baseCharacter][2], GameScreen.players[this.screen.currentPlayer]);
                }
-            } else if (this.screen.currentPlayer == findFreeSeat()) {
+            } else if (this.screen.currentPlayer == findLandlord()) {
                this.setAnim(1);
                if (this.source == 0) {
                   GameScreen.players[this.screen.currentPlayer].setAnim(2);
@@ -1389,7 +1389,7 @@ public class Player {
                }
 
                if (this.screen.lastCombo[1] > 7) {
-                  GameScreen.announce(cardData[GameScreen.players[this.screen.currentPlayer].rank][2], GameScreen.players[this.screen.currentPlayer]);
+                  GameScreen.announce(chatLines[GameScreen.players[this.screen.currentPlayer].baseCharacter][2], GameScreen.players[this.screen.currentPlayer]);
                }
             }
 
@@ -1419,13 +1419,13 @@ public class Player {
       GameScreen.announce("", this);
       this.removedCount = 0;
       this.hasPlayed = true;
-      if (this.state == 0) {
+      if (this.role == 0) {
          if (this.source == 0) {
             this.setAnim(2);
          } else {
             this.setAnim(4);
          }
-      } else if (this.screen.currentPlayer == findFreeSeat()) {
+      } else if (this.screen.currentPlayer == findLandlord()) {
          if (this.source == 0) {
             this.setAnim(2);
          } else {
@@ -1435,7 +1435,7 @@ public class Player {
 
    }
 
-   public void setTarget(int action, int target) {
+   public void useSkill(int action, int target) {
       switch (action) {
          case 0: {
             byte card = (byte)GameScreen.players[target].highestCard();
@@ -1472,7 +1472,7 @@ public class Player {
                this.removed[i] = GameScreen.players[this.screen.currentPlayer].removed[i];
             }
 
-            this.layoutHalf(this.removedCount);
+            this.layoutPlayed(this.removedCount);
             GameScreen.players[this.screen.currentPlayer].hasPlayed = false;
             this.hasPlayed = true;
             this.screen.setLastPlayer(this.seat);
@@ -1489,14 +1489,14 @@ public class Player {
             break;
          }
          case 7:
-            if (this.state == 0) {
+            if (this.role == 0) {
                for (int i = 0; i < GameScreen.players.length; ++i) {
                   if (i != this.seat) {
                      GameScreen.players[i].forced = true;
                   }
                }
             } else {
-               GameScreen.players[findFreeSeat()].forced = true;
+               GameScreen.players[findLandlord()].forced = true;
             }
             break;
          case 8: {
@@ -1517,11 +1517,11 @@ public class Player {
       this.energy = 0;
    }
 
-   public int turnSeat() {
-      if (this.state == 0) {
+   public int skillTarget() {
+      if (this.role == 0) {
          return 0;
       } else {
-         return findFreeSeat();
+         return findLandlord();
       }
    }
 
@@ -1643,9 +1643,9 @@ public class Player {
       }
    }
 
-   public static byte findFreeSeat() {
+   public static byte findLandlord() {
       for (int i = 0; i < GameScreen.players.length; ++i) {
-         if (GameScreen.players[i].state == 0) {
+         if (GameScreen.players[i].role == 0) {
             return (byte)i;
          }
       }
@@ -1715,7 +1715,7 @@ public class Player {
       byte kind = 0;
       int floor = 0;
       if (this.screen.lastCombo == null) {
-         switch (this.state) {
+         switch (this.role) {
             case 0: {
                byte fewest = 100;
 
@@ -1734,7 +1734,7 @@ public class Player {
                   return new byte[]{3, this.firstPositive(counts)};
                }
 
-               kind = this.actionKind(GameScreen.players[findFreeSeat()].count);
+               kind = this.actionKind(GameScreen.players[findLandlord()].count);
                floor = -1;
                break;
             case 2:
@@ -1742,11 +1742,11 @@ public class Player {
                   return new byte[]{3, this.firstPositive(counts)};
                }
 
-               kind = this.actionKind(GameScreen.players[findFreeSeat()].count);
+               kind = this.actionKind(GameScreen.players[findLandlord()].count);
                floor = -1;
                break;
             case 3:
-               kind = this.actionKind(GameScreen.players[findFreeSeat()].count);
+               kind = this.actionKind(GameScreen.players[findLandlord()].count);
                if (GameScreen.players[(this.seat + 2) % mode].count < 3 && this.countMoves(counts) > 1 && kind != 3) {
                   return new byte[]{3, this.firstPositive(counts)};
                }
@@ -1763,7 +1763,7 @@ public class Player {
          }
       } else {
          int moveCount = this.countMoves(counts);
-         switch (this.state) {
+         switch (this.role) {
             case 0: {
                byte fewest = 100;
 
@@ -1788,13 +1788,13 @@ public class Player {
             }
             case 1: {
                byte[] candidate = this.pickMove(counts, this.screen.lastCombo, 0);
-               byte freeSeat = findFreeSeat();
-               byte leaderState = GameScreen.players[this.screen.currentPlayer].state;
-               if ((leaderState == 2 || leaderState == 3) && GameScreen.players[this.screen.currentPlayer].count == 1) {
+               byte landlord = findLandlord();
+               byte leaderRole = GameScreen.players[this.screen.currentPlayer].role;
+               if ((leaderRole == 2 || leaderRole == 3) && GameScreen.players[this.screen.currentPlayer].count == 1) {
                   return null;
                }
 
-               if (mode == 3 && leaderState == 0 && GameScreen.players[(this.seat + 1) % mode].count == 1) {
+               if (mode == 3 && leaderRole == 0 && GameScreen.players[(this.seat + 1) % mode].count == 1) {
                   byte[] strong = this.pickMove(counts, this.screen.lastCombo, 13);
                   if (strong != null && this.isStrong(strong)) {
                      return strong;
@@ -1823,17 +1823,17 @@ public class Player {
                   }
                }
 
-               if (this.canInterrupt(freeSeat) && this.findAction(this.applyAction(counts, candidate)) != null) {
+               if (this.canInterrupt(landlord) && this.findAction(this.applyAction(counts, candidate)) != null) {
                   return null;
                }
 
-               if (this.countMoves(this.applyAction(counts, this.buildMove(counts, this.screen.lastCombo, 0))) >= moveCount && GameScreen.players[freeSeat].count > (mode == 3 ? 15 : 20)) {
+               if (this.countMoves(this.applyAction(counts, this.buildMove(counts, this.screen.lastCombo, 0))) >= moveCount && GameScreen.players[landlord].count > (mode == 3 ? 15 : 20)) {
                   move = null;
                   break;
                }
 
-               if (GameScreen.players[freeSeat].count < 4) {
-                  if (this.screen.currentPlayer != freeSeat && this.canWaitFor(freeSeat)) {
+               if (GameScreen.players[landlord].count < 4) {
+                  if (this.screen.currentPlayer != landlord && this.canWaitFor(landlord)) {
                      return null;
                   }
 
@@ -1846,8 +1846,8 @@ public class Player {
             }
             case 2: {
                byte[] candidate = this.pickMove(counts, this.screen.lastCombo, 0);
-               byte freeSeat = findFreeSeat();
-               if (GameScreen.players[this.screen.currentPlayer].state == 3 && GameScreen.players[this.screen.currentPlayer].count == 1) {
+               byte landlord = findLandlord();
+               if (GameScreen.players[this.screen.currentPlayer].role == 3 && GameScreen.players[this.screen.currentPlayer].count == 1) {
                   return null;
                }
 
@@ -1868,17 +1868,17 @@ public class Player {
                   }
                }
 
-               if (this.canInterrupt(freeSeat) && this.findAction(this.applyAction(counts, candidate)) != null) {
+               if (this.canInterrupt(landlord) && this.findAction(this.applyAction(counts, candidate)) != null) {
                   return null;
                }
 
-               if (this.countMoves(this.applyAction(counts, this.buildMove(counts, this.screen.lastCombo, 0))) >= moveCount && GameScreen.players[freeSeat].count > 10) {
+               if (this.countMoves(this.applyAction(counts, this.buildMove(counts, this.screen.lastCombo, 0))) >= moveCount && GameScreen.players[landlord].count > 10) {
                   move = null;
                   break;
                }
 
-               if (GameScreen.players[freeSeat].count < 4) {
-                  if (this.screen.currentPlayer != freeSeat && this.canWaitFor(freeSeat)) {
+               if (GameScreen.players[landlord].count < 4) {
+                  if (this.screen.currentPlayer != landlord && this.canWaitFor(landlord)) {
                      return null;
                   }
 
@@ -1908,32 +1908,32 @@ public class Player {
                   }
                }
 
-               byte freeSeat = findFreeSeat();
-               if (GameScreen.players[this.screen.currentPlayer].state != 0 && GameScreen.players[this.screen.currentPlayer].count == 1) {
-                  if (GameScreen.players[this.screen.currentPlayer].removedCount != GameScreen.players[findFreeSeat()].count) {
+               byte landlord = findLandlord();
+               if (GameScreen.players[this.screen.currentPlayer].role != 0 && GameScreen.players[this.screen.currentPlayer].count == 1) {
+                  if (GameScreen.players[this.screen.currentPlayer].removedCount != GameScreen.players[findLandlord()].count) {
                      return null;
                   }
                }
 
-               if (GameScreen.players[freeSeat].count < 4) {
-                  if (this.screen.currentPlayer != freeSeat && this.canWaitFor(freeSeat)) {
+               if (GameScreen.players[landlord].count < 4) {
+                  if (this.screen.currentPlayer != landlord && this.canWaitFor(landlord)) {
                      return null;
                   }
 
                   move = this.pickMove(counts, this.screen.lastCombo, GameScreen.playerCount == 4 ? 7 : 4);
                } else {
-                  if (this.canInterrupt(freeSeat) && this.findAction(this.applyAction(counts, candidate)) != null) {
+                  if (this.canInterrupt(landlord) && this.findAction(this.applyAction(counts, candidate)) != null) {
                      return null;
                   }
 
-                  if (GameScreen.players[freeSeat].count < 15 && this.screen.currentPlayer == freeSeat) {
+                  if (GameScreen.players[landlord].count < 15 && this.screen.currentPlayer == landlord) {
                      move = this.pickMove(counts, this.screen.lastCombo, GameScreen.playerCount == 4 ? 7 : 4);
                   } else {
                      move = this.buildMove(counts, this.screen.lastCombo, GameScreen.playerCount == 4 ? 7 : 4);
                   }
                }
 
-               if (move != null && GameScreen.players[freeSeat].count == 1 && move[0] == 3) {
+               if (move != null && GameScreen.players[landlord].count == 1 && move[0] == 3) {
                   move = this.pickMove(counts, this.screen.lastCombo, 13);
                }
                break;
@@ -2751,7 +2751,7 @@ public class Player {
    }
 
    public void setLabel() {
-      switch (rules[mode - 3][this.seat]) {
+      switch (seatLayout[mode - 3][this.seat]) {
          case 0:
             if (mode - 3 != 0) {
                this.labelX = 4;
@@ -2868,10 +2868,10 @@ public class Player {
          }
       }
 
-      this.drawCard(this.labelX, this.labelY, this.rank, this.animFrame);
+      this.drawPortrait(this.labelX, this.labelY, this.baseCharacter, this.animFrame);
    }
 
-   public void drawCard(int x, int y, int portrait, int frame) {
+   public void drawPortrait(int x, int y, int portrait, int frame) {
       switch (this.screen.canvas.battleMode) {
          case 0:
          case 1:
@@ -2918,7 +2918,7 @@ public class Player {
 
    static {
       cardSpacing = 0;
-      rules = new byte[][]{{0, 3, 1}, {0, 3, 2, 1}};
+      seatLayout = new byte[][]{{0, 3, 1}, {0, 3, 2, 1}};
       pendingKind = 0;
       rollValue = 0;
       lastLowestCard = 0;

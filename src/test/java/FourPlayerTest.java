@@ -19,9 +19,9 @@ public class FourPlayerTest {
             assertEquals("cards dealt to seat " + i, 25, GameScreen.players[i].count);
         }
         Play.bidUntilPlay();
-        Player landlord = GameScreen.players[Player.findFreeSeat()];
+        Player landlord = GameScreen.players[Player.findLandlord()];
         // the landlord may already have led once
-        assertEquals("25 cards and 8 bottom cards", 33, landlord.count + (landlord.version > 0 ? landlord.removedCount : 0));
+        assertEquals("25 cards and 8 bottom cards", 33, landlord.count + (landlord.playCount > 0 ? landlord.removedCount : 0));
 
         // a stage won at four players restarts that record's side opponents, not the three-player record
         GameScreen.campaignFour[0][9] = 50;

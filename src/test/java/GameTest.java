@@ -76,17 +76,17 @@ public class GameTest {
         // the landlord's skill 4 passes the turn on; the computer player that used it is animated
         GameScreen game = Play.canvas().gameState;
         Player computer = GameScreen.players[1];
-        byte role = computer.state;
+        byte role = computer.role;
         game.waitTicks = 0;
         game.currentPlayer = 1;
-        computer.rank = 4;
+        computer.baseCharacter = 4;
         computer.energy = 4;
-        computer.state = 0;
+        computer.role = 0;
         computer.done = false;
         computer.forced = false;
         computer.setAnim(0);
         computer.takeAction();
-        computer.state = role;
+        computer.role = role;
         assertEquals("the skill is used", 0, computer.energy);
         assertEquals("the acting player's animation", 1, computer.requestedAnim);
     }

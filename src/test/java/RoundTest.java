@@ -20,10 +20,10 @@ public class RoundTest {
             assertEquals("cards dealt to seat " + i, 17, GameScreen.players[i].count);
         }
         Play.bidUntilPlay();
-        int landlord = Player.findFreeSeat();
+        int landlord = Player.findLandlord();
         Player landlordPlayer = GameScreen.players[landlord];
         // the landlord may already have led once
-        assertEquals("the landlord takes the bottom cards", 20, landlordPlayer.count + (landlordPlayer.version > 0 ? landlordPlayer.removedCount : 0));
+        assertEquals("the landlord takes the bottom cards", 20, landlordPlayer.count + (landlordPlayer.playCount > 0 ? landlordPlayer.removedCount : 0));
         assertEquals(17, GameScreen.players[(landlord + 1) % 3].count);
 
         GameScreen game = Play.canvas().gameState;
