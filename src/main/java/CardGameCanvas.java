@@ -1934,33 +1934,33 @@ public final class CardGameCanvas extends Canvas {
 
     /**
      * Builds the card list for one round. If secondaryFlag is set, it deals 10 shuffled cards
-     * instead. Otherwise element 0 is excludeA, element 2 comes from cardPool at turnCount (3-card
-     * hand) or turnCount + 1 (4-card hand), and the rest are picked so they differ from excludeA
+     * instead. Otherwise element 0 is excludeA, element 2 comes from cardPool at stage (3-card
+     * hand) or stage + 1 (4-card hand), and the rest are picked so they differ from excludeA
      * and from each other.
      */
     public byte[] buildHand(int excludeA) {
         if (secondaryFlag) {
             return shuffleDeck(excludeA, 10, GameScreen.playerCount);
         }
-        // When excludeA equals the current turn count, the turn is advanced first. Everything
-        // below then uses the new turnCount.
-        if (excludeA == GameScreen.turnCount) {
+        // When excludeA equals the current stage, the stage is advanced first. Everything
+        // below then uses the new stage.
+        if (excludeA == GameScreen.stage) {
             applyCardBonus();
         }
         byte[] result;
         if (GameScreen.playerCount == 3) {
             result = new byte[3];
             result[0] = (byte) excludeA;
-            result[2] = cardPool[GameScreen.turnCount];
-            result[1] = pickCard(excludeA, -1, GameScreen.turnCount, cardPool, extraCards);
+            result[2] = cardPool[GameScreen.stage];
+            result[1] = pickCard(excludeA, -1, GameScreen.stage, cardPool, extraCards);
         } else {
             result = new byte[4];
             result[0] = (byte) excludeA;
-            // turnCount + 1 must be below cardPool.length (10), so turnCount can be at most 8
+            // stage + 1 must be below cardPool.length (10), so stage can be at most 8
             // here.
-            result[2] = cardPool[GameScreen.turnCount + 1];
-            result[1] = pickCard(excludeA, -1, GameScreen.turnCount, cardPool, extraCards);
-            result[3] = pickCard(excludeA, result[1], GameScreen.turnCount, cardPool, extraCards);
+            result[2] = cardPool[GameScreen.stage + 1];
+            result[1] = pickCard(excludeA, -1, GameScreen.stage, cardPool, extraCards);
+            result[3] = pickCard(excludeA, result[1], GameScreen.stage, cardPool, extraCards);
         }
         return result;
     }
@@ -2142,7 +2142,7 @@ public final class CardGameCanvas extends Canvas {
 
     /**
      * Chooses the screen after a round. Player 0 below zero loses. Players 1 and 2 both at zero or
-     * below wins, and either advances the turn or, from turn 3 on, unlocks the next character.
+     * below wins, and either advances the stage or, from stage 3 on, unlocks the next character.
      * Otherwise play goes on to the next round. Records are always saved.
      */
     public void finishBattleRound() {
@@ -2162,9 +2162,9 @@ public final class CardGameCanvas extends Canvas {
                     break;
             }
         } else if (GameScreen.players[2].score <= 0 && GameScreen.players[1].score <= 0) {
-            // Below turn 3 a win advances to the next turn. From turn 3, the next character in the
+            // Below stage 3 a win advances to the next stage. From stage 3, the next character in the
             // matching table (pickedIndex + 1) is unlocked, but only for pickedIndex 0..2.
-            if (GameScreen.turnCount < 3) {
+            if (GameScreen.stage < 3) {
                 applyCardBonus();
                 if (gameState.quitRequested) {
                     switch (battleMode) {
@@ -2220,26 +2220,26 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * Advances the turn and stores it in the current character's record. Element 10 becomes
-     * turnCount × 10 + 10; for example, turn 2 stores 30. The record is in campaignThree for 3
+     * Advances the stage and stores it in the current character's record. Element 10 becomes
+     * stage × 10 + 10; for example, stage 2 stores 30. The record is in campaignThree for 3
      * players and in campaignFour otherwise.
      */
     public void applyCardBonus() {
-        GameScreen.turnCount++;
+        GameScreen.stage++;
         GameScreen.storyFlag = 1;
         if (GameScreen.playerCount == 3) {
             short[] sArr = GameScreen.campaignThree[pickedIndex];
-            sArr[1] = (short) GameScreen.turnCount;
+            sArr[1] = (short) GameScreen.stage;
             sArr[11] = (short) GameScreen.storyFlag;
             GameScreen.campaignThree[pickedIndex][9] = 0;
-            sArr[10] = (short) ((GameScreen.turnCount * 10) + 10);
+            sArr[10] = (short) ((GameScreen.stage * 10) + 10);
         } else {
             short[] sArr = GameScreen.campaignFour[pickedIndex];
-            sArr[1] = (short) GameScreen.turnCount;
+            sArr[1] = (short) GameScreen.stage;
             sArr[12] = (short) GameScreen.storyFlag;
             GameScreen.campaignFour[pickedIndex][9] = 0;
             GameScreen.campaignFour[pickedIndex][11] = 0;
-            sArr[10] = (short) ((GameScreen.turnCount * 10) + 10);
+            sArr[10] = (short) ((GameScreen.stage * 10) + 10);
         }
     }
 

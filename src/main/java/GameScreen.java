@@ -26,13 +26,13 @@ public final class GameScreen {
   public static final byte STATE_TARGET = 4;
   public static final byte STATE_MESSAGE = 5;
   public static final byte STATE_SUMMARY = 6;
-  public static final byte STATE_ITEM_ANIM = 8;
+  public static final byte STATE_SKILL_ANIM = 8;
   public static final byte STATE_BURST = 9;
   static byte state;
   static byte nextState;
   static byte previousState;
   static byte bidCount;
-  static byte turnCount;
+  static byte stage;
   static byte highestBid;
   static short multiplier;
   static short shownMultiplier;
@@ -127,7 +127,7 @@ public final class GameScreen {
   static int chatY;
   static String chatLine;
   static byte[][] tailFrames;
-  byte[] opponents;
+  byte[] seatCharacters;
   static int[] savedScores;
   RecordStore store;
   int idleCounter;
@@ -576,7 +576,7 @@ public final class GameScreen {
     return true;
   }
 
-  public void queueAction(int player, int bid) {
+  public void placeBid(int player, int bid) {
     // Only a strictly higher bid takes over, so on equal bids the earlier bidder stays the winner.
     if (bid > highestBid) {
       bidWinner = (byte) player;
@@ -635,7 +635,7 @@ public final class GameScreen {
     for (int i = 0; i < bidButtons.length; i++) {
       // Bid buttons are hit-tested as 41 by 21 boxes from their top-left corner.
       if (RenderManager.pointInRect(x, y, bidButtons[i][0], bidButtons[i][1], 41, 21)) {
-        queueAction(0, bidButtons[i][2]);
+        placeBid(0, bidButtons[i][2]);
         waitTicks = 0;
       }
     }
@@ -843,7 +843,7 @@ public final class GameScreen {
     switch (state) {
       case 1:
         if (confirmPressed) {
-          queueAction(0, bidButtons[selection][2]);
+          placeBid(0, bidButtons[selection][2]);
           waitTicks = 0;
           confirmPressed = false;
         }
@@ -939,7 +939,7 @@ public final class GameScreen {
         paintTable();
         break;
       case 8:
-        paintItemAnim(Player.pendingKind, Player.pendingKind, Player.rollValue);
+        paintSkillAnim(Player.pendingKind, Player.pendingKind, Player.rollValue);
         break;
       case 9:
         paintBurst(Player.lastLowestCard, Player.lastHighestCard);
@@ -1260,7 +1260,7 @@ public final class GameScreen {
   /**
    * Same ordering as sortByCount, for a plain card list. Slots of the result beyond count stay 0.
    */
-  public static byte[] addCard(byte[] cards, int count) {
+  public static byte[] sortCardsByCount(byte[] cards, int count) {
     byte[][] groups = new byte[15][2];
     for (int i = 0; i < count; i++) {
       byte rank = cardRank((int) cards[i]);
@@ -1777,7 +1777,7 @@ public final class GameScreen {
    * bombs of 4 or 5 cards leave it unchanged, 6 or 7 cards double it, 8 cards triple it, and the
    * rocket triples it. The shown value only catches up when the animation finishes.
    */
-  public void showCombo(byte[] combo) {
+  public void applyBombMultiplier(byte[] combo) {
     short previous = multiplier;
     if (combo[0] == 2) {
       if (playerCount == 3) {
@@ -2168,11 +2168,11 @@ public final class GameScreen {
     messageLength = text.length();
     messageOffset = 0;
     messageParam = param;
-    enterScreen(effect);
+    startEffect(effect);
     setState((byte) 5);
   }
 
-  public void enterScreen(int type) {
+  public void startEffect(int type) {
     if (type != -1) {
       effectActive = true;
       effectFrame = 0;
@@ -2558,7 +2558,7 @@ public final class GameScreen {
       } else {
         slotData = campaignFour[slot];
       }
-      turnCount = (byte) slotData[1];
+      stage = (byte) slotData[1];
       storyFlag = (byte) slotData[count == 3 ? 11 : 12];
       for (int i = 0; i < 6; i++) {
         itemStock[i] = slotData[2 + i];
@@ -2568,8 +2568,8 @@ public final class GameScreen {
     } else {
       slotData = statsFour[slot];
     }
-    opponents = canvas.buildHand(slot);
-    createPlayers(opponents);
+    seatCharacters = canvas.buildHand(slot);
+    createPlayers(seatCharacters);
     if (!stats) {
       for (int i = 0; i < players.length; i++) {
         players[i].score = slotData[8 + i];
@@ -2586,7 +2586,7 @@ public final class GameScreen {
     for (int i = 0; i < players.length; i++) {
       savedScores[i] = players[i].score;
     }
-    createPlayers(opponents);
+    createPlayers(seatCharacters);
     for (int i = 0; i < players.length; i++) {
       players[i].score = savedScores[i];
     }
@@ -2717,7 +2717,7 @@ public final class GameScreen {
    * unroll in, and they hold for 10 ticks. Every counter is reset before the state returns to play
    * (2), or to the burst (9) if one is pending.
    */
-  private void paintItemAnim(int left, int right, int style) {
+  private void paintSkillAnim(int left, int right, int style) {
     int layout = 3;
     canvas.drawBackground(0);
     int[][] frames = {{23, 22, 16, 16}, {62, 5, 56, 52}, {122, 2, 56, 56}, {180, 0, 60, 60}};

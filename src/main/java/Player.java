@@ -323,16 +323,16 @@ public class Player {
          case 1:
             this.screen.springX = 240;
             this.screen.springY = 320;
-            this.screen.enterScreen(6);
+            this.screen.startEffect(6);
             break;
          case 2:
-            this.screen.enterScreen(5);
+            this.screen.startEffect(5);
             break;
          default:
             CardGameCanvas.settings.play(2);
       }
 
-      this.removed = GameScreen.addCard(this.removed, this.removedCount);
+      this.removed = GameScreen.sortCardsByCount(this.removed, this.removedCount);
       this.count -= this.removedCount;
       this.layoutCards(this.count);
       this.layoutPlayed(this.removedCount);
@@ -343,7 +343,7 @@ public class Player {
       this.screen.sortHand(this);
       this.cursor = 0;
       ++this.playCount;
-      this.screen.showCombo(this.screen.lastCombo);
+      this.screen.applyBombMultiplier(this.screen.lastCombo);
    }
 
    public void playCombination(byte[] counts) {
@@ -371,7 +371,7 @@ public class Player {
 
       this.count -= this.removedCount;
       this.screen.lastCombo = this.screen.classify(this.screen.countRanks(this.removed, this.removedCount));
-      this.removed = GameScreen.addCard(this.removed, this.removedCount);
+      this.removed = GameScreen.sortCardsByCount(this.removed, this.removedCount);
       this.layoutCards(this.count);
       this.layoutPlayed(this.removedCount);
       this.hasPlayed = true;
@@ -1234,58 +1234,58 @@ public class Player {
             this.calls = 0;
             this.search(counts);
             if (this.calls < 7) {
-               this.screen.queueAction(this.seat, 3);
+               this.screen.placeBid(this.seat, 3);
             } else if (this.calls >= 7 && this.calls < 10) {
                if (GameScreen.highestBid == 2) {
                   if (chance(50)) {
-                     this.screen.queueAction(this.seat, 3);
+                     this.screen.placeBid(this.seat, 3);
                   } else {
-                     this.screen.queueAction(this.seat, 0);
+                     this.screen.placeBid(this.seat, 0);
                   }
                } else {
-                  this.screen.queueAction(this.seat, 2);
+                  this.screen.placeBid(this.seat, 2);
                }
             } else if (this.calls >= 10 && this.calls < 14) {
                if (GameScreen.highestBid == 1) {
                   if (chance(50)) {
-                     this.screen.queueAction(this.seat, 2);
+                     this.screen.placeBid(this.seat, 2);
                   } else {
-                     this.screen.queueAction(this.seat, 0);
+                     this.screen.placeBid(this.seat, 0);
                   }
                } else if (GameScreen.highestBid == 0) {
-                  this.screen.queueAction(this.seat, 1);
+                  this.screen.placeBid(this.seat, 1);
                } else {
-                  this.screen.queueAction(this.seat, 0);
+                  this.screen.placeBid(this.seat, 0);
                }
             } else {
-               this.screen.queueAction(this.seat, 0);
+               this.screen.placeBid(this.seat, 0);
             }
 
          } else {
             byte[][] bombs = this.fours(counts);
             if (bombs == null) {
                if (chance(25)) {
-                  this.screen.queueAction(this.seat, Math.max(1, GameScreen.highestBid + 1));
+                  this.screen.placeBid(this.seat, Math.max(1, GameScreen.highestBid + 1));
                } else {
-                  this.screen.queueAction(this.seat, 0);
+                  this.screen.placeBid(this.seat, 0);
                }
 
             } else {
                int bombCount = bombs.length;
                if (bombCount == 1) {
                   if (chance(50)) {
-                     this.screen.queueAction(this.seat, Math.max(2, GameScreen.highestBid + 1));
+                     this.screen.placeBid(this.seat, Math.max(2, GameScreen.highestBid + 1));
                   } else {
-                     this.screen.queueAction(this.seat, 0);
+                     this.screen.placeBid(this.seat, 0);
                   }
                } else if (bombCount >= 2) {
                   if (chance(100)) {
-                     this.screen.queueAction(this.seat, Math.max(3, GameScreen.highestBid + 1));
+                     this.screen.placeBid(this.seat, Math.max(3, GameScreen.highestBid + 1));
                   } else {
-                     this.screen.queueAction(this.seat, 0);
+                     this.screen.placeBid(this.seat, 0);
                   }
                } else {
-                  this.screen.queueAction(this.seat, 0);
+                  this.screen.placeBid(this.seat, 0);
                }
 
             }
@@ -1306,10 +1306,10 @@ public class Player {
             case 1:
                this.screen.springX = 240;
                this.screen.springY = 320;
-               this.screen.enterScreen(6);
+               this.screen.startEffect(6);
                break;
             case 2:
-               this.screen.enterScreen(5);
+               this.screen.startEffect(5);
                break;
             default:
                break;
@@ -1408,7 +1408,7 @@ public class Player {
          byte[] needed = this.expandAction(move);
          this.accumulate(needed);
          this.playCombination(needed);
-         this.screen.showCombo(move);
+         this.screen.applyBombMultiplier(move);
          this.screen.sortHand(this);
       } else {
          this.skipTurn();

@@ -17,7 +17,7 @@ public class RoundEndTest {
 
     /** Sets the scores and the stage, ends the round as the result screen does, waits for the screen it leads to. */
     static void endRound(int stage, int own, int left, int right, final int expectedScreen) {
-        GameScreen.turnCount = (byte) stage;
+        GameScreen.stage = (byte) stage;
         GameScreen.players[0].score = own;
         GameScreen.players[1].score = left;
         GameScreen.players[2].score = right;
@@ -58,7 +58,7 @@ public class RoundEndTest {
         endRound(0, -1, 5, 5, 27);
 
         endRound(1, 5, 0, -5, 8);
-        assertEquals("the stage advances", 2, GameScreen.turnCount);
+        assertEquals("the stage advances", 2, GameScreen.stage);
         assertEquals(2, GameScreen.campaignThree[0][1]);
 
         GameScreen.campaignThree[1][0] = 0;
