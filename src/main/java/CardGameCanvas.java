@@ -103,11 +103,11 @@ public final class CardGameCanvas extends Canvas {
     static int menuIndex = 0;
     static byte settingsFlag;
     static byte storyStep;
-    static byte loadTickA;
+    static byte tableBackground;
     static byte loadTickB;
-    static boolean secondaryFlag;
+    static boolean freeMode;
     GameScreen gameState;
-    static SoundPlayer settings = new SoundPlayer();
+    static SoundPlayer soundPlayer = new SoundPlayer();
     static CardGameCanvas instance;
     static int randomSeed = 0;
     byte spareByte1 = 0;
@@ -131,7 +131,7 @@ public final class CardGameCanvas extends Canvas {
     int introCounter = 0;
     boolean introDone = false;
     /**
-     * Starts fully off-screen to the left by the width of image 63. drawSkillSelect slides it
+     * Starts fully off-screen to the left by the width of image 63. drawCharacterPicker slides it
      * right until it reaches 0.
      */
     int slideX = 0 - RenderManager.getImage(63).getWidth();
@@ -176,16 +176,16 @@ public final class CardGameCanvas extends Canvas {
             "客服电话", "00000000000"};
     static byte resetFlag;
     boolean navLeft;
-    static byte[] cardPool = new byte[]{
+    static byte[] stageCharacters = new byte[]{
             (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5,
             (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12};
-    static byte[] extraCards = new byte[]{(byte) 0, (byte) 10, (byte) 11};
+    static byte[] spareCharacters = new byte[]{(byte) 0, (byte) 10, (byte) 11};
     static final byte SPARE_CONST3 = 8;
     static final byte SPARE_CONST4 = 2;
     static String typingText;
     static int typingStart;
     static int typingEnd;
-    static int typingRate;
+    static int typingSpeaker;
     public boolean newCharUnlocked = false;
     int colorIndex = 0;
     boolean colorReverse = false;
@@ -311,16 +311,16 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * Main menu with six entries. Cursor rows are 38 px apart starting at y 64. ruleAIndices picks
+     * Main menu with six entries. Cursor rows are 38 px apart starting at y 64. mainMenuRows picks
      * which 30-px-high strip of image 35 labels each row.
      */
-    private void drawRuleMenuA() {
+    private void drawMainMenu() {
         RenderManager.enqueueSprite(38, 0, 0, 20, (byte) 0, 0);
-        byte[] ruleAIndices = new byte[]{0, 1, 7, 2, 6, 3};
+        byte[] mainMenuRows = new byte[]{0, 1, 7, 2, 6, 3};
         drawCursorIcon(0);
         RenderManager.enqueueSprite(37, 120, 64 + menuIndex * 38, 3, (byte) 0, 50);
-        for (int i = 0; i < ruleAIndices.length; i++) {
-            RenderManager.enqueueSpriteRegion(35, 120, 64 + i * 38, 0, ruleAIndices[i] * 30, 106, 30, 3, (byte) 0, 50);
+        for (int i = 0; i < mainMenuRows.length; i++) {
+            RenderManager.enqueueSpriteRegion(35, 120, 64 + i * 38, 0, mainMenuRows[i] * 30, 106, 30, 3, (byte) 0, 50);
         }
     }
 
@@ -328,13 +328,13 @@ public final class CardGameCanvas extends Canvas {
      * In-game menu with four entries, starting lower at y 102. keyPressed SCREEN_16 wraps its
      * cursor over 0..3 to match.
      */
-    private void drawRuleMenuB() {
+    private void drawGameMenu() {
         RenderManager.enqueueSprite(38, 0, 0, 20, (byte) 0, 0);
-        byte[] ruleBIndices = new byte[]{4, 1, 2, 3};
+        byte[] gameMenuRows = new byte[]{4, 1, 2, 3};
         drawCursorIcon(1);
         RenderManager.enqueueSprite(37, 120, 102 + menuIndex * 38, 3, (byte) 0, 50);
-        for (int i = 0; i < ruleBIndices.length; i++) {
-            RenderManager.enqueueSpriteRegion(35, 120, 102 + i * 38, 0, ruleBIndices[i] * 30, 106, 30, 3, (byte) 0, 50);
+        for (int i = 0; i < gameMenuRows.length; i++) {
+            RenderManager.enqueueSpriteRegion(35, 120, 102 + i * 38, 0, gameMenuRows[i] * 30, 106, 30, 3, (byte) 0, 50);
         }
     }
 
@@ -385,7 +385,7 @@ public final class CardGameCanvas extends Canvas {
      * Two-option chooser on image 84. The image holds a plain and a highlighted copy of each
      * option side by side, 188 px apart. menuIndex picks which copy is shown for each option.
      */
-    private void drawSoundSplash(Graphics g, int id) {
+    private void drawChoiceMenu(Graphics g, int id) {
         RenderManager.enqueueSprite(38, 0, 0, 20, (byte) 0, 0);
         switch (menuIndex) {
             case 0:
@@ -421,7 +421,7 @@ public final class CardGameCanvas extends Canvas {
      * One entry of the character wheel. skillId must be 0..5 to index skillRects and
      * skillUnlocked. Locked entries get a two-pass "未激活" label: black, then white offset by 1 px.
      */
-    private void drawSkillSlot(int x, int y, int skillId) {
+    private void drawCharacterSlot(int x, int y, int skillId) {
         int[][] skillRects = new int[][]{new int[]{0, 0, 101, 46}, new int[]{0, 46, 101, 46}, new int[]{0, 92, 101, 46}, new int[]{0, 138, 101, 46}, new int[]{0, 184, 101, 46}, new int[]{0, 230, 101, 46}};
         RenderManager.enqueueSpriteInts(63, x, y, new int[][]{new int[]{0, 0, 120, 48}, new int[]{0, 48, 120, 48}}[0], 36, (byte) 0, 1);
         RenderManager.enqueueSpriteInts(61, x + 1, y - 2, skillRects[skillId], 36, (byte) 0, 3);
@@ -437,7 +437,7 @@ public final class CardGameCanvas extends Canvas {
      * in phases: 0 slides the portrait in, 1 is idle and takes input, 2 slides out and rotates the
      * wheel by one slot.
      */
-    private void drawSkillSelect() {
+    private void drawCharacterPicker() {
         // Skill splash. It tiles the icon horizontally, slides the title in from the left and the
         // description in from the right, then holds for 10 frames before unloading its images and
         // moving to screen 27.
@@ -511,11 +511,11 @@ public final class CardGameCanvas extends Canvas {
         short[] characterIds = new short[]{51, 52, 53, 54, 55, 56};
         RenderManager.enqueueSprite(characterIds[selectedSkill], slideOffsetX, 265, 36, (byte) 0, 10);
         RenderManager.enqueueSpriteInts(60, drawYOffset, 242, bottomBarRects[selectedSkill], 40, (byte) 0, 110);
-        drawSkillSlot(slideX, wheelOffset - 50, slot0);
-        drawSkillSlot(slideX, wheelOffset, slot1);
-        drawSkillSlot(slideX, wheelOffset + 50, slot2);
-        drawSkillSlot(slideX, wheelOffset + 100, slot3);
-        drawSkillSlot(slideX, wheelOffset + 150, slot4);
+        drawCharacterSlot(slideX, wheelOffset - 50, slot0);
+        drawCharacterSlot(slideX, wheelOffset, slot1);
+        drawCharacterSlot(slideX, wheelOffset + 50, slot2);
+        drawCharacterSlot(slideX, wheelOffset + 100, slot3);
+        drawCharacterSlot(slideX, wheelOffset + 150, slot4);
         if (!introDone) {
             // The wheel enters in steps of one sixth of the slot image width. For example, a 120
             // px slot starts at -120 and arrives in 6 frames at +20 px each, clamped to 0.
@@ -778,11 +778,11 @@ public final class CardGameCanvas extends Canvas {
                 drawStoryScene();
                 break;
             case SCREEN_1:
-                drawCreditsScroll();
+                drawLoadingScroll();
                 break;
             case SCREEN_2:
                 drawBackground(0);
-                drawRuleMenuA();
+                drawMainMenu();
                 break;
             case SCREEN_4:
                 drawSoundSettings(g, 0, 0);
@@ -819,13 +819,13 @@ public final class CardGameCanvas extends Canvas {
                 pendingPause = false;
                 break;
             case SCREEN_10:
-                drawSoundSplash(g, 1);
+                drawChoiceMenu(g, 1);
                 break;
             case SCREEN_11:
-                drawSoundSplash(g, 0);
+                drawChoiceMenu(g, 0);
                 break;
             case SCREEN_12:
-                drawSkillSelect();
+                drawCharacterPicker();
                 break;
             case SCREEN_13:
                 drawHook(g, 46, 100);
@@ -840,7 +840,7 @@ public final class CardGameCanvas extends Canvas {
                 drawAboutMenu(g);
                 break;
             case SCREEN_16:
-                drawRuleMenuB();
+                drawGameMenu();
                 break;
             case SCREEN_17:
                 gameState.paint();
@@ -867,13 +867,13 @@ public final class CardGameCanvas extends Canvas {
                 goToScreen18();
                 break;
             case SCREEN_26:
-                drawSaveSlots();
+                drawModeMenu();
                 break;
             case SCREEN_27:
-                drawShopMenu();
+                drawStoryMap();
                 break;
             case SCREEN_28:
-                drawCardReward();
+                drawCharacterCard();
                 break;
             case SCREEN_29:
                 drawRiotNotice(riotLevel);
@@ -882,7 +882,7 @@ public final class CardGameCanvas extends Canvas {
                 drawReturnConfirm();
                 break;
             case SCREEN_31:
-                drawPriceMenu();
+                drawShop();
                 if (gameState.popupVisible) {
                     gameState.drawPopup(0, 160);
                 }
@@ -1032,7 +1032,7 @@ public final class CardGameCanvas extends Canvas {
     public void keyPressed(int keyCode) {
         switch (screenId) {
             case SCREEN_M3:
-                handleCaseKey(keyCode);
+                splashKeyPressed(keyCode);
                 break;
             case SCREEN_M2:
                 RenderManager.unloadImage(70);
@@ -1169,7 +1169,7 @@ public final class CardGameCanvas extends Canvas {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5:
-                        secondaryFlag = menuIndex != 0;
+                        freeMode = menuIndex != 0;
                         introDone = false;
                         setScreen((byte) 12);
                         break;
@@ -1200,8 +1200,8 @@ public final class CardGameCanvas extends Canvas {
                     case KEY_FIRE:
                     case KEY_5: {
                         RenderManager.unloadAllImages();
-                        // The choice here sets GameScreen.playerCount to 3 or 4. buildHand makes
-                        // 3-card hands for 3 and 4-card hands for anything else.
+                        // The choice here sets GameScreen.playerCount to 3 or 4. pickCharacters picks
+                        // 3 characters for 3 and 4 characters for anything else.
                         GameScreen.playerCount = (byte) (menuIndex == 0 ? 3 : 4);
                         boolean startFlag = true;
                         switch (battleMode) {
@@ -1275,7 +1275,7 @@ public final class CardGameCanvas extends Canvas {
                         RenderManager.unloadAllImages();
                         cardChoice = selectedSkill;
                         if (battleMode == 0) {
-                            // Story mode shows the skill splash first. drawSkillSelect moves to
+                            // Story mode shows the skill splash first. drawCharacterPicker moves to
                             // screen 27 when the splash ends.
                             showSkillPopup = true;
                             break;
@@ -1536,12 +1536,12 @@ public final class CardGameCanvas extends Canvas {
                     case KEY_FIRE:
                     case KEY_5:
                         // Advances a page per press. On the last page it leaves only when
-                        // secondaryFlag is set.
+                        // freeMode is set.
                         if (menuIndex < pageCount - 1) {
                             menuIndex++;
                             break;
                         }
-                        if (secondaryFlag) {
+                        if (freeMode) {
                             setScreen((byte) 20);
                         }
                         break;
@@ -1562,7 +1562,7 @@ public final class CardGameCanvas extends Canvas {
                             case 0:
                                 battleMode = 0;
                                 // Always false here, because menuIndex is 0 in this branch.
-                                secondaryFlag = menuIndex != 0;
+                                freeMode = menuIndex != 0;
                                 introDone = false;
                                 introCounter = 0;
                                 introDone = false;
@@ -1585,7 +1585,7 @@ public final class CardGameCanvas extends Canvas {
                             case 2:
                                 battleMode = 2;
                                 // Always true here, because menuIndex is 2 in this branch.
-                                secondaryFlag = menuIndex != 0;
+                                freeMode = menuIndex != 0;
                                 introDone = false;
                                 introCounter = 0;
                                 introDone = false;
@@ -1933,34 +1933,34 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * Builds the card list for one round. If secondaryFlag is set, it deals 10 shuffled cards
-     * instead. Otherwise element 0 is excludeA, element 2 comes from cardPool at stage (3-card
-     * hand) or stage + 1 (4-card hand), and the rest are picked so they differ from excludeA
-     * and from each other.
+     * Builds the characters at the table for one round. If freeMode is set, it shuffles the 10
+     * characters instead. Otherwise element 0 is ownCharacter, element 2 comes from stageCharacters
+     * at stage (3 players) or stage + 1 (4 players), and the rest are picked so they differ from
+     * ownCharacter and from each other.
      */
-    public byte[] buildHand(int excludeA) {
-        if (secondaryFlag) {
-            return shuffleDeck(excludeA, 10, GameScreen.playerCount);
+    public byte[] pickCharacters(int ownCharacter) {
+        if (freeMode) {
+            return shuffleCharacters(ownCharacter, 10, GameScreen.playerCount);
         }
-        // When excludeA equals the current stage, the stage is advanced first. Everything
+        // When ownCharacter equals the current stage, the stage is advanced first. Everything
         // below then uses the new stage.
-        if (excludeA == GameScreen.stage) {
-            applyCardBonus();
+        if (ownCharacter == GameScreen.stage) {
+            advanceStage();
         }
         byte[] result;
         if (GameScreen.playerCount == 3) {
             result = new byte[3];
-            result[0] = (byte) excludeA;
-            result[2] = cardPool[GameScreen.stage];
-            result[1] = pickCard(excludeA, -1, GameScreen.stage, cardPool, extraCards);
+            result[0] = (byte) ownCharacter;
+            result[2] = stageCharacters[GameScreen.stage];
+            result[1] = pickCharacter(ownCharacter, -1, GameScreen.stage, stageCharacters, spareCharacters);
         } else {
             result = new byte[4];
-            result[0] = (byte) excludeA;
-            // stage + 1 must be below cardPool.length (10), so stage can be at most 8
+            result[0] = (byte) ownCharacter;
+            // stage + 1 must be below stageCharacters.length (10), so stage can be at most 8
             // here.
-            result[2] = cardPool[GameScreen.stage + 1];
-            result[1] = pickCard(excludeA, -1, GameScreen.stage, cardPool, extraCards);
-            result[3] = pickCard(excludeA, result[1], GameScreen.stage, cardPool, extraCards);
+            result[2] = stageCharacters[GameScreen.stage + 1];
+            result[1] = pickCharacter(ownCharacter, -1, GameScreen.stage, stageCharacters, spareCharacters);
+            result[3] = pickCharacter(ownCharacter, result[1], GameScreen.stage, stageCharacters, spareCharacters);
         }
         return result;
     }
@@ -1970,7 +1970,7 @@ public final class CardGameCanvas extends Canvas {
      * excludeB. If none qualifies, it returns the first pool2 entry that differs from both. If
      * that fails too, it returns 0. Pass -1 for an exclusion that should match nothing.
      */
-    public static byte pickCard(int excludeA, int excludeB, int maxIndex, byte[] pool, byte[] pool2) {
+    public static byte pickCharacter(int excludeA, int excludeB, int maxIndex, byte[] pool, byte[] pool2) {
         byte result = (byte) 0;
         boolean found = false;
         for (int i = pool.length - 1; i >= 0; i--) {
@@ -1992,35 +1992,35 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * Returns the first count entries of a shuffled 0..totalCards-1. excludeA is held at index 0
-     * if it is in range, and only indices 1..totalCards-1 are swapped. count must not exceed
-     * totalCards, and totalCards must be at least 2 or the modulo divides by zero.
+     * Returns the first count entries of a shuffled 0..characterCount-1. ownCharacter is held at
+     * index 0 if it is in range, and only indices 1..characterCount-1 are swapped. count must not
+     * exceed characterCount, and characterCount must be at least 2 or the modulo divides by zero.
      */
-    public static byte[] shuffleDeck(int excludeA, int totalCards, int count) {
-        byte[] temp = new byte[totalCards];
-        for (int i = 0; i < totalCards; i++) {
+    public static byte[] shuffleCharacters(int ownCharacter, int characterCount, int count) {
+        byte[] temp = new byte[characterCount];
+        for (int i = 0; i < characterCount; i++) {
             temp[i] = (byte) i;
         }
-        // Move the given card to the front; the rest is shuffled behind it
+        // Move the given character to the front; the rest is shuffled behind it
         for (int i2 = 0; i2 < temp.length; i2++) {
-            if (temp[i2] == excludeA) {
+            if (temp[i2] == ownCharacter) {
                 temp[i2] = temp[0];
-                temp[0] = (byte) excludeA;
+                temp[0] = (byte) ownCharacter;
             }
         }
         for (int i3 = 1; i3 < temp.length; i3++) {
-            // Random swap target in 1..totalCards-1. For example, totalCards 10 gives 1..9, so
-            // index 0 is never disturbed.
-            int pick = ((GameScreen.random.nextInt() >>> 1) % (totalCards - 1)) + 1;
+            // Random swap target in 1..characterCount-1. For example, characterCount 10 gives 1..9,
+            // so index 0 is never disturbed.
+            int pick = ((GameScreen.random.nextInt() >>> 1) % (characterCount - 1)) + 1;
             byte swap = temp[i3];
             temp[i3] = temp[pick];
             temp[pick] = swap;
         }
-        byte[] deck = new byte[count];
+        byte[] characters = new byte[count];
         for (int i4 = 0; i4 < count; i4++) {
-            deck[i4] = temp[i4];
+            characters[i4] = temp[i4];
         }
-        return deck;
+        return characters;
     }
 
     public void keyReleased(int keyCode) {
@@ -2057,14 +2057,14 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * Starts the typewriter screen with nothing revealed. typingRate is handed to noopDraw each
+     * Starts the typewriter screen with nothing revealed. typingSpeaker is handed to noopDraw each
      * frame.
      */
     static void startTyping(String text, int type) {
         typingText = text;
         typingStart = 0;
         typingEnd = 0;
-        typingRate = type;
+        typingSpeaker = type;
         setScreen((byte) 14);
     }
 
@@ -2073,7 +2073,7 @@ public final class CardGameCanvas extends Canvas {
      * apart. One more character is revealed per frame until the page or the text ends.
      */
     public void drawTextTyping(int x, int y) {
-        noopDraw(x, y - 1, typingRate);
+        noopDraw(x, y - 1, typingSpeaker);
         int start = typingStart;
         int line = 0;
         int totalLength = typingEnd;
@@ -2104,8 +2104,8 @@ public final class CardGameCanvas extends Canvas {
         RenderManager.enqueueText((byte) 4, "载入中", 120, 160, 17, 16777215, 2001);
         if (menuIndex == 0) {
             gameState.newGame();
-            if (++loadTickA >= 3) {
-                loadTickA = (byte) 0;
+            if (++tableBackground >= 3) {
+                tableBackground = (byte) 0;
             }
             if (++loadTickB >= 3) {
                 loadTickB = (byte) 0;
@@ -2165,7 +2165,7 @@ public final class CardGameCanvas extends Canvas {
             // Below stage 3 a win advances to the next stage. From stage 3, the next character in the
             // matching table (pickedIndex + 1) is unlocked, but only for pickedIndex 0..2.
             if (GameScreen.stage < 3) {
-                applyCardBonus();
+                advanceStage();
                 if (gameState.quitRequested) {
                     switch (battleMode) {
                         case 0:
@@ -2224,7 +2224,7 @@ public final class CardGameCanvas extends Canvas {
      * stage × 10 + 10; for example, stage 2 stores 30. The record is in campaignThree for 3
      * players and in campaignFour otherwise.
      */
-    public void applyCardBonus() {
+    public void advanceStage() {
         GameScreen.stage++;
         GameScreen.storyFlag = 1;
         if (GameScreen.playerCount == 3) {
@@ -2280,11 +2280,11 @@ public final class CardGameCanvas extends Canvas {
      * Loading scroll that also drives setup at fixed frames. Images are dropped at frame 2, the
      * game is prepared at frame 5, and at frame 26 the scroll leaves to screen 20.
      */
-    private void drawCreditsScroll() {
+    private void drawLoadingScroll() {
         RenderManager.enqueueSprite(30, 0, 0, 20, (byte) 0, 30);
-        int[][] creditRects = new int[][]{new int[]{0, 286, 93, 55}, new int[]{0, 1, 93, 55}, new int[]{0, 58, 93, 55}, new int[]{0, 115, 93, 55}, new int[]{0, 172, 93, 55}, new int[]{0, 229, 93, 55}};
-        RenderManager.enqueueSpriteRegion(29, 190, 270, creditRects[animIndex][0], creditRects[animIndex][1], creditRects[animIndex][2], creditRects[animIndex][3], 3, (byte) 0, 30);
-        if (++animIndex >= creditRects.length) {
+        int[][] loadingRects = new int[][]{new int[]{0, 286, 93, 55}, new int[]{0, 1, 93, 55}, new int[]{0, 58, 93, 55}, new int[]{0, 115, 93, 55}, new int[]{0, 172, 93, 55}, new int[]{0, 229, 93, 55}};
+        RenderManager.enqueueSpriteRegion(29, 190, 270, loadingRects[animIndex][0], loadingRects[animIndex][1], loadingRects[animIndex][2], loadingRects[animIndex][3], 3, (byte) 0, 30);
+        if (++animIndex >= loadingRects.length) {
             animIndex = 0;
         }
         switch (menuIndex) {
@@ -2292,12 +2292,12 @@ public final class CardGameCanvas extends Canvas {
                 RenderManager.unloadAllImages();
                 break;
             case 5:
-                gameState.loadSlot(secondaryFlag, GameScreen.playerCount, pickedIndex);
+                gameState.loadSlot(freeMode, GameScreen.playerCount, pickedIndex);
                 break;
             case 26:
                 RenderManager.unloadImage(29);
                 RenderManager.unloadImage(30);
-                if (secondaryFlag) {
+                if (freeMode) {
                     setScreen((byte) 20);
                 } else {
                     setScreen((byte) 20);
@@ -2381,24 +2381,24 @@ public final class CardGameCanvas extends Canvas {
         return internalText;
     }
 
-    private void drawSaveSlots() {
+    private void drawModeMenu() {
         RenderManager.enqueueSprite(38, 0, 0, 20, (byte) 0, 0);
-        int[][] slotRects = new int[][]{new int[]{0, 0, 132, 30}, new int[]{0, 31, 132, 29}, new int[]{0, 61, 132, 30}};
+        int[][] modeRects = new int[][]{new int[]{0, 0, 132, 30}, new int[]{0, 31, 132, 29}, new int[]{0, 61, 132, 30}};
         drawCursorIcon(2);
         RenderManager.enqueueSprite(37, 120, 117 + menuIndex * 43, 3, (byte) 0, 50);
-        for (int i = 0; i < slotRects.length; i++) {
-            RenderManager.enqueueSpriteRegion(42, 120, 117 + (i * 43), slotRects[i][0], slotRects[i][1], slotRects[i][2], slotRects[i][3], 3, (byte) 0, 50);
+        for (int i = 0; i < modeRects.length; i++) {
+            RenderManager.enqueueSpriteRegion(42, 120, 117 + (i * 43), modeRects[i][0], modeRects[i][1], modeRects[i][2], modeRects[i][3], 3, (byte) 0, 50);
         }
     }
 
-    private void drawShopMenu() {
-        int[][] shopPositions = new int[][]{new int[]{98, 102}, new int[]{25, 107}, new int[]{164, 232}, new int[]{180, 49}, new int[]{179, 156}};
+    private void drawStoryMap() {
+        int[][] spotPositions = new int[][]{new int[]{98, 102}, new int[]{25, 107}, new int[]{164, 232}, new int[]{180, 49}, new int[]{179, 156}};
         byte[] animFrames = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 1};
         RenderManager.enqueueSprite(32, 0, 0, 20, (byte) 0, 0);
         // Highlight sprite under the selected shop spot, animated 0, 1, 2, 1 through the three
-        // banner frames. shopPositions and sparkRects both need one row per cursor position 0..4.
-        RenderManager.enqueueSpriteInts(34, shopPositions[menuIndex][0], shopPositions[menuIndex][1] + 25, this.bannerRects[animFrames[this.animFrame]], 36, (byte) 0, 20);
-        RenderManager.enqueueSpriteInts(33, shopPositions[menuIndex][0] - 29 - 27, shopPositions[menuIndex][1] - this.bannerRects[animFrames[this.animFrame]][3] - 5 + 25, this.sparkRects[menuIndex], 36, (byte) 0, 20);
+        // banner frames. spotPositions and sparkRects both need one row per cursor position 0..4.
+        RenderManager.enqueueSpriteInts(34, spotPositions[menuIndex][0], spotPositions[menuIndex][1] + 25, this.bannerRects[animFrames[this.animFrame]], 36, (byte) 0, 20);
+        RenderManager.enqueueSpriteInts(33, spotPositions[menuIndex][0] - 29 - 27, spotPositions[menuIndex][1] - this.bannerRects[animFrames[this.animFrame]][3] - 5 + 25, this.sparkRects[menuIndex], 36, (byte) 0, 20);
         if (++this.animFrame >= animFrames.length) {
             this.animFrame = 0;
         }
@@ -2447,7 +2447,7 @@ public final class CardGameCanvas extends Canvas {
         }
     }
 
-    private void drawCardReward() {
+    private void drawCharacterCard() {
         // A value of -1 means nothing was picked yet. It falls back to the first character so that
         // the table lookups stay in range.
         if (cardChoice < 0) {
@@ -2515,7 +2515,7 @@ public final class CardGameCanvas extends Canvas {
         }
     }
 
-    private void drawPriceMenu() {
+    private void drawShop() {
         RenderManager.enqueueSprite(38, 0, 0, 20, (byte) 0, 0);
         String[] shopNames = new String[]{"价格:2000,倍数翻倍", "价格:1500,抢先出牌",
                 "价格:4000,可获得双王牌", "价格:8000,对手禁止使用技能"};
@@ -2737,7 +2737,7 @@ public final class CardGameCanvas extends Canvas {
      * Only the sound prompt phase takes keys. The answer sets SoundPlayer.soundOn and starts the
      * character intro from frame 0.
      */
-    public static void handleCaseKey(int keycode) {
+    public static void splashKeyPressed(int keycode) {
         if (showSoundAsk) {
             switch (keycode) {
                 case KEY_SOFT_RIGHT:

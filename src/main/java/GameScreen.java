@@ -251,7 +251,7 @@ public final class GameScreen {
 
   // Story scenes depend on the faces of the player and the opponent opposite.
   public boolean checkStoryEvent() {
-    if (!CardGameCanvas.secondaryFlag && storyFlag != 0) {
+    if (!CardGameCanvas.freeMode && storyFlag != 0) {
       switch (players[0].code) {
         case 0:
           return false;
@@ -758,7 +758,7 @@ public final class GameScreen {
           case -6:
           case -5:
           case 53:
-            if (CardGameCanvas.secondaryFlag) {
+            if (CardGameCanvas.freeMode) {
               restartPlayers();
               newGame();
               break;
@@ -950,7 +950,7 @@ public final class GameScreen {
   }
 
   public void paintTable() {
-    RenderManager.enqueueSprite((new short[]{97, 98, 99})[CardGameCanvas.loadTickA], 120, 160, 3, (byte) 0, 1);
+    RenderManager.enqueueSprite((new short[]{97, 98, 99})[CardGameCanvas.tableBackground], 120, 160, 3, (byte) 0, 1);
     if (playerCount == 3) {
       RenderManager.enqueueSprite(13, 0, 0, 20, (byte) 0, 100);
     } else {
@@ -1883,7 +1883,7 @@ public final class GameScreen {
     // Campaign rows keep every player's running score from column 8 on, truncated to a short.
     // Free-mode stats keep only the local score in column 1, then counters in columns 2..5:
     // landlord wins, landlord losses, other wins, other losses.
-    if (!CardGameCanvas.secondaryFlag) {
+    if (!CardGameCanvas.freeMode) {
       if (playerCount == 3) {
         for (int i = 0; i < players.length; i++) {
           campaignThree[players[0].code][i + 8] = (short) players[i].score;
@@ -2021,7 +2021,7 @@ public final class GameScreen {
             selection = 2;
             break;
           case 2:
-            if (!CardGameCanvas.secondaryFlag && (canvas.itemBought[0] == 1 || canvas.itemBought[1] == 1 || canvas.itemBought[2] == 1 || canvas.itemBought[3] == 1)) {
+            if (!CardGameCanvas.freeMode && (canvas.itemBought[0] == 1 || canvas.itemBought[1] == 1 || canvas.itemBought[2] == 1 || canvas.itemBought[3] == 1)) {
               CardGameCanvas.setScreen((byte) 32);
             }
             selection = 3;
@@ -2180,13 +2180,13 @@ public final class GameScreen {
       switch (this.effectType) {
         case 5:
           {
-            SoundPlayer effects = CardGameCanvas.settings;
+            SoundPlayer effects = CardGameCanvas.soundPlayer;
             SoundPlayer.play(1);
             break;
           }
         case 6:
           {
-            SoundPlayer effects = CardGameCanvas.settings;
+            SoundPlayer effects = CardGameCanvas.soundPlayer;
             SoundPlayer.play(0);
             break;
           }
@@ -2568,7 +2568,7 @@ public final class GameScreen {
     } else {
       slotData = statsFour[slot];
     }
-    seatCharacters = canvas.buildHand(slot);
+    seatCharacters = canvas.pickCharacters(slot);
     createPlayers(seatCharacters);
     if (!stats) {
       for (int i = 0; i < players.length; i++) {

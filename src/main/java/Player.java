@@ -329,7 +329,7 @@ public class Player {
             this.screen.startEffect(5);
             break;
          default:
-            CardGameCanvas.settings.play(2);
+            CardGameCanvas.soundPlayer.play(2);
       }
 
       this.removed = GameScreen.sortCardsByCount(this.removed, this.removedCount);
@@ -1158,7 +1158,7 @@ public class Player {
                this.cursor = 0;
             }
 
-            CardGameCanvas.settings.play(3);
+            CardGameCanvas.soundPlayer.play(3);
             break;
          case -3:
          case 52:
@@ -1167,7 +1167,7 @@ public class Player {
                this.cursor = this.count - 1;
             }
 
-            CardGameCanvas.settings.play(3);
+            CardGameCanvas.soundPlayer.play(3);
             break;
          case -2:
          case 56:

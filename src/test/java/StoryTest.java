@@ -29,7 +29,7 @@ public class StoryTest {
             Play.screen(14);
             assertEquals(9, GameScreen.players[2].code);
             assertEquals("line " + line, GameScreen.dialogLines[5][line], CardGameCanvas.typingText);
-            assertEquals("its speaker", GameScreen.pairTable[5][line], CardGameCanvas.typingRate);
+            assertEquals("its speaker", GameScreen.pairTable[5][line], CardGameCanvas.typingSpeaker);
             Play.key(Play.FIRE);
             assertEquals("fire completes the page", CardGameCanvas.typingText.length(), CardGameCanvas.typingEnd);
             Play.key(Play.FIRE);
