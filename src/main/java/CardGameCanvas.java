@@ -177,9 +177,9 @@ public final class CardGameCanvas extends Canvas {
     static byte resetFlag;
     boolean navLeft;
     static byte[] stageCharacters = new byte[]{
-            (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5,
-            (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12};
-    static byte[] spareCharacters = new byte[]{(byte) 0, (byte) 10, (byte) 11};
+            1, 2, 3, 4, 5,
+            6, 7, 8, 9, 12};
+    static byte[] spareCharacters = new byte[]{0, 10, 11};
     static final byte SPARE_CONST3 = 8;
     static final byte SPARE_CONST4 = 2;
     static String typingText;
@@ -202,7 +202,7 @@ public final class CardGameCanvas extends Canvas {
             new int[]{0, 50, 144, 25}, new int[]{0, 75, 144, 25}, new int[]{0, 100, 144, 25}};
     byte animFrame = 0;
     boolean anyOwned = false;
-    short[] cardIconIds = new short[]{(short) 51, (short) 52, (short) 53, (short) 54, (short) 55, (short) 56};
+    short[] cardIconIds = new short[]{51, 52, 53, 54, 55, 56};
     int riotLevel = 0;
     int battleMode = 0;
     int gold = 10000;
@@ -299,11 +299,11 @@ public final class CardGameCanvas extends Canvas {
         menuIndex = 0;
         previousScreenId = screenId;
         screenId = id;
-        menuDirection = (byte) 0;
+        menuDirection = 0;
         textScroll = 0;
         battleTick = 0;
         refreshTick = 0;
-        resetFlag = (byte) 0;
+        resetFlag = 0;
         scrollPos = -1;
         // The >>> 1 clears the sign bit so the remainder is never negative. randomSeed is always
         // 0..3.
@@ -719,30 +719,30 @@ public final class CardGameCanvas extends Canvas {
         byte[] animFrames6 = new byte[]{0, 1, 2, 2, 2, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         // Each character is bottom-anchored at y 320 (anchor 36). Its frame rect picks one of
         // three poses from a horizontal strip.
-        if (animFrames1[endStep] != (byte) -1) {
+        if (animFrames1[endStep] != -1) {
             RenderManager.enqueueSpriteInts(23, 147, 320, characterAnimRects[animFrames1[endStep]], 36, (byte) 0, 500);
         }
-        if (animFrames2[endStep] != (byte) -1) {
+        if (animFrames2[endStep] != -1) {
             RenderManager.enqueueSpriteInts(24, 164, 320, characterAnimRects2[animFrames2[endStep]], 36, (byte) 0, 500);
         }
-        if (animFrames3[endStep] != (byte) -1) {
+        if (animFrames3[endStep] != -1) {
             RenderManager.enqueueSpriteInts(25, 76, 320, characterAnimRects3[animFrames3[endStep]], 36, (byte) 0, 500);
         }
-        if (animFrames4[endStep] != (byte) -1) {
+        if (animFrames4[endStep] != -1) {
             RenderManager.enqueueSpriteInts(26, 0, 320, characterAnimRects4[animFrames4[endStep]], 36, (byte) 0, 500);
         }
-        if (animFrames5[endStep] != (byte) -1) {
+        if (animFrames5[endStep] != -1) {
             RenderManager.enqueueSpriteInts(27, 0, 320, characterAnimRects5[animFrames5[endStep]], 36, (byte) 0, 500);
         }
-        if (animFrames6[endStep] != (byte) -1) {
+        if (animFrames6[endStep] != -1) {
             RenderManager.enqueueSpriteInts(28, 77, 320, characterAnimRects6[animFrames6[endStep]], 36, (byte) 0, 500);
         }
         // The step count saturates at 27. From there the scene waits for a frame count divisible
         // by 10 before unloading images and going to the main menu. This can take up to 10 extra
         // frames.
         endStep = (byte) (endStep + 1);
-        if (endStep >= (byte) 27) {
-            endStep = (byte) 27;
+        if (endStep >= 27) {
+            endStep = 27;
             if (GameMIDlet.frameCount % 10 == 0) {
                 RenderManager.unloadAllImages();
                 setScreen((byte) 2);
@@ -980,7 +980,7 @@ public final class CardGameCanvas extends Canvas {
         for (int i = 0; i < aboutLines.length; i++) {
             Vector temp = splitText(aboutLines[i], lineChars);
             for (int j = 0; j < temp.size(); j++) {
-                q.addElement(new StringBuffer().append("").append((String) temp.elementAt(j)).toString());
+                q.addElement(temp.elementAt(j));
             }
         }
         int startIndex = menuIndex * 7;
@@ -1175,12 +1175,12 @@ public final class CardGameCanvas extends Canvas {
                         break;
                     case KEY_RIGHT:
                     case KEY_6:
-                        menuDirection = (byte) 1;
+                        menuDirection = 1;
                         textScroll = 0;
                         break;
                     case KEY_LEFT:
                     case KEY_4:
-                        menuDirection = (byte) -1;
+                        menuDirection = -1;
                         textScroll = 0;
                         break;
                     default:
@@ -1971,7 +1971,7 @@ public final class CardGameCanvas extends Canvas {
      * that fails too, it returns 0. Pass -1 for an exclusion that should match nothing.
      */
     public static byte pickCharacter(int excludeA, int excludeB, int maxIndex, byte[] pool, byte[] pool2) {
-        byte result = (byte) 0;
+        byte result = 0;
         boolean found = false;
         for (int i = pool.length - 1; i >= 0; i--) {
             if (i < maxIndex && pool[i] != excludeA && pool[i] != excludeB) {
@@ -2105,10 +2105,10 @@ public final class CardGameCanvas extends Canvas {
         if (menuIndex == 0) {
             gameState.newGame();
             if (++tableBackground >= 3) {
-                tableBackground = (byte) 0;
+                tableBackground = 0;
             }
             if (++loadTickB >= 3) {
-                loadTickB = (byte) 0;
+                loadTickB = 0;
             }
         }
         if (menuIndex < 17) {
@@ -2228,18 +2228,18 @@ public final class CardGameCanvas extends Canvas {
         GameScreen.stage++;
         GameScreen.storyFlag = 1;
         if (GameScreen.playerCount == 3) {
-            short[] sArr = GameScreen.campaignThree[pickedIndex];
-            sArr[1] = (short) GameScreen.stage;
-            sArr[11] = (short) GameScreen.storyFlag;
-            GameScreen.campaignThree[pickedIndex][9] = 0;
-            sArr[10] = (short) ((GameScreen.stage * 10) + 10);
+            short[] record = GameScreen.campaignThree[pickedIndex];
+            record[1] = (short) GameScreen.stage;
+            record[11] = (short) GameScreen.storyFlag;
+            record[9] = 0;
+            record[10] = (short) ((GameScreen.stage * 10) + 10);
         } else {
-            short[] sArr = GameScreen.campaignFour[pickedIndex];
-            sArr[1] = (short) GameScreen.stage;
-            sArr[12] = (short) GameScreen.storyFlag;
-            GameScreen.campaignFour[pickedIndex][9] = 0;
-            GameScreen.campaignFour[pickedIndex][11] = 0;
-            sArr[10] = (short) ((GameScreen.stage * 10) + 10);
+            short[] record = GameScreen.campaignFour[pickedIndex];
+            record[1] = (short) GameScreen.stage;
+            record[12] = (short) GameScreen.storyFlag;
+            record[9] = 0;
+            record[11] = 0;
+            record[10] = (short) ((GameScreen.stage * 10) + 10);
         }
     }
 
@@ -2360,7 +2360,7 @@ public final class CardGameCanvas extends Canvas {
     public static String[][] loadTextTable(String filename) {
         InputStream is = "".getClass().getResourceAsStream("/" + filename);
         DataInputStream dis = new DataInputStream(is);
-        String[][] internalText = (String[][]) null;
+        String[][] internalText = null;
         try {
             short groupCount = dis.readShort();
             internalText = new String[groupCount][];
@@ -2393,7 +2393,7 @@ public final class CardGameCanvas extends Canvas {
 
     private void drawStoryMap() {
         int[][] spotPositions = new int[][]{new int[]{98, 102}, new int[]{25, 107}, new int[]{164, 232}, new int[]{180, 49}, new int[]{179, 156}};
-        byte[] animFrames = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 1};
+        byte[] animFrames = new byte[]{0, 1, 2, 1};
         RenderManager.enqueueSprite(32, 0, 0, 20, (byte) 0, 0);
         // Highlight sprite under the selected shop spot, animated 0, 1, 2, 1 through the three
         // banner frames. spotPositions and sparkRects both need one row per cursor position 0..4.

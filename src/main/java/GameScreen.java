@@ -1030,23 +1030,16 @@ public final class GameScreen {
             RenderManager.enqueueSprite(65, x - 1, y - 35 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 1 : 2), 36, (byte) 0, layer);
           }
         } else {
-          int rotation = 0;
           switch (Player.seatLayout[playerCount - 3][i]) {
             case 1:
-              {
-                int mirror = 0;
-                break;
-              }
+              break;
             case 2:
               {
                 fanIndex(j, shown);
                 break;
               }
             case 3:
-              {
-                int mirror = 1;
-                break;
-              }
+              break;
             default:
               break;
           }
@@ -1092,7 +1085,6 @@ public final class GameScreen {
   }
 
   public void paintPlayedCards() {
-    byte[] markerImages = {46, 42, 40, 44};
     for (int i = 0; i < players.length; i++) {
       if (players[i].hasPlayed) {
         int layer = 50;
@@ -1122,7 +1114,6 @@ public final class GameScreen {
   }
 
   public void paintBidButton(int x, int y, int bid, int layer) {
-    byte[][] frames = {{0, 0, 29, 20}, {29, 0, 29, 20}, {0, 20, 29, 20}, {29, 20, 29, 20}};
     short selected = bidButtons[selection][2];
     RenderManager.enqueueSpriteRegion(1, x, y, 0, 26 * (confirmPressed && selected == bid ? 0 : 1), 44, 26, 20, (byte) 0, layer);
     if (selected == bid) {
@@ -1228,7 +1219,7 @@ public final class GameScreen {
   public void sortByCount(Player player) {
     byte[][] groups = new byte[15][2];
     for (int i = 0; i < player.count; i++) {
-      byte rank = cardRank((int) player.slots[i][0]);
+      byte rank = cardRank(player.slots[i][0]);
       groups[rank][0] = rank;
       groups[rank][1]++;
     }
@@ -1247,7 +1238,7 @@ public final class GameScreen {
     for (int i = 0; i < groups.length; i++) {
       if (groups[i][1] > 0) {
         for (int j = 0; j < player.count; j++) {
-          if (cardRank((int) player.slots[j][0]) == groups[i][0]) {
+          if (cardRank(player.slots[j][0]) == groups[i][0]) {
             sorted[index][0] = player.slots[j][0];
             index++;
           }
@@ -1263,7 +1254,7 @@ public final class GameScreen {
   public static byte[] sortCardsByCount(byte[] cards, int count) {
     byte[][] groups = new byte[15][2];
     for (int i = 0; i < count; i++) {
-      byte rank = cardRank((int) cards[i]);
+      byte rank = cardRank(cards[i]);
       groups[rank][0] = rank;
       groups[rank][1]++;
     }
@@ -1282,7 +1273,7 @@ public final class GameScreen {
     for (int i = 0; i < groups.length; i++) {
       if (groups[i][1] > 0) {
         for (int j = 0; j < count; j++) {
-          if (cardRank((int) cards[j]) == groups[i][0]) {
+          if (cardRank(cards[j]) == groups[i][0]) {
             sorted[index] = cards[j];
             index++;
           }
@@ -1814,10 +1805,6 @@ public final class GameScreen {
 
   public void paintMultiplier(int x, int y) {
     if (multiplierAnimating) {
-      if (multiplierFrame > 5 && multiplierFrame < 9) {
-        byte[] offsetX = {0, -5, -4};
-        byte[] offsetY = {0, -4, -5};
-      }
       // After 9 frames the displayed multiplier is synced to the real one. Until then the table
       // shows the old value.
       if (++multiplierFrame == 9) {
@@ -2180,13 +2167,11 @@ public final class GameScreen {
       switch (this.effectType) {
         case 5:
           {
-            SoundPlayer effects = CardGameCanvas.soundPlayer;
             SoundPlayer.play(1);
             break;
           }
         case 6:
           {
-            SoundPlayer effects = CardGameCanvas.soundPlayer;
             SoundPlayer.play(0);
             break;
           }
@@ -2603,7 +2588,6 @@ public final class GameScreen {
       e.printStackTrace();
     }
     try {
-      RecordStore current = this.store;
       RecordStore.deleteRecordStore("FWSG");
     } catch (Exception e) {
       e.printStackTrace();
@@ -2612,7 +2596,6 @@ public final class GameScreen {
 
   private void openStore() {
     try {
-      RecordStore current = this.store;
       this.store = RecordStore.openRecordStore("FWSG", true);
     } catch (Exception e) {
       e.printStackTrace();
@@ -2879,7 +2862,7 @@ public final class GameScreen {
     }
     for (int i = 0; i < pieces.length; i += 5) {
       RenderManager.enqueueSpriteRegion(85, x + pieces[i + (!mirrored ? 1 : 3)], y + pieces[i + 2], debrisFrames[pieces[i]][0], debrisFrames[pieces[i]][1], debrisFrames[pieces[i]][2],
-          debrisFrames[pieces[i]][3], 36, (byte) (mirrored ? pieces[i + 4] ^ 1 : (int) pieces[i + 4]), layer);
+          debrisFrames[pieces[i]][3], 36, (byte) (mirrored ? pieces[i + 4] ^ 1 : pieces[i + 4]), layer);
     }
   }
 

@@ -122,10 +122,10 @@ public class Player {
       if (this.seat != 0) {
          if (mode - 3 == 0) {
             cardSpacing = 14;
-            remaining = (byte)Math.min(this.seat == 2 ? 25 : 10, remaining);
+            remaining = Math.min(this.seat == 2 ? 25 : 10, remaining);
          } else {
             cardSpacing = 10;
-            remaining = (byte)Math.min(this.seat == 2 ? 25 : 17, remaining);
+            remaining = Math.min(this.seat == 2 ? 25 : 17, remaining);
          }
       }
 
@@ -308,8 +308,7 @@ public class Player {
 
          if (!CardGameCanvas.skipBonus) {
             if (this.screen.canvas.battleMode == 0 || this.screen.canvas.battleMode == 1) {
-               Player player = GameScreen.players[this.screen.currentPlayer];
-               player.energy = (byte)(player.energy + GameScreen.players[this.screen.currentPlayer].multiplier);
+               GameScreen.players[this.screen.currentPlayer].energy += GameScreen.players[this.screen.currentPlayer].multiplier;
             }
 
             if (GameScreen.players[this.screen.currentPlayer].energy > 4) {
@@ -329,7 +328,7 @@ public class Player {
             this.screen.startEffect(5);
             break;
          default:
-            CardGameCanvas.soundPlayer.play(2);
+            SoundPlayer.play(2);
       }
 
       this.removed = GameScreen.sortCardsByCount(this.removed, this.removedCount);
@@ -1158,7 +1157,7 @@ public class Player {
                this.cursor = 0;
             }
 
-            CardGameCanvas.soundPlayer.play(3);
+            SoundPlayer.play(3);
             break;
          case -3:
          case 52:
@@ -1167,7 +1166,7 @@ public class Player {
                this.cursor = this.count - 1;
             }
 
-            CardGameCanvas.soundPlayer.play(3);
+            SoundPlayer.play(3);
             break;
          case -2:
          case 56:
@@ -1395,8 +1394,7 @@ public class Player {
 
             if (!CardGameCanvas.skipBonus) {
                if (this.screen.canvas.battleMode == 0 || this.screen.canvas.battleMode == 1) {
-                  Player player = GameScreen.players[this.screen.currentPlayer];
-                  player.energy = (byte)(player.energy + GameScreen.players[this.screen.currentPlayer].multiplier);
+                  GameScreen.players[this.screen.currentPlayer].energy += GameScreen.players[this.screen.currentPlayer].multiplier;
                }
 
                if (GameScreen.players[this.screen.currentPlayer].energy > 4) {
@@ -2084,7 +2082,7 @@ public class Player {
    public byte[][] generateMoves(byte[] counts, int moveCount) {
       byte[][] moves = new byte[moveCount][];
       byte index = 0;
-      byte[] rest = this.applyAction(counts, (byte[])null);
+      byte[] rest = this.applyAction(counts, null);
 
       byte[] move;
       while ((move = this.findAction(rest)) != null) {
