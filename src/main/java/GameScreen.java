@@ -181,9 +181,9 @@ public final class GameScreen {
     }
     storyFlag = 1;
     playerCount = 4;
-    state = 7;
-    nextState = 7;
-    previousState = 7;
+    state = STATE_INIT;
+    nextState = STATE_INIT;
+    previousState = STATE_INIT;
     highestBid = 0;
     multiplier = 1;
     shownMultiplier = 1;
@@ -470,8 +470,8 @@ public final class GameScreen {
     for (int i = 0; i < itemUsed.length; i++) {
       itemUsed[i] = 0;
     }
-    state = 7;
-    nextState = 7;
+    state = STATE_INIT;
+    nextState = STATE_INIT;
     selection = 0;
     dealIndex = 0;
     popupVisible = false;
@@ -542,7 +542,7 @@ public final class GameScreen {
     bidWinner = (byte) (firstBidSeed % playerCount);
     currentPlayer = bidWinner;
     bidCount = 0;
-    setState((byte) 1);
+    setState(STATE_BID);
     initBidButtons();
     for (int i = 0; i < players.length; i++) {
       setPanel(i, 0, 0);
@@ -572,7 +572,7 @@ public final class GameScreen {
       setPanel(i, 0, 1);
     }
     bottomRevealed = true;
-    setState((byte) 2);
+    setState(STATE_PLAY);
     return true;
   }
 
@@ -699,7 +699,7 @@ public final class GameScreen {
 
   public void keyPressed(int key) {
     switch (state) {
-      case 0:
+      case STATE_DEAL:
         if (dealIndex <= 5) {
           return;
         }
@@ -709,20 +709,20 @@ public final class GameScreen {
         }
         startBidding();
         break;
-      case 1:
+      case STATE_BID:
         if (currentPlayer == 0 && bidCount != playerCount && highestBid != 3) {
           switch (key) {
-            case -6:
-            case -5:
-            case 53:
+            case CardGameCanvas.KEY_SOFT_LEFT:
+            case CardGameCanvas.KEY_FIRE:
+            case CardGameCanvas.KEY_5:
               confirmPressed = true;
               break;
-            case -4:
-            case 54:
+            case CardGameCanvas.KEY_RIGHT:
+            case CardGameCanvas.KEY_6:
               selection = (byte) Math.min(selection + 1, bidButtons.length - 1);
               break;
-            case -3:
-            case 52:
+            case CardGameCanvas.KEY_LEFT:
+            case CardGameCanvas.KEY_4:
               selection = (byte) Math.max(selection - 1, 0);
               break;
             default:
@@ -731,13 +731,13 @@ public final class GameScreen {
           waitTicks = 0;
         }
         break;
-      case 2:
+      case STATE_PLAY:
         if (currentPlayer == 0 && findWinner() == -1) {
           players[0].handleKey(key);
           waitTicks = 0;
         }
         break;
-      case 3:
+      case STATE_RESULT:
         // The first key press after the result appears only primes the count-up values. Only the
         // next key press acts.
         if (!resultInitialized) {
@@ -751,13 +751,13 @@ public final class GameScreen {
           return;
         }
         switch (key) {
-          case -7:
+          case CardGameCanvas.KEY_SOFT_RIGHT:
             CardGameCanvas.setScreen((byte) 21);
             quitRequested = true;
             break;
-          case -6:
-          case -5:
-          case 53:
+          case CardGameCanvas.KEY_SOFT_LEFT:
+          case CardGameCanvas.KEY_FIRE:
+          case CardGameCanvas.KEY_5:
             if (CardGameCanvas.freeMode) {
               restartPlayers();
               newGame();
@@ -770,14 +770,14 @@ public final class GameScreen {
             break;
         }
         break;
-      case 4:
+      case STATE_TARGET:
         switch (key) {
-          case -7:
-            setState((byte) 2);
+          case CardGameCanvas.KEY_SOFT_RIGHT:
+            setState(STATE_PLAY);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case CardGameCanvas.KEY_SOFT_LEFT:
+          case CardGameCanvas.KEY_FIRE:
+          case CardGameCanvas.KEY_5:
             switch (canvas.selectedSkill) {
               case 0:
                 players[0].useSkill(1, -1);
@@ -789,33 +789,33 @@ public final class GameScreen {
                 break;
             }
             players[0].energy = 0;
-            setState((byte) 8);
+            setState(STATE_SKILL_ANIM);
             break;
-          case -2:
-          case 56:
+          case CardGameCanvas.KEY_DOWN:
+          case CardGameCanvas.KEY_8:
             selection = (byte) Math.min(selection + 1, players.length - 2);
             break;
-          case -1:
-          case 50:
+          case CardGameCanvas.KEY_UP:
+          case CardGameCanvas.KEY_2:
             selection = (byte) Math.max(selection - 1, 0);
             break;
           default:
             break;
         }
         break;
-      case 5:
+      case STATE_MESSAGE:
         switch (key) {
-          case -7:
-          case -6:
-          case -5:
-          case 53:
-            setState((byte) 2);
+          case CardGameCanvas.KEY_SOFT_RIGHT:
+          case CardGameCanvas.KEY_SOFT_LEFT:
+          case CardGameCanvas.KEY_FIRE:
+          case CardGameCanvas.KEY_5:
+            setState(STATE_PLAY);
             break;
           default:
             break;
         }
         break;
-      case 6:
+      case STATE_SUMMARY:
         if (!resultInitialized) {
           shownGold = canvas.gold;
           shownExperience = canvas.experience;
@@ -827,8 +827,8 @@ public final class GameScreen {
           return;
         }
         switch (key) {
-          case -7:
-            setState((byte) 2);
+          case CardGameCanvas.KEY_SOFT_RIGHT:
+            setState(STATE_PLAY);
             break;
           default:
             break;
@@ -841,7 +841,7 @@ public final class GameScreen {
 
   public void keyReleased(int key) {
     switch (state) {
-      case 1:
+      case STATE_BID:
         if (confirmPressed) {
           placeBid(0, bidButtons[selection][2]);
           waitTicks = 0;
@@ -883,7 +883,7 @@ public final class GameScreen {
       blinkFrame = 0;
     }
     switch (state) {
-      case 0:
+      case STATE_DEAL:
         paintTable();
         paintPlayers(true);
         paintHands(true);
@@ -891,57 +891,57 @@ public final class GameScreen {
         // dealCards has already placed.
         dealAnim(playerCount == 3 ? 51 : 100);
         break;
-      case 1:
+      case STATE_BID:
         paintTable();
         paintPlayers(false);
-        if (nextState != 0) {
+        if (nextState != STATE_DEAL) {
           paintHands(false);
         }
-        if (currentPlayer == 0 && nextState == 1 && highestBid != 3 && bidCount != playerCount) {
+        if (currentPlayer == 0 && nextState == STATE_BID && highestBid != 3 && bidCount != playerCount) {
           paintBidButtons();
         }
         break;
-      case 2:
+      case STATE_PLAY:
         paintTable();
         paintPlayers(false);
         paintHands(false);
         paintPlayedCards();
         break;
-      case 3:
+      case STATE_RESULT:
         paintTable();
         paintPlayers(false);
         paintHands(false);
         paintPlayedCards();
         paintResult(32, 80);
         break;
-      case 4:
+      case STATE_TARGET:
         paintTable();
         paintPlayers(false);
         paintHands(false);
         paintPlayedCards();
         paintTargetMenu();
         break;
-      case 5:
+      case STATE_MESSAGE:
         paintTable();
         paintPlayers(false);
         paintHands(false);
         paintPlayedCards();
         closeMessage();
         break;
-      case 6:
+      case STATE_SUMMARY:
         paintTable();
         paintPlayers(false);
         paintHands(false);
         paintPlayedCards();
         paintResult(32, 80);
         break;
-      case 7:
+      case STATE_INIT:
         paintTable();
         break;
-      case 8:
+      case STATE_SKILL_ANIM:
         paintSkillAnim(Player.pendingKind, Player.pendingKind, Player.rollValue);
         break;
-      case 9:
+      case STATE_BURST:
         paintBurst(Player.lastLowestCard, Player.lastHighestCard);
         break;
       default:
@@ -1699,12 +1699,12 @@ public final class GameScreen {
    */
   public void nextTurn() {
     switch (state) {
-      case 1:
+      case STATE_BID:
         if (bidCount != playerCount && highestBid != 3) {
           break;
         }
         return;
-      case 2:
+      case STATE_PLAY:
         if (findWinner() != -1) {
           return;
         }
@@ -1940,7 +1940,7 @@ public final class GameScreen {
       }
     }
     switch (state) {
-      case 1:
+      case STATE_BID:
         if (waitTicks >= 10) {
           if (finishBidding()) {
             return;
@@ -1951,7 +1951,7 @@ public final class GameScreen {
         }
         waitTicks++;
         break;
-      case 2:
+      case STATE_PLAY:
         {
           if (allPanelsOpen()) {
             for (int i = 1; i < players.length; i++) {
@@ -1972,7 +1972,7 @@ public final class GameScreen {
               settleRound(winner);
               switch (canvas.battleMode) {
                 case 0:
-                  setState((byte) 3);
+                  setState(STATE_RESULT);
                   break;
                 case 1:
                   CardGameCanvas.setScreen((byte) 21);
@@ -1997,7 +1997,7 @@ public final class GameScreen {
       // Before the deal, selection is used as a step counter across ticks. Step 0 checks for a
       // story scene, step 2 may open the unlock screen, and step 3 deals and enters the dealing
       // state.
-      case 7:
+      case STATE_INIT:
         switch (selection) {
           case 0:
             if (!checkStoryEvent()) {
@@ -2015,7 +2015,7 @@ public final class GameScreen {
             break;
           case 3:
             dealCards();
-            setState((byte) 0);
+            setState(STATE_DEAL);
             break;
           default:
             break;
@@ -2048,9 +2048,9 @@ public final class GameScreen {
     RenderManager.enqueueSpriteInts(62, centerX - 80, centerY - 75,
         (new int[][]{{0, 0, 80, 45}, {0, 45, 83, 45}, {0, 90, 83, 45}, {0, 135, 83, 45}, {0, 180, 83, 45},
         {0, 225, 83, 45}})[canvas.selectedSkill], 20, (byte) 0, 301);
-    if (won && state == 3) {
+    if (won && state == STATE_RESULT) {
       RenderManager.enqueueSpriteRegion(67, centerX + 28, centerY - 52, 0, 0, 50, 26, 20, (byte) 0, 301);
-    } else if (!won && state == 3) {
+    } else if (!won && state == STATE_RESULT) {
       RenderManager.enqueueSpriteRegion(67, centerX + 28, centerY - 52, 0, 26, 50, 26, 20, (byte) 0, 301);
     }
     drawNumber((short) 44, shownGold, centerX - 10, centerY + 7, 3, 301, 20);
@@ -2156,7 +2156,7 @@ public final class GameScreen {
     messageOffset = 0;
     messageParam = param;
     startEffect(effect);
-    setState((byte) 5);
+    setState(STATE_MESSAGE);
   }
 
   public void startEffect(int type) {
@@ -2182,7 +2182,7 @@ public final class GameScreen {
   }
 
   public void closeMessage() {
-    setState((byte) 2);
+    setState(STATE_PLAY);
   }
 
   public void paintEffect() {
@@ -2368,7 +2368,7 @@ public final class GameScreen {
    * draws at least one line even for empty text.
    */
   public void paintChat() {
-    if (state != 5 && nextState != 5) {
+    if (state != STATE_MESSAGE && nextState != STATE_MESSAGE) {
       if (chatTimer > 0) {
         chatTimer--;
         drawBubble(chatX, chatY, chatWidth, chatHeight, chatSide);
@@ -2761,10 +2761,10 @@ public final class GameScreen {
             RenderManager.unloadImage(rightImages[right]);
             RenderManager.unloadImage(backdropImages[left]);
             if (burstPending) {
-              setState((byte) 9);
+              setState(STATE_BURST);
               return;
             }
-            setState((byte) 2);
+            setState(STATE_PLAY);
           }
           return;
         case 6:
@@ -2791,10 +2791,10 @@ public final class GameScreen {
             RenderManager.unloadImage(rightImages[right]);
             RenderManager.unloadImage(backdropImages[left]);
             if (burstPending) {
-              setState((byte) 9);
+              setState(STATE_BURST);
               return;
             }
-            setState((byte) 2);
+            setState(STATE_PLAY);
           }
           return;
         default:
@@ -2831,10 +2831,10 @@ public final class GameScreen {
               RenderManager.unloadImage(rightImages[right]);
               RenderManager.unloadImage(backdropImages[left]);
               if (burstPending) {
-                setState((byte) 9);
+                setState(STATE_BURST);
                 return;
               }
-              setState((byte) 2);
+              setState(STATE_PLAY);
             }
             return;
           }
@@ -2940,7 +2940,7 @@ public final class GameScreen {
       burstToggle = 0;
       flashIndex = 0;
       burstPending = false;
-      setState((byte) 2);
+      setState(STATE_PLAY);
     }
   }
 

@@ -436,7 +436,7 @@ public class Player {
             pendingKind = this.baseCharacter;
             rollValue = (GameScreen.random.nextInt() >>> 1) % 10;
             this.setAnim(1);
-            GameScreen.setState((byte)8);
+            GameScreen.setState(GameScreen.STATE_SKILL_ANIM);
          } else {
             this.playMove();
             this.screen.nextTurn();
@@ -1122,11 +1122,11 @@ public class Player {
 
    public void handleKey(int keyCode) {
       switch (keyCode) {
-         case -6:
+         case CardGameCanvas.KEY_SOFT_LEFT:
             CardGameCanvas.setScreen((byte)16);
             break;
-         case -5:
-         case 53:
+         case CardGameCanvas.KEY_FIRE:
+         case CardGameCanvas.KEY_5:
             if (this.noneSelected()) {
                if (this.screen.lastCombo != null) {
                   this.hasPlayed = true;
@@ -1150,8 +1150,8 @@ public class Player {
                this.screen.showToast("");
             }
             break;
-         case -4:
-         case 54:
+         case CardGameCanvas.KEY_RIGHT:
+         case CardGameCanvas.KEY_6:
             ++this.cursor;
             if (this.cursor >= this.count) {
                this.cursor = 0;
@@ -1159,8 +1159,8 @@ public class Player {
 
             SoundPlayer.play(3);
             break;
-         case -3:
-         case 52:
+         case CardGameCanvas.KEY_LEFT:
+         case CardGameCanvas.KEY_4:
             --this.cursor;
             if (this.cursor < 0) {
                this.cursor = this.count - 1;
@@ -1168,15 +1168,15 @@ public class Player {
 
             SoundPlayer.play(3);
             break;
-         case -2:
-         case 56:
+         case CardGameCanvas.KEY_DOWN:
+         case CardGameCanvas.KEY_8:
             this.slots[this.cursor][1] = 0;
             break;
-         case -1:
-         case 50:
+         case CardGameCanvas.KEY_UP:
+         case CardGameCanvas.KEY_2:
             this.slots[this.cursor][1] = 1;
             break;
-         case 48:
+         case CardGameCanvas.KEY_0:
             if (this.screen.canvas.battleMode != 2) {
                if (this.energy < 4) {
                   return;
@@ -1189,7 +1189,7 @@ public class Player {
                pendingKind = this.baseCharacter;
                rollValue = (GameScreen.random.nextInt() >>> 1) % 10;
                this.setAnim(1);
-               GameScreen.setState((byte)4);
+               GameScreen.setState(GameScreen.STATE_TARGET);
             }
             break;
          default:
