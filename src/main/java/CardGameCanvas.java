@@ -224,17 +224,17 @@ public final class CardGameCanvas extends Canvas {
     Image backgroundImage = null;
     Image[] logoImages = null;
     long spareLong = 0;
-    public static int cardLimit = 40;
+    public static int introFrameDelay = 40;
     int[] seatX = new int[]{35, 88, 140};
     /**
-     * Values from priceTable and cardSuitTable are copied into levelTable by the constructor.
+     * Values from figureOffsets and logoOffsets are copied into introFrames by the constructor.
      * Changing them after construction does not change the intro rows.
      */
-    int[] priceTable = new int[]{16, 14, 5, 1, -3, -2, 2};
+    int[] figureOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
     int[] deltaTable = new int[]{16, 12, 2, -8, -12};
-    int[] cardSuitTable = new int[]{18, 15, -2, 0};
+    int[] logoOffsets = new int[]{18, 15, -2, 0};
     int spareInt5 = 72;
-    int[][] levelTable;
+    int[][] introFrames;
 
     /**
      * Builds the intro table, switches to full screen, publishes the singleton and loads images,
@@ -243,40 +243,40 @@ public final class CardGameCanvas extends Canvas {
      */
     public CardGameCanvas() {
         // Each row: three (figure, offset) pairs for the intro animation, then the frame delay
-        levelTable = new int[][]{{2, priceTable[6], 0, priceTable[6], 1, priceTable[6], 500},
-                {2, priceTable[2], 0, priceTable[2], 1, priceTable[2], cardLimit},
-                {2, priceTable[1], 0, priceTable[1], 1, priceTable[1], cardLimit},
-                {2, priceTable[0], 0, priceTable[0], 1, priceTable[0], cardLimit, 2},
-                {-1, cardSuitTable[0], -1, cardSuitTable[0], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[0], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[1], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[2], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[3], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[0], -1, cardSuitTable[0], cardLimit},
-                {-1, cardSuitTable[0], 5, cardSuitTable[1], 5, cardSuitTable[0], cardLimit, 1},
-                {-1, cardSuitTable[0], 5, cardSuitTable[2], 5, cardSuitTable[1], cardLimit},
-                {5, cardSuitTable[0], 5, cardSuitTable[3], 5, cardSuitTable[2], cardLimit},
-                {5, cardSuitTable[1], 5, cardSuitTable[0], 5, cardSuitTable[3], cardLimit},
-                {5, cardSuitTable[2], 5, cardSuitTable[1], 5, cardSuitTable[0], cardLimit},
-                {5, cardSuitTable[3], 5, cardSuitTable[2], 5, cardSuitTable[1], cardLimit},
-                {5, cardSuitTable[0], 5, cardSuitTable[3], 5, cardSuitTable[2], cardLimit},
-                {5, cardSuitTable[1], 5, cardSuitTable[0], 5, cardSuitTable[3], cardLimit},
-                {5, cardSuitTable[2], 2, priceTable[0], 5, cardSuitTable[0], cardLimit},
-                {5, cardSuitTable[3], 2, priceTable[1], 5, cardSuitTable[1], cardLimit},
-                {5, cardSuitTable[0], 2, priceTable[2], 5, cardSuitTable[2], cardLimit},
-                {5, cardSuitTable[1], 2, priceTable[3], 5, cardSuitTable[3], cardLimit},
-                {5, cardSuitTable[2], 2, priceTable[4], 5, cardSuitTable[0], cardLimit},
-                {5, cardSuitTable[3], 2, priceTable[5], 5, cardSuitTable[1], cardLimit},
-                {3, priceTable[0], 2, priceTable[6], 5, cardSuitTable[2], cardLimit},
-                {3, priceTable[1], 2, priceTable[6], 5, cardSuitTable[3], cardLimit},
-                {3, priceTable[2], 2, priceTable[6], 5, cardSuitTable[0], cardLimit},
-                {3, priceTable[3], 2, priceTable[6], 5, cardSuitTable[1], cardLimit},
-                {3, priceTable[4], 2, priceTable[6], 5, cardSuitTable[2], cardLimit},
-                {3, priceTable[5], 2, priceTable[6], 5, cardSuitTable[3], cardLimit},
-                {4, priceTable[0], 2, priceTable[6], 3, priceTable[6], cardLimit},
-                {4, priceTable[1], 2, priceTable[6], 3, priceTable[6], cardLimit},
-                {4, priceTable[2], 2, priceTable[6], 3, priceTable[6], cardLimit},
-                {4, priceTable[6], 2, priceTable[6], 3, priceTable[6], 1000}};
+        introFrames = new int[][]{{2, figureOffsets[6], 0, figureOffsets[6], 1, figureOffsets[6], 500},
+                {2, figureOffsets[2], 0, figureOffsets[2], 1, figureOffsets[2], introFrameDelay},
+                {2, figureOffsets[1], 0, figureOffsets[1], 1, figureOffsets[1], introFrameDelay},
+                {2, figureOffsets[0], 0, figureOffsets[0], 1, figureOffsets[0], introFrameDelay, 2},
+                {-1, logoOffsets[0], -1, logoOffsets[0], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[0], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[1], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[2], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[3], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[0], -1, logoOffsets[0], introFrameDelay},
+                {-1, logoOffsets[0], 5, logoOffsets[1], 5, logoOffsets[0], introFrameDelay, 1},
+                {-1, logoOffsets[0], 5, logoOffsets[2], 5, logoOffsets[1], introFrameDelay},
+                {5, logoOffsets[0], 5, logoOffsets[3], 5, logoOffsets[2], introFrameDelay},
+                {5, logoOffsets[1], 5, logoOffsets[0], 5, logoOffsets[3], introFrameDelay},
+                {5, logoOffsets[2], 5, logoOffsets[1], 5, logoOffsets[0], introFrameDelay},
+                {5, logoOffsets[3], 5, logoOffsets[2], 5, logoOffsets[1], introFrameDelay},
+                {5, logoOffsets[0], 5, logoOffsets[3], 5, logoOffsets[2], introFrameDelay},
+                {5, logoOffsets[1], 5, logoOffsets[0], 5, logoOffsets[3], introFrameDelay},
+                {5, logoOffsets[2], 2, figureOffsets[0], 5, logoOffsets[0], introFrameDelay},
+                {5, logoOffsets[3], 2, figureOffsets[1], 5, logoOffsets[1], introFrameDelay},
+                {5, logoOffsets[0], 2, figureOffsets[2], 5, logoOffsets[2], introFrameDelay},
+                {5, logoOffsets[1], 2, figureOffsets[3], 5, logoOffsets[3], introFrameDelay},
+                {5, logoOffsets[2], 2, figureOffsets[4], 5, logoOffsets[0], introFrameDelay},
+                {5, logoOffsets[3], 2, figureOffsets[5], 5, logoOffsets[1], introFrameDelay},
+                {3, figureOffsets[0], 2, figureOffsets[6], 5, logoOffsets[2], introFrameDelay},
+                {3, figureOffsets[1], 2, figureOffsets[6], 5, logoOffsets[3], introFrameDelay},
+                {3, figureOffsets[2], 2, figureOffsets[6], 5, logoOffsets[0], introFrameDelay},
+                {3, figureOffsets[3], 2, figureOffsets[6], 5, logoOffsets[1], introFrameDelay},
+                {3, figureOffsets[4], 2, figureOffsets[6], 5, logoOffsets[2], introFrameDelay},
+                {3, figureOffsets[5], 2, figureOffsets[6], 5, logoOffsets[3], introFrameDelay},
+                {4, figureOffsets[0], 2, figureOffsets[6], 3, figureOffsets[6], introFrameDelay},
+                {4, figureOffsets[1], 2, figureOffsets[6], 3, figureOffsets[6], introFrameDelay},
+                {4, figureOffsets[2], 2, figureOffsets[6], 3, figureOffsets[6], introFrameDelay},
+                {4, figureOffsets[6], 2, figureOffsets[6], 3, figureOffsets[6], 1000}};
         setFullScreenMode(true);
         // instance is assigned before GameScreen is created, so code run from the GameScreen
         // constructor can already reach this canvas through instance.
@@ -2626,43 +2626,43 @@ public final class CardGameCanvas extends Canvas {
     }
 
     /**
-     * One intro frame. Rows of levelTable are indexed by frame and clamped to the last row. Each
+     * One intro frame. Rows of introFrames are indexed by frame and clamped to the last row. Each
      * row gives three pairs of figure id and y offset, and -1 hides a seat.
      */
     public void drawTitleFlow(Graphics g) {
         int initialOffsetX = 32;
         int initialOffsetY = 56;
-        int currentTargetIndex = menuIndex;
-        if (currentTargetIndex >= this.levelTable.length - 1) {
-            currentTargetIndex = this.levelTable.length - 1;
+        int frame = menuIndex;
+        if (frame >= this.introFrames.length - 1) {
+            frame = this.introFrames.length - 1;
         }
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         g.drawImage(this.backgroundImage, 0 + initialOffsetX, 0 + initialOffsetY, 0);
         for (int i = 0; i < 3; i++) {
-            if (this.levelTable[currentTargetIndex][i * 2] != -1) {
+            if (this.introFrames[frame][i * 2] != -1) {
                 int offsetX = seatX[i];
                 // Figures 3 and 4 always draw at the left and right seats, whatever column they
                 // are listed in.
-                if (this.levelTable[currentTargetIndex][i * 2] == 3) {
+                if (this.introFrames[frame][i * 2] == 3) {
                     offsetX = seatX[0];
-                } else if (this.levelTable[currentTargetIndex][i * 2] == 4) {
+                } else if (this.introFrames[frame][i * 2] == 4) {
                     offsetX = seatX[2];
                 }
                 // Figure 5 is drawn from one of three images chosen by its offset value
-                // (cardSuitTable 0, 1 or 2). Any other offset draws nothing.
-                if (this.levelTable[currentTargetIndex][i * 2] == 5) {
+                // (logoOffsets 0, 1 or 2). Any other offset draws nothing.
+                if (this.introFrames[frame][i * 2] == 5) {
                     int[] logoOffsetX = new int[]{0, -1, -1};
-                    if (this.levelTable[currentTargetIndex][(i * 2) + 1] == cardSuitTable[0]) {
+                    if (this.introFrames[frame][(i * 2) + 1] == logoOffsets[0]) {
                         g.drawImage(this.logoImage, offsetX + logoOffsetX[i] + initialOffsetX, 73 + initialOffsetY, 1 | 0x10);
-                    } else if (this.levelTable[currentTargetIndex][(i * 2) + 1] == cardSuitTable[1]) {
-                        g.drawImage(this.logoImages[this.levelTable[currentTargetIndex][i * 2]], offsetX + initialOffsetX, 100 + initialOffsetY, 3);
-                    } else if (this.levelTable[currentTargetIndex][(i * 2) + 1] == cardSuitTable[2]) {
+                    } else if (this.introFrames[frame][(i * 2) + 1] == logoOffsets[1]) {
+                        g.drawImage(this.logoImages[this.introFrames[frame][i * 2]], offsetX + initialOffsetX, 100 + initialOffsetY, 3);
+                    } else if (this.introFrames[frame][(i * 2) + 1] == logoOffsets[2]) {
                         g.drawImage(this.logo52Image, offsetX + logoOffsetX[i] + initialOffsetX, 72 + initialOffsetY, 1 | 0x10);
                     }
                 } else {
-                    g.drawImage(this.logoImages[this.levelTable[currentTargetIndex][i * 2]], offsetX + initialOffsetX, this.levelTable[currentTargetIndex][(i * 2) + 1] + 100 + initialOffsetY, 3);
+                    g.drawImage(this.logoImages[this.introFrames[frame][i * 2]], offsetX + initialOffsetX, this.introFrames[frame][(i * 2) + 1] + 100 + initialOffsetY, 3);
                 }
             }
         }

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs at the table: equipment before the deal, skills, the in-game menu and pause. */
+/** At the table: equipment before the deal, skills, the in-game menu and pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     @Test
