@@ -1981,9 +1981,9 @@ public final class CardGameCanvas extends Canvas {
             }
         }
         if (!found) {
-            for (int i2 = 0; i2 < pool2.length; i2++) {
-                if (pool2[i2] != excludeA && pool2[i2] != excludeB) {
-                    result = pool2[i2];
+            for (int i = 0; i < pool2.length; i++) {
+                if (pool2[i] != excludeA && pool2[i] != excludeB) {
+                    result = pool2[i];
                     break;
                 }
             }
@@ -2002,23 +2002,23 @@ public final class CardGameCanvas extends Canvas {
             temp[i] = (byte) i;
         }
         // Move the given character to the front; the rest is shuffled behind it
-        for (int i2 = 0; i2 < temp.length; i2++) {
-            if (temp[i2] == ownCharacter) {
-                temp[i2] = temp[0];
+        for (int i = 0; i < temp.length; i++) {
+            if (temp[i] == ownCharacter) {
+                temp[i] = temp[0];
                 temp[0] = (byte) ownCharacter;
             }
         }
-        for (int i3 = 1; i3 < temp.length; i3++) {
+        for (int i = 1; i < temp.length; i++) {
             // Random swap target in 1..characterCount-1. For example, characterCount 10 gives 1..9,
             // so index 0 is never disturbed.
             int pick = ((GameScreen.random.nextInt() >>> 1) % (characterCount - 1)) + 1;
-            byte swap = temp[i3];
-            temp[i3] = temp[pick];
+            byte swap = temp[i];
+            temp[i] = temp[pick];
             temp[pick] = swap;
         }
         byte[] characters = new byte[count];
-        for (int i4 = 0; i4 < count; i4++) {
-            characters[i4] = temp[i4];
+        for (int i = 0; i < count; i++) {
+            characters[i] = temp[i];
         }
         return characters;
     }
@@ -2060,11 +2060,11 @@ public final class CardGameCanvas extends Canvas {
      * Starts the typewriter screen with nothing revealed. typingSpeaker is handed to noopDraw each
      * frame.
      */
-    static void startTyping(String text, int type) {
+    static void startTyping(String text, int speaker) {
         typingText = text;
         typingStart = 0;
         typingEnd = 0;
-        typingSpeaker = type;
+        typingSpeaker = speaker;
         setScreen((byte) 14);
     }
 
@@ -2093,7 +2093,7 @@ public final class CardGameCanvas extends Canvas {
         }
     }
 
-    public void noopDraw(int x, int y, int rate) {
+    public void noopDraw(int x, int y, int speaker) {
     }
 
     /**

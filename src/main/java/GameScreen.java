@@ -1295,7 +1295,7 @@ public final class GameScreen {
   public byte[] classify(byte[] counts) {
     byte total = sum(counts);
     if (total == 0) {
-      return new byte[]{0};
+      return new byte[]{COMBO_NONE};
     }
     if (total == 1) {
       return findSingle(counts);
@@ -1305,7 +1305,7 @@ public final class GameScreen {
       // game it is both jokers of both decks (4 cards), checked at total == 4 below.
       if (playerCount == 3) {
         byte[] result = findRocket(counts);
-        if (result[0] == 1) {
+        if (result[0] == COMBO_ROCKET) {
           return result;
         }
       }
@@ -1316,7 +1316,7 @@ public final class GameScreen {
     }
     if (total == 4 && playerCount == 4) {
       byte[] result = findRocket(counts);
-      if (result[0] == 1) {
+      if (result[0] == COMBO_ROCKET) {
         return result;
       }
     }
@@ -1324,68 +1324,68 @@ public final class GameScreen {
       byte[] result = findBomb(counts);
       // A bomb counts only if every card is the same rank (length == total). Classifying it also
       // sets bombPlayed, which the bomb effect later reads and clears.
-      if (result[0] == 2 && result[2] == total) {
+      if (result[0] == COMBO_BOMB && result[2] == total) {
         bombPlayed = true;
         return result;
       }
     }
     if (total == 5) {
       byte[] result = findTripleWithPair(counts);
-      if (result[0] == 7) {
+      if (result[0] == COMBO_TRIPLE_PAIR) {
         return result;
       }
     }
     if (total >= 6 && total % 2 == 0) {
       byte[] result = findPairChain(counts);
-      if (result[0] == 5 && result[2] * 2 == total) {
+      if (result[0] == COMBO_PAIR_CHAIN && result[2] * 2 == total) {
         return result;
       }
     }
     if (total >= 6 && total % 3 == 0) {
       byte[] result = findPlane(counts);
-      if (result[0] == 8 && result[2] * 3 == total) {
+      if (result[0] == COMBO_PLANE && result[2] * 3 == total) {
         return result;
       }
     }
     if (total >= 10 && total % 5 == 0) {
       byte[] result = findPlaneWithPairs(counts);
-      if (result[0] == 9 && result[2] * 5 == total) {
+      if (result[0] == COMBO_PLANE_PAIRS && result[2] * 5 == total) {
         return result;
       }
     }
     if (playerCount == 3) {
       if (total == 4) {
         byte[] result = findTripleWithSingle(counts);
-        if (result[0] == 10) {
+        if (result[0] == COMBO_TRIPLE_SINGLE) {
           return result;
         }
       }
       if (total >= 8 && total % 4 == 0) {
         byte[] result = findPlaneWithSingles(counts);
-        if (result[0] == 11 && result[2] * 4 == total) {
+        if (result[0] == COMBO_PLANE_SINGLES && result[2] * 4 == total) {
           return result;
         }
       }
       if (total >= 5) {
         byte[] result = findStraight(counts);
-        if (result[0] == 12 && result[2] == total) {
+        if (result[0] == COMBO_STRAIGHT && result[2] == total) {
           return result;
         }
       }
       if (total == 6) {
         byte[] result = findFourWithTwo(counts);
-        if (result[0] == 13) {
+        if (result[0] == COMBO_FOUR_TWO) {
           return result;
         }
       }
       if (total == 8) {
         byte[] result = findFourWithPairs(counts);
-        if (result[0] == 14) {
+        if (result[0] == COMBO_FOUR_TWO_PAIRS) {
           return result;
         }
       }
     }
-    return new byte[]{0};
+    return new byte[]{COMBO_NONE};
   }
 
   /**
@@ -1421,34 +1421,34 @@ public final class GameScreen {
         break;
       }
     }
-    return new byte[]{3, (byte) rank};
+    return new byte[]{COMBO_SINGLE, (byte) rank};
   }
 
   public byte[] findPair(byte[] counts) {
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 2) {
-        return new byte[]{4, (byte) i};
+        return new byte[]{COMBO_PAIR, (byte) i};
       }
     }
-    return new byte[]{0, 0};
+    return new byte[]{COMBO_NONE, 0};
   }
 
   public byte[] findTriple(byte[] counts) {
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 3) {
-        return new byte[]{6, (byte) i};
+        return new byte[]{COMBO_TRIPLE, (byte) i};
       }
     }
-    return new byte[]{0, 0};
+    return new byte[]{COMBO_NONE, 0};
   }
 
   public byte[] findBomb(byte[] counts) {
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] >= 4) {
-        return new byte[]{2, (byte) i, counts[i]};
+        return new byte[]{COMBO_BOMB, (byte) i, counts[i]};
       }
     }
-    return new byte[]{0, 0, 0};
+    return new byte[]{COMBO_NONE, 0, 0};
   }
 
   /**
@@ -1464,7 +1464,7 @@ public final class GameScreen {
       }
     }
     if (rank < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 1) {
@@ -1472,9 +1472,9 @@ public final class GameScreen {
       }
     }
     if (singles != 2) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
-    return new byte[]{13, rank};
+    return new byte[]{COMBO_FOUR_TWO, rank};
   }
 
   public byte[] findFourWithPairs(byte[] counts) {
@@ -1486,7 +1486,7 @@ public final class GameScreen {
       }
     }
     if (rank < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 2) {
@@ -1494,20 +1494,20 @@ public final class GameScreen {
       }
     }
     if (pairs != 2) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
-    return new byte[]{14, rank};
+    return new byte[]{COMBO_FOUR_TWO_PAIRS, rank};
   }
 
   public byte[] findRocket(byte[] counts) {
     if (playerCount == 3) {
       if (counts[13] == 1 && counts[14] == 1) {
-        return new byte[]{1};
+        return new byte[]{COMBO_ROCKET};
       }
     } else if (counts[13] == 2 && counts[14] == 2) {
-      return new byte[]{1};
+      return new byte[]{COMBO_ROCKET};
     }
-    return new byte[]{0};
+    return new byte[]{COMBO_NONE};
   }
 
   /**
@@ -1532,9 +1532,9 @@ public final class GameScreen {
       }
     }
     if (length >= 3) {
-      return new byte[]{5, top, length};
+      return new byte[]{COMBO_PAIR_CHAIN, top, length};
     }
-    return new byte[]{0, top, length};
+    return new byte[]{COMBO_NONE, top, length};
   }
 
   /**
@@ -1558,9 +1558,9 @@ public final class GameScreen {
       }
     }
     if (length >= 5) {
-      return new byte[]{12, top, length};
+      return new byte[]{COMBO_STRAIGHT, top, length};
     }
-    return new byte[]{0, top, length};
+    return new byte[]{COMBO_NONE, top, length};
   }
 
   public byte[] findPlane(byte[] counts) {
@@ -1580,9 +1580,9 @@ public final class GameScreen {
       }
     }
     if (length >= 2) {
-      return new byte[]{8, top, length};
+      return new byte[]{COMBO_PLANE, top, length};
     }
-    return new byte[]{0, top, length};
+    return new byte[]{COMBO_NONE, top, length};
   }
 
   public byte[] findTripleWithSingle(byte[] counts) {
@@ -1594,7 +1594,7 @@ public final class GameScreen {
       }
     }
     if (triple < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 1) {
@@ -1602,9 +1602,9 @@ public final class GameScreen {
       }
     }
     if (single < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
-    return new byte[]{10, triple};
+    return new byte[]{COMBO_TRIPLE_SINGLE, triple};
   }
 
   public byte[] findTripleWithPair(byte[] counts) {
@@ -1616,7 +1616,7 @@ public final class GameScreen {
       }
     }
     if (triple < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
     for (int i = 0; i < counts.length; i++) {
       if (counts[i] == 2) {
@@ -1624,9 +1624,9 @@ public final class GameScreen {
       }
     }
     if (pair < 0) {
-      return new byte[]{0, 0};
+      return new byte[]{COMBO_NONE, 0};
     }
-    return new byte[]{7, triple};
+    return new byte[]{COMBO_TRIPLE_PAIR, triple};
   }
 
   /**
@@ -1652,11 +1652,11 @@ public final class GameScreen {
         }
       }
       if (pairs != length) {
-        return new byte[]{0, 0, 0};
+        return new byte[]{COMBO_NONE, 0, 0};
       }
-      return new byte[]{9, top, length};
+      return new byte[]{COMBO_PLANE_PAIRS, top, length};
     }
-    return new byte[]{0, 0, 0};
+    return new byte[]{COMBO_NONE, 0, 0};
   }
 
   /**
@@ -1682,11 +1682,11 @@ public final class GameScreen {
         }
       }
       if (singles != length) {
-        return new byte[]{0, 0, 0};
+        return new byte[]{COMBO_NONE, 0, 0};
       }
-      return new byte[]{11, top, length};
+      return new byte[]{COMBO_PLANE_SINGLES, top, length};
     }
-    return new byte[]{0, 0, 0};
+    return new byte[]{COMBO_NONE, 0, 0};
   }
 
   public void setLastPlayer(int player) {
@@ -1770,7 +1770,7 @@ public final class GameScreen {
    */
   public void applyBombMultiplier(byte[] combo) {
     short previous = multiplier;
-    if (combo[0] == 2) {
+    if (combo[0] == COMBO_BOMB) {
       if (playerCount == 3) {
         multiplier *= 2;
       } else {
@@ -1786,7 +1786,7 @@ public final class GameScreen {
             break;
         }
       }
-    } else if (combo[0] == 1) {
+    } else if (combo[0] == COMBO_ROCKET) {
       if (playerCount == 3) {
         multiplier *= 2;
       } else {
