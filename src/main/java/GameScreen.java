@@ -336,7 +336,7 @@ public final class GameScreen {
     return false;
   }
 
-  // Types the story's next line, its speaker as the type; after the last line the story is over.
+  // Types the story's next line with its speaker; after the last line the story is over.
   public boolean playStory(int story) {
     if (CardGameCanvas.storyStep < dialogLines[story].length) {
       CardGameCanvas.startTyping(dialogLines[story][CardGameCanvas.storyStep], pairTable[story][CardGameCanvas.storyStep]);
